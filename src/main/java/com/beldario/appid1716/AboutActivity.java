@@ -47,9 +47,9 @@ public class AboutActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.a(getString(R.string.wiki_about));
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.wiki_about));
 
         // Long press on the version text toggles turn hints
         TextView version = (TextView) findViewById(R.id.textView17);

@@ -64,7 +64,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Analyti
             if (actionBar != null) {
                 String title = getIntent().getStringExtra("title");
                 if (title != null) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 } else {
                     setActionBarTitle();
                 }
@@ -142,8 +142,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Analyti
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 BackgroundColorProvider colorUtil = new BackgroundColorProvider(this);
-                actionBar.a(new ColorDrawable(colorUtil.getColor()));
-                actionBar.b(true);
+                actionBar.setBackgroundDrawable(new ColorDrawable(colorUtil.getColor()));
+                actionBar.setDisplayHomeAsUpEnabled(true);
 
             }
         }

@@ -103,8 +103,8 @@ public class EditPointActivity extends AppCompatActivity {
 
     private void setupHomeIcon() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && actionBar.a() != null) {
-            actionBar.a(R.drawable.ic_arrow_back_white_24dp);
+        if (actionBar != null && actionBar.getThemedContext() != null) {
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
     }
 
@@ -122,11 +122,11 @@ public class EditPointActivity extends AppCompatActivity {
     private void styleActionBar() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // Uses the colour read from BackgroundColorProvider in onCreate, which must run before
             // this. Zero elevation removes the bar's shadow.
-            actionBar.a(new ColorDrawable(toolbarColor));
-            actionBar.a("");
+            actionBar.setBackgroundDrawable(new ColorDrawable(toolbarColor));
+            actionBar.setTitle("");
             actionBar.setElevation(0.0F);
         }
     }

@@ -40,7 +40,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
         // only when none exists. Adding another would put a second fragment under the same tag.
         if (getInfoWindowFragment() == null) {
             LogUtils.debug("InfoWindowActivity", "Create fragment");
-            InfoWindowFragment fragment = InfoWindowFragment.newInstance(appData, apiKey, "", timer, serverURL);
+            InfoWindowFragment fragment = InfoWindowFragment.newInstance(mapStyle, apiKey, "", timer, serverURL);
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(R.id.map_frame_container, fragment, "InfoWindowActivity");
             // Allowing state loss keeps this commit from throwing if it runs after the state was
@@ -114,7 +114,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     private void openInfoWindow(Marker marker) {
-        mapManager.prepareInfoWindow();
+        mapController.prepareInfoWindow();
         showMarkerInfo(marker);
     }
 
@@ -150,7 +150,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     private void showMarkerInfo(Marker marker) {
-        analytics.logEvent("openInfoWindowFragment", new Bundle());
+        firebaseUtil.logEvent("openInfoWindowFragment", new Bundle());
         InfoWindowFragment infoWindow = getInfoWindowFragment();
         if (infoWindow == null) {
             return;
@@ -161,7 +161,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
         // Both loads use the marker's server id. The description is requested in the persisted
         // language.
         markerLoader.loadMarker(marker.getServerId());
-        String lang = appUtils.getPersistLang();
+        String lang = helper.getPersistLang();
         LogUtils.debug("InfoWindowActivity", "lang: " + lang);
         markerLoader.loadDescription(marker.getServerId(), lang);
     }
@@ -236,15 +236,15 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
 
     @Override
     public void onOpen() {
-        mapManager.showMessage(getString(R.string.no_internet_connection));
+        mapController.showMessage(getString(R.string.no_internet_connection));
     }
 
     @Override
     public void hideInfoWindow() {
-        analytics.logEvent("hideInfoWindow", new Bundle());
+        firebaseUtil.logEvent("hideInfoWindow", new Bundle());
         // The map side is released before the fragment check, so it resets even when the fragment
         // is gone.
-        mapManager.releaseInfoWindow();
+        mapController.releaseInfoWindow();
         InfoWindowFragment infoWindow = getInfoWindowFragment();
         if (infoWindow == null) {
             return;

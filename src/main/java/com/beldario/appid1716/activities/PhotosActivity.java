@@ -45,10 +45,10 @@ public class PhotosActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.gallery_activity_toolbar));
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a("");
-            actionBar.a(R.drawable.ic_arrow_back_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("");
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
         // Nothing is fetched when the "url" extra is null or empty.
         String url = getIntent().getStringExtra("url");

@@ -34,14 +34,14 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMarkFragment = SetMarkFragment.newInstance(appData);
-        popUpFragment = SinglePopUpFragment.newInstance(appData);
-        subActivityCounter = loadIntPreferences("sub_activity_counter");
-        needAskRateApp = loadIntPreferences("is_need_ask_rate_app");
+        setMarkFragment = SetMarkFragment.newInstance(mapStyle);
+        popUpFragment = SinglePopUpFragment.newInstance(mapStyle);
+        subActivityCounter = preferences.loadIntPreferences("sub_activity_counter");
+        needAskRateApp = preferences.loadIntPreferences("is_need_ask_rate_app");
         // The count persists across launches and grows by one on each onCreate. showPopUpIfNeeded
         // tests it modulo 7.
         subActivityCounter++;
-        saveIntPreferences("sub_activity_counter", subActivityCounter);
+        preferences.saveIntPreferences("sub_activity_counter", subActivityCounter);
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         if (popUpFragment != null && popUpFragment.isVisible()) {
             onHighlight(false);
@@ -79,8 +79,8 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
         // Every seventh screen asks for a rating until the user has answered
         if (needAskRateApp == 0
                 && subActivityCounter % 7 == 0
-                && appUtils.isInternetAvailable()
-                && mapManager.isReady()) {
+                && helper.isInternetAvailable()
+                && mapController.isReady()) {
             Log.d("PopUpActivity", "openSetMarkFragment");
             openSetMarkFragment();
             return;
@@ -92,10 +92,10 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
 
     private void showPopUpActivity() {
         Log.d("PopUpActivity", "showPopUpActivity");
-        boolean dontShowPopUp = loadBooleanPreferences(popUpDontShowKey);
-        boolean hasInternet = appUtils.isInternetAvailable();
+        boolean dontShowPopUp = preferences.loadBooleanPreferences(popUpDontShowKey);
+        boolean hasInternet = helper.isInternetAvailable();
         // Any nonzero offline_map_access suppresses the pop-up.
-        int offlineAccess = loadIntPreferences("offline_map_access");
+        int offlineAccess = preferences.loadIntPreferences("offline_map_access");
         if (!dontShowPopUp
                 && !isPopUpShown
                 && hasInternet
@@ -108,7 +108,7 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     }
 
     private void openSetMarkFragment() {
-        analytics.logEvent("openSetMarkFragment", new Bundle());
+        firebaseUtil.logEvent("openSetMarkFragment", new Bundle());
         if (setMarkFragment == null || setMarkFragment.isAdded()) {
             return;
         }
@@ -116,7 +116,7 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
         // pops the back stack.
         try {
             isPopUpShown = true;
-            mapManager.setPopUpOpen(true);
+            mapController.setPopUpOpen(true);
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(R.id.map_frame_container, setMarkFragment);
             ft.addToBackStack(null);
@@ -128,8 +128,8 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     }
 
     private void openPopUpFragment() {
-        analytics.logEvent("popup_open", new Bundle());
-        mapManager.setPopUpOpen(true);
+        firebaseUtil.logEvent("popup_open", new Bundle());
+        mapController.setPopUpOpen(true);
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(R.id.map_frame_container, popUpFragment);
         ft.addToBackStack(null);
@@ -140,7 +140,7 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     public void onHighlight(boolean dontShowAgain) {
         dismissPopUp();
         if (dontShowAgain) {
-            analytics.logEvent("popup_close", new Bundle());
+            firebaseUtil.logEvent("popup_close", new Bundle());
         }
         // Both fragments go on the back stack, so this pop removes whichever was added last.
         fragmentManager.popBackStack();
@@ -148,16 +148,16 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
 
     private void dismissPopUp() {
         handleConnectivityChange();
-        String file = getOfflineFilePath();
+        String file = getOfflineMapPath();
         if (new File(file).exists()) {
-            mapManager.setOnlineMode(false);
+            mapController.setOnlineMode(false);
         }
     }
 
     @Override
     public void onBackPressed() {
         if (popUpFragment != null && popUpFragment.isVisible()) {
-            analytics.logEvent("popup_close", new Bundle());
+            firebaseUtil.logEvent("popup_close", new Bundle());
             dismissPopUp();
         }
         super.onBackPressed();
@@ -166,9 +166,9 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     @Override
     public void onGranted() {
         handleConnectivityChange();
-        String file = getOfflineFilePath();
+        String file = getOfflineMapPath();
         if (new File(file).exists()) {
-            mapManager.setOnlineMode(false);
+            mapController.setOnlineMode(false);
         }
         fragmentManager.popBackStack();
     }
@@ -177,14 +177,14 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     public void onDenied() {
         onGranted();
         // Storing 1 stops rating prompts for good, because showPopUpIfNeeded requires 0.
-        saveIntPreferences("is_need_ask_rate_app", 1);
+        preferences.saveIntPreferences("is_need_ask_rate_app", 1);
         super.onDenied();
     }
 
     @Override
     public void onPermission(String permission) {
         onGranted();
-        saveIntPreferences("is_need_ask_rate_app", 1);
+        preferences.saveIntPreferences("is_need_ask_rate_app", 1);
         try {
             // The market: scheme needs an installed store app. Without one,
             // ActivityNotFoundException falls back to the web page with the same id.

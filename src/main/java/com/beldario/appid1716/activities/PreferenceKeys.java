@@ -11,6 +11,7 @@ public abstract class PreferenceKeys extends InterstitialAdActivity {
     public static String trackerFirstOnKey = "is_tracker_first_on";
     public static String savedPathJsonKey = "saved_path_json";
     public static String tlkitOnKey = "is_tlkit_on";
+    public static final String TRACKING_ENABLED = "is_tracking_enabled";
 
 
     @Override

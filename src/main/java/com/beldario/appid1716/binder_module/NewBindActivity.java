@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Lists countries and their cities fetched from the catalog server. Tapping a city opens its
  * package in the store.
  */
-public class NewBindActivity extends e {
+public class NewBindActivity extends AppCompatActivity {
 
     ExpandableListView listView;
 
@@ -65,9 +65,9 @@ public class NewBindActivity extends e {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.c(true);
-            ab.b(true);
-            ab.a(getString(R.string.offline_maps));
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getString(R.string.offline_maps));
         }
     }
 
@@ -166,10 +166,10 @@ public class NewBindActivity extends e {
             lang  = "zh";
 
         Request request = new Request.Builder()
-                .a("http://catalog.example/appsRelations/api/getlist/lang/" + lang + "/module/5868/v/2")
-                .a();
+                .url("http://catalog.example/appsRelations/api/getlist/lang/" + lang + "/module/5868/v/2")
+                .build();
 
-        client.a(15, TimeUnit.SECONDS);
+        client.setConnectTimeout(15, TimeUnit.SECONDS);
 
         // OkHttp runs both callbacks on a background thread, so all view changes are posted to the
         // UI thread.
@@ -191,7 +191,7 @@ public class NewBindActivity extends e {
                 // The body is read here on the callback thread, and only the string is passed on.
                 // onResponse also fires for HTTP error statuses, whose body then fails to parse
                 // and shows "Json error".
-                final String result = response.h().f();
+                final String result = response.body().string();
 
                 NewBindActivity.this.runOnUiThread(new Runnable() {
                     @Override

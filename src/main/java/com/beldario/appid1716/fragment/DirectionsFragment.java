@@ -115,7 +115,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
         // BottomSheetBehavior.from throws unless modesRv is a CoordinatorLayout child with a
         // bottom sheet behavior.
         sheetBehavior = BottomSheetBehavior.from(modesRv);
-        sheetBehavior.a(0);
+        sheetBehavior.setPeekHeight(0);
 
         drawerLayout = view.findViewById(R.id.get_directions_drawer_ll);
 
@@ -222,13 +222,13 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
         // Kept so the mode callbacks know whether the from or the to field is being filled.
         this.fromFieldSelected = fromFieldSelected;
         underDrawer.setVisibility(View.VISIBLE);
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public void hideDrawer() {
         directionsListener.onQuit();
         underDrawer.setVisibility(View.GONE);
-        sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     public void setToLabel(String address) {

@@ -26,11 +26,11 @@ import com.beldario.appid1716.helper.Prefs;
  */
 public class ProFragment extends Fragment implements View.OnClickListener {
     private MapEventListener listener;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private ViewPager viewPager;
 
     public ProFragment() {
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     public static ProFragment newInstance(int position) {
@@ -131,7 +131,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
 
-        disposables.a();
+        disposables.dispose();
     }
 
     /**

@@ -125,16 +125,16 @@ public class SinglePopUpFragment extends Fragment {
                 guideListener.onHighlight(true);
 
                 Map<String, String> params = new HashMap<>();
-                params.put("click", entry.link);
+                params.put("click", entry.id);
                 FlurryUtil.logEvent("pop up new", params);
                 if(entry.type == 0) {
-                    popupHelper.openMarket(getContext(), entry.link);
+                    popupHelper.openMarket(getContext(), entry.id);
                 } else if(entry.type == 5) {
                     AllInOne.openInAppStore("pop_up");
                 } else if(entry.type == 1) {
-                    new IntentChooser(getContext(), entry.link, null, null);
+                    new IntentChooser(getContext(), entry.id, null, null);
                 } else if(entry.type == 2) {
-                    popupHelper.openLink(getContext(), entry.link);
+                    popupHelper.openLink(getContext(), entry.id);
                 } else if(entry.type == 4) {
                     // For premium, onHighlight is sent a second time after the progress step.
                     guideListener.onProgress(3);

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.util.TypedValue;
 
 import com.beldario.appid1716.R;
-import com.beldario.appid1716.colors.BackgroundColorProvider;
+import com.beldario.appid1716.theme.BackgroundColorProvider;
 import com.beldario.appid1716.helper.Helper;
 import com.beldario.appid1716.helper.LogUtils;
 import com.beldario.appid1716.views.CircleTransform;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.beldario.appid1716.R;
 import com.beldario.appid1716.ads.NativeAdBuilder;
-import com.beldario.appid1716.colors.BackgroundColorProvider;
+import com.beldario.appid1716.theme.BackgroundColorProvider;
 import com.beldario.appid1716.database.MapList;
 import com.beldario.appid1716.database.RouteTable;
 import com.beldario.appid1716.helper.FlurryUtil;

@@ -43,7 +43,7 @@ public class BinderService extends IntentService {
                 .url(url)
                 .build();
 
-        client.a(20, TimeUnit.SECONDS);
+        client.setConnectTimeout(20, TimeUnit.SECONDS);
         client.newCall(request).enqueue(new Callback() {
 
             @Override
@@ -53,7 +53,7 @@ public class BinderService extends IntentService {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (response.d()) {
+                if (response.isSuccessful()) {
 
                     String xmlFile = response.body().string();
 

@@ -63,7 +63,7 @@ public class ConfigService extends IntentService {
                 .url(url)
                 .build();
 
-        client.a(15, TimeUnit.SECONDS);
+        client.setConnectTimeout(15, TimeUnit.SECONDS);
         client.newCall(request).enqueue(new Callback() {
 
             @Override
@@ -72,7 +72,7 @@ public class ConfigService extends IntentService {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (response.d()) {
+                if (response.isSuccessful()) {
 
                     String xmlFile = response.body().string();
 

@@ -53,8 +53,8 @@ public class DownloadPicsService extends IntentService {
                 Request request = new Request.Builder().url(url).build();
                 Response response = client.newCall(request).execute();
 
-                BufferedSink bufferedSink = Okio.buffer(Okio.b(file));
-                bufferedSink.a(response.body().c());
+                BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
+                bufferedSink.writeAll(response.body().source());
                 bufferedSink.close();
                 response.body().close();
             } catch (Exception e) {

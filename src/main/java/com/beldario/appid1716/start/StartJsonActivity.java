@@ -87,9 +87,9 @@ public class StartJsonActivity extends StartBaseActivity {
 
             protected Object fetchJson(String... params) {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(10, TimeUnit.SECONDS)
-                        .b(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
                         .build();
 
                 Request request = new Request.Builder().url(params[0]).build();

@@ -38,7 +38,7 @@ public class ToolbarSearch  {
     private EditText searchInput;
     private ProgressBar progressBar;
     private SettingsListener searchListener;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     protected boolean enabled = true;
     private ListView resultsList;
     private TextView hintText;
@@ -48,7 +48,7 @@ public class ToolbarSearch  {
     private boolean searchActive = false;
 
     public ToolbarSearch(Context context, Toolbar toolbar, LinearLayout searchBar, EditText searchInput, ImageView clearButton,
-                         ProgressBar progressBar, DrawerLayout drawerLayout, android.support.v7.app.b_2 drawerToggle,
+                         ProgressBar progressBar, DrawerLayout drawerLayout, android.support.v7.app.ActionBarDrawerToggle drawerToggle,
                          ListView resultsList, TextView hintText, MapViewController overlay) {
         this.context = context;
         this.toolbar = toolbar;

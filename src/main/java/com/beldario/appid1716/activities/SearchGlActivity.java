@@ -1,0 +1,844 @@
+package com.beldario.appid1716.activities;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.speech.tts.TextToSpeech;
+import android.arch.lifecycle.Lifecycle;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.beldario.appid1716.R;
+import com.beldario.appid1716.adapters.HistoryAdapter;
+import com.beldario.appid1716.adapters.SearchAdapter;
+import com.beldario.appid1716.callbacks.DialogListener;
+import com.beldario.appid1716.callbacks.MapEventListener;
+import com.beldario.appid1716.callbacks.NavigationCallback;
+import com.beldario.appid1716.callbacks.NavigationListener;
+import com.beldario.appid1716.callbacks.SettingsListener;
+import com.beldario.appid1716.database.DbManager;
+import com.beldario.appid1716.database.EasySearchHistoryTable;
+import com.beldario.appid1716.database.MarkersTable;
+import com.beldario.appid1716.database.UserTable;
+import com.beldario.appid1716.fragment.CatalogFragment;
+import com.beldario.appid1716.fragment.DirectionsFragment;
+import com.beldario.appid1716.fragment.NavigatorFragment;
+import com.beldario.appid1716.fragment.ProFragment;
+import com.beldario.appid1716.helper.MyContextWrapper;
+import com.beldario.appid1716.helper.MyPreferencesManager;
+import com.beldario.appid1716.helper.Prefs;
+import com.beldario.appid1716.helper.Settings;
+import com.beldario.appid1716.map_module.FavoriteListActivity;
+import com.beldario.appid1716.map_module.GHAsyncTask;
+import com.beldario.appid1716.map_module.MyLocationManager;
+import com.beldario.appid1716.objects.Marker;
+import com.beldario.appid1716.utils.ToolbarSearch;
+import com.graphhopper.GHRequest;
+import com.graphhopper.GHResponse;
+import com.graphhopper.GraphHopper;
+import com.graphhopper.PathWrapper;
+import com.graphhopper.util.DistanceCalcEarth;
+import com.graphhopper.util.InstructionList;
+import com.graphhopper.util.PointList;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * The main map screen, the only concrete activity of the chain. It hosts the toolbar search, the
+ * catalog, directions, navigator and premium fragments and answers their callbacks.
+ */
+public class SearchGlActivity extends UserPointActivity implements DialogListener, NavigationListener,
+        NavigationCallback, MapEventListener, SettingsListener {
+    private static final String TAG = "SearchGlActivity";
+    /** FavoriteListActivity picking a route point for the "from" or the "to" field. */
+    private static final int FAVORITE_FROM_REQUEST = 701;
+    private static final int FAVORITE_TO_REQUEST = 702;
+    /** Off-route distance, in metres, past which the navigator offers to reload the route. */
+    private static final double NEAR_ROUTE_METERS = 50;
+    private static final String[] MARKER_FIELDS = {"server_id", "map_id", "name", "address",
+            "latitude", "longitude", "icon_url", "more_info_url"};
+
+    private ToolbarSearch toolbarSearch;
+    private EditText searchInput;
+    private ListView searchResults;
+    private TextView noResultText;
+    private SparseArray<HashMap<String, String>> shownItems = new SparseArray<>();
+    private MyLocationManager locationManager;
+    private final Handler locationHandler = new Handler();
+    private TextToSpeech textToSpeech;
+    private boolean speaking = false;
+    private boolean following = false;
+    /** The catalog's map layer whose markers are shown; null shows every marker. */
+    private String selectedMapId;
+    private SparseArray<HashMap<String, String>> markers = new SparseArray<>();
+    /** Route points as {latitude, longitude}; null until chosen. */
+    private double[] routeFrom;
+    private double[] routeTo;
+    private boolean fillingFrom = false;
+    private DirectionsFragment directionsFragment;
+    private NavigatorFragment navigatorFragment;
+    private GraphHopper hopper;
+    private PathWrapper route;
+
+    private final Runnable locationPoll = new Runnable() {
+        @Override
+        public void run() {
+            Location location = locationManager.getLocation();
+            if (location != null) {
+                currentLocation = location;
+                mapController.setMyLocation(location);
+                if (following) {
+                    mapController.moveTo(location.getLatitude(), location.getLongitude(), 0);
+                }
+                if (navigatorFragment != null && navigatorFragment.isAdded()) {
+                    navigatorFragment.updateLocation(location);
+                }
+            }
+            locationHandler.postDelayed(this, 1000);
+        }
+    };
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        preferences = new MyPreferencesManager(newBase);
+        String lang = preferences.loadStringPreferences("user_lang_pref");
+        if (!lang.isEmpty()) {
+            super.attachBaseContext(MyContextWrapper.wrap(newBase, lang));
+        } else {
+            super.attachBaseContext(newBase);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mapDownloader.setListener(this);
+        locationManager = new MyLocationManager(this, "");
+        searchInput = (EditText) findViewById(R.id.open_gl_search_input);
+        searchResults = mapLayoutViews.searchResults;
+        noResultText = mapLayoutViews.noResultText;
+        toolbarSearch = new ToolbarSearch(this, toolbar,
+                (LinearLayout) findViewById(R.id.open_gl_search_bar), searchInput,
+                (ImageView) findViewById(R.id.open_gl_search_clear),
+                (ProgressBar) findViewById(R.id.open_gl_search_progress),
+                drawerLayout, drawerToggle, searchResults, noResultText, mapController);
+        searchInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (!toolbarSearch.isSearchEnabled()) {
+                    search(s.toString().trim());
+                }
+            }
+        });
+        searchResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openSearchItem(shownItems.get(position));
+            }
+        });
+        refreshMarkers();
+        if (hasCoordinates()) {
+            mapController.moveTo(latitude, longitude, zoom);
+            clearIntentExtras();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.map_menu, menu);
+        toolbarSearch.setMenu(menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_bar_search) {
+            openSearch();
+            return true;
+        }
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void openSearch() {
+        toolbarSearch.toggleSearch(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        locationManager.startPeriodicUpdates();
+        locationHandler.post(locationPoll);
+    }
+
+    /**
+     * From the purchase flow: the premium state changed.
+     */
+    @Override
+    public void onPause() {
+        if (isCalledByFragment()) {
+            invalidateOptionsMenu();
+            return;
+        }
+        super.onPause();
+        locationHandler.removeCallbacks(locationPoll);
+        locationManager.stopPeriodicUpdates();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        locationManager.disconnectClient();
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!toolbarSearch.isSearchEnabled()) {
+            toolbarSearch.toggleSearch(false);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    SparseArray<HashMap<String, String>> getDownloadQueue() {
+        return markers;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        double lat = data.getDoubleExtra("latitude", 0);
+        double lng = data.getDoubleExtra("longitude", 0);
+        String name = data.getStringExtra("name");
+        if (requestCode == FAVORITE_FROM_REQUEST || requestCode == FAVORITE_TO_REQUEST) {
+            fillingFrom = requestCode == FAVORITE_FROM_REQUEST;
+            onPlaceSelected(lat, lng, name);
+        } else if (requestCode == FAVORITES_REQUEST) {
+            mapController.moveTo(lat, lng, 0);
+            openMarker(data.getStringExtra("search_server_id"));
+        }
+    }
+
+    // ---- markers ----
+
+    private DbManager markersTable() {
+        return new MarkersTable(this, new Settings().getDbFileName(this, TAG));
+    }
+
+    /**
+     * Reloads the main DB's markers (only the selected catalog layer's, when one is chosen) and
+     * the user's points.
+     */
+    @Override
+    protected void refreshMarkers() {
+        DbManager table = markersTable();
+        SparseArray<HashMap<String, String>> rows = selectedMapId == null
+                ? table.select(MARKER_FIELDS)
+                : table.select(MARKER_FIELDS, "map_id=?", new String[]{selectedMapId});
+        table.closeDatabase();
+        DbManager userTable = new UserTable(this);
+        SparseArray<HashMap<String, String>> userRows = userTable.select(MARKER_FIELDS,
+                "user_point=? AND app_id=?", new String[]{"1", appId});
+        userTable.closeDatabase();
+        for (int i = 0; i < userRows.size(); i++) {
+            rows.put(rows.size(), userRows.valueAt(i));
+        }
+        markers = rows;
+        Log.d(TAG, "markers: " + markers.size());
+    }
+
+    /**
+     * Opens the info window of the marker with this server id, from the main DB or the user's
+     * points.
+     */
+    private void openMarker(String serverId) {
+        if (serverId == null) return;
+        DbManager[] tables = {markersTable(), new UserTable(this)};
+        for (DbManager table : tables) {
+            SparseArray<HashMap<String, String>> rows = table.select(MARKER_FIELDS, "server_id=?",
+                    new String[]{serverId});
+            table.closeDatabase();
+            if (rows.size() > 0) {
+                showMarkerFromMap(rows.get(0));
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onInfoWindowHidden() {
+        mapController.releaseInfoWindow();
+    }
+
+    // ---- search (SettingsListener) ----
+
+    private void search(String query) {
+        if (query.isEmpty()) {
+            showHistory();
+            return;
+        }
+        DbManager table = markersTable();
+        SparseArray<HashMap<String, String>> rows = table.select(MARKER_FIELDS, "name LIKE ?",
+                new String[]{"%" + query + "%"}, null, null, "name", "50");
+        table.closeDatabase();
+        showItems(rows, new SearchAdapter(this, rows, currentLocation));
+        noResultText.setVisibility(rows.size() == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    private void showHistory() {
+        DbManager history = new EasySearchHistoryTable(this);
+        history.createTableIfNotExists();
+        SparseArray<HashMap<String, String>> rows = history.select(EasySearchHistoryTable.ALL_COLUMNS, "_id DESC");
+        history.closeDatabase();
+        showItems(rows, new HistoryAdapter(this, rows));
+        noResultText.setVisibility(View.GONE);
+    }
+
+    private void showItems(SparseArray<HashMap<String, String>> rows, android.widget.ListAdapter adapter) {
+        shownItems = rows;
+        searchResults.setAdapter(adapter);
+        searchResults.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A tap on a result: stored in the history, then the marker opens or the map moves to the
+     * address.
+     */
+    private void openSearchItem(HashMap<String, String> item) {
+        if (item == null) return;
+        ContentValues values = new ContentValues();
+        for (String column : EasySearchHistoryTable.ALL_COLUMNS) {
+            if (!column.equals("_id") && item.containsKey(column)) {
+                values.put(column, item.get(column));
+            }
+        }
+        DbManager history = new EasySearchHistoryTable(this);
+        history.createTableIfNotExists();
+        history.insert(values);
+        history.closeDatabase();
+        toolbarSearch.toggleSearch(false);
+        String serverId = item.get("server_id");
+        try {
+            mapController.moveTo(Double.parseDouble(item.get("latitude")),
+                    Double.parseDouble(item.get("longitude")), 0);
+        } catch (NullPointerException | NumberFormatException e) {
+            Log.d(TAG, "no coordinates: " + item);
+        }
+        if (serverId != null && !serverId.isEmpty()) {
+            openMarker(serverId);
+        }
+    }
+
+    @Override
+    public void onDefault() {
+        noResultText.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onEnabled(boolean value) {
+        mapController.setPopUpOpen(!value);
+    }
+
+    @Override
+    public void onApply() {
+        showHistory();
+    }
+
+    @Override
+    public void onApplied() {
+        showHistory();
+    }
+
+    @Override
+    public void onVisible(boolean value) {
+        if (!value) {
+            toolbarSearch.toggleSearch(false);
+        }
+    }
+
+    @Override
+    public void onKey(String key) {
+        sendFirebaseEvent(key);
+    }
+
+    @Override
+    public void onMenu() {
+        invalidateOptionsMenu();
+    }
+
+    // ---- catalog (DialogListener) ----
+
+    @Override
+    public void onDialogConfirm(String key, String text, String subText, boolean checked) {
+        // Pick mode: the history row's latitude, longitude and name for the "from" (checked) or
+        // "to" field.
+        fragmentManager.popBackStack();
+        fillingFrom = checked;
+        try {
+            onPlaceSelected(Double.parseDouble(key), Double.parseDouble(text), subText);
+        } catch (NullPointerException | NumberFormatException e) {
+            Toast.makeText(this, "Error. Coordinates are empty.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onDialogCancel() {
+        sendFirebaseEvent("catalog_item");
+    }
+
+    @Override
+    public void onDialogShow() {
+        hideInfoWindow();
+    }
+
+    @Override
+    public void onDialogDismiss() {
+        fragmentManager.popBackStack();
+    }
+
+    @Override
+    public void onDialogReset() {
+        onDialogTitle(null);
+    }
+
+    @Override
+    public void onDialogToggle(boolean value, String key) {
+        getSupportActionBar().setTitle(value ? key : getString(R.string.app_name));
+    }
+
+    @Override
+    public void onDialogTitle(String title) {
+        selectedMapId = title;
+        refreshMarkers();
+    }
+
+    @Override
+    public void onDialogMessage(String message) {
+        openMarker(message);
+    }
+
+    // ---- directions (NavigationListener) ----
+
+    @Override
+    protected void openDirections() {
+        directionsFragment = new DirectionsFragment();
+        directionsFragment.setDrawerColor(mapStyle);
+        showFragment(directionsFragment);
+    }
+
+    @Override
+    public void onPlaceSelected(double lat, double lng, String label) {
+        if (directionsFragment == null) return;
+        if (fillingFrom) {
+            routeFrom = new double[]{lat, lng};
+            directionsFragment.setFromLabel(label);
+        } else {
+            routeTo = new double[]{lat, lng};
+            directionsFragment.setToLabel(label);
+        }
+    }
+
+    @Override
+    public void onCompassChanged(boolean value) {
+        following = value;
+    }
+
+    @Override
+    public void onDetailsChanged(boolean value) {
+        // "search": the search history in pick mode.
+        CatalogFragment fragment = CatalogFragment.newInstance();
+        fragment.setPickMode(true);
+        fragment.setReturnResult(value);
+        showFragment(fragment);
+    }
+
+    @Override
+    public void onFollowChanged(boolean value) {
+        // "my location".
+        fillingFrom = value;
+        if (currentLocation == null) {
+            Toast.makeText(this, "Error. Location is empty.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        onPlaceSelected(currentLocation.getLatitude(), currentLocation.getLongitude(),
+                getString(R.string.routing_my_location));
+    }
+
+    @Override
+    public void onGuideChanged(boolean value) {
+        // "favourite".
+        startActivityForResult(new Intent(this, FavoriteListActivity.class),
+                value ? FAVORITE_FROM_REQUEST : FAVORITE_TO_REQUEST);
+    }
+
+    @Override
+    public void onPrevious() {
+        double[] from = routeFrom;
+        routeFrom = routeTo;
+        routeTo = from;
+        directionsFragment.setFromLabel(routeFrom == null ? "" : formatPoint(routeFrom));
+        directionsFragment.setToLabel(routeTo == null ? "" : formatPoint(routeTo));
+    }
+
+    private static String formatPoint(double[] point) {
+        return String.format(Locale.US, "%.5f, %.5f", point[0], point[1]);
+    }
+
+    @Override
+    public void onQuit() {
+        mapController.setPopUpOpen(false);
+    }
+
+    /**
+     * The directions form and the purchase flow call onStart, onStop and onPause through their
+     * listener interfaces while the screen is resumed; the system calls them at other times.
+     */
+    private boolean isCalledByFragment() {
+        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+    }
+
+    /**
+     * A new directions form shows the route points chosen before.
+     */
+    @Override
+    public void onStart() {
+        if (!isCalledByFragment()) {
+            super.onStart();
+            return;
+        }
+        if (routeFrom != null) directionsFragment.setFromLabel(formatPoint(routeFrom));
+        if (routeTo != null) directionsFragment.setToLabel(formatPoint(routeTo));
+    }
+
+    /**
+     * A new directions form without a starting point starts from the user's location.
+     */
+    @Override
+    public void onStop() {
+        if (!isCalledByFragment()) {
+            super.onStop();
+            return;
+        }
+        if (routeFrom == null && currentLocation != null) {
+            onFollowChanged(true);
+        }
+    }
+
+    @Override
+    public void onVoice() {
+        // The directions drawer closed: the form goes away.
+        fragmentManager.popBackStack();
+    }
+
+    /**
+     * "Generate": computes the route when both points are set. True keeps the form open.
+     */
+    @Override
+    public boolean isActive() {
+        if (routeFrom == null || routeTo == null) {
+            Toast.makeText(this, getString(R.string.trip_planner), Toast.LENGTH_SHORT).show();
+            return true;
+        }
+        computeRoute(routeFrom, routeTo);
+        return false;
+    }
+
+    private void computeRoute(final double[] from, final double[] to) {
+        final String graphFolder = helper.getMobotexFolder() + getOfflineMapName() + "-gh/";
+        final boolean foot = Prefs.isRoteTypeFoot();
+        new GHAsyncTask<Void, Void, PathWrapper>() {
+            @Override
+            protected PathWrapper saveDoInBackground(Void... args) throws Exception {
+                if (hopper == null) {
+                    GraphHopper graphHopper = new GraphHopper().forMobile();
+                    if (!graphHopper.load(graphFolder)) {
+                        throw new IllegalStateException("No routing data in " + graphFolder);
+                    }
+                    hopper = graphHopper;
+                }
+                GHResponse response = hopper.route(new GHRequest(from[0], from[1], to[0], to[1])
+                        .setVehicle(foot ? "foot" : "car").setLocale(Locale.getDefault()));
+                if (response.hasErrors()) {
+                    throw new IllegalStateException(response.getErrors().get(0).getMessage());
+                }
+                return response.getBest();
+            }
+
+            @Override
+            protected void onPostExecute(PathWrapper path) {
+                if (hasError()) {
+                    Toast.makeText(SearchGlActivity.this, getErrorMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                showRoute(path);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void showRoute(PathWrapper path) {
+        route = path;
+        if (navigatorFragment != null && navigatorFragment.isAdded()) {
+            fragmentManager.beginTransaction().remove(navigatorFragment).commitAllowingStateLoss();
+        }
+        navigatorFragment = NavigatorFragment.newInstance(path.getDistance() / 1000, mapStyle, 0);
+        showFragment(navigatorFragment);
+    }
+
+    // ---- navigator (NavigationCallback) ----
+
+    @Override
+    public void onMessage(String message) {
+        if (!speaking || !Prefs.isTurnEnabled()) return;
+        textToSpeech.speak(message, TextToSpeech.QUEUE_FLUSH, null, "navigator");
+    }
+
+    /**
+     * True while the location is within NEAR_ROUTE_METERS of a segment of the route.
+     */
+    @Override
+    public boolean isNearLocation(Location loc) {
+        if (route == null || loc == null) return false;
+        DistanceCalcEarth calc = new DistanceCalcEarth();
+        PointList points = route.getPoints();
+        double lat = loc.getLatitude();
+        double lon = loc.getLongitude();
+        for (int i = 0; i < points.size(); i++) {
+            if (calc.calcDist(lat, lon, points.getLat(i), points.getLon(i)) < NEAR_ROUTE_METERS) {
+                return true;
+            }
+            if (i > 0 && calc.validEdgeDistance(lat, lon, points.getLat(i - 1), points.getLon(i - 1),
+                    points.getLat(i), points.getLon(i))
+                    && calc.calcDenormalizedDist(calc.calcNormalizedEdgeDistance(lat, lon,
+                    points.getLat(i - 1), points.getLon(i - 1), points.getLat(i), points.getLon(i)))
+                    < NEAR_ROUTE_METERS) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void setSpeaking(boolean value) {
+        speaking = value;
+        if (value && textToSpeech == null) {
+            textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+                @Override
+                public void onInit(int status) {
+                    Log.d(TAG, "text to speech: " + status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void setFollowing(boolean value) {
+        following = value;
+    }
+
+    /**
+     * Ends the navigation: the navigator closes and the route is dropped.
+     */
+    @Override
+    public void onWait() {
+        following = false;
+        route = null;
+        if (navigatorFragment != null && navigatorFragment.isAdded()) {
+            fragmentManager.beginTransaction().remove(navigatorFragment).commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * Reload: the route to the same destination again, from the current location.
+     */
+    @Override
+    public boolean isRunning() {
+        if (routeTo == null || currentLocation == null) return false;
+        routeFrom = new double[]{currentLocation.getLatitude(), currentLocation.getLongitude()};
+        computeRoute(routeFrom, routeTo);
+        return true;
+    }
+
+    @Override
+    public InstructionList getInstructions() {
+        return route == null ? null : route.getInstructions();
+    }
+
+    @Override
+    public Location getLocation() {
+        return currentLocation;
+    }
+
+    // ---- premium (MapEventListener, ProgressListener) ----
+
+    @Override
+    public void onIndexSelected(int index) {
+        startMapDownload(index);
+    }
+
+    @Override
+    public void onAvoidToll() {
+        Fragment pro = fragmentManager.findFragmentById(R.id.map_frame_container);
+        if (pro instanceof ProFragment) {
+            fragmentManager.popBackStack();
+        }
+    }
+
+    @Override
+    public void onAvoidFerry() {
+        // Premium: no more ads or promo over the map.
+        mapLayoutViews.adContainer.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onReset() {
+        refreshMarkers();
+    }
+
+    @Override
+    public void onProgress(int position) {
+        showFragment(ProFragment.newInstance(position));
+    }
+
+    @Override
+    public void onClose() {
+        hideInfoWindow();
+    }
+
+    // ---- the rest of RouteListener ----
+
+    @Override
+    public void onRefresh() {
+        refreshMarkers();
+    }
+
+    /**
+     * Saves the user's location as a new point and opens it.
+     */
+    @Override
+    public void onSave() {
+        Marker marker = createMarkerAtLocation();
+        if (marker == null) {
+            Toast.makeText(this, "Error. Location is empty.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String serverId = saveUserPoint(null, marker.getName(), null,
+                String.valueOf(marker.getLatitude()), String.valueOf(marker.getLongitude()));
+        ContentValues values = new ContentValues();
+        values.put("app_id", appId);
+        DbManager userTable = new UserTable(this);
+        userTable.update(values, "server_id=?", new String[]{serverId});
+        userTable.closeDatabase();
+        refreshMarkers();
+        openMarker(serverId);
+    }
+
+    @Override
+    public boolean isUpdated() {
+        return isOfflineMapDownloaded();
+    }
+
+    @Override
+    public void onYield() {
+        hideInfoWindow();
+    }
+
+    @Override
+    public void onAbort() {
+        setSpeaking(false);
+        onWait();
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return mapController.isReady();
+    }
+
+    @Override
+    public void onAzimuth() {
+        mapLayoutViews.compassButton.performClick();
+    }
+
+    /**
+     * The info window's unblock button, for users without premium.
+     */
+    @Override
+    public void onRouteIndex(int index) {
+        onProgress(index);
+    }
+
+    @Override
+    public void onMarkerRemoved(Marker m) {
+        DbManager userTable = new UserTable(this);
+        ContentValues values = new ContentValues();
+        values.put("user_point", 0);
+        userTable.update(values, "server_id=?", new String[]{m.getServerId()});
+        userTable.closeDatabase();
+        hideInfoWindow();
+        refreshMarkers();
+    }
+
+    @Override
+    public void onRouteInfo(HashMap<String, String> lines) {
+        showMarkerFromMap(lines);
+    }
+
+    @Override
+    public boolean hasSteps(SparseArray<HashMap<String, String>> steps) {
+        return onStepsLoaded(steps);
+    }
+
+    /**
+     * The route action of a marker: directions to it.
+     */
+    @Override
+    public void onMarkerSelected(Marker m) {
+        routeTo = new double[]{m.getLatitude(), m.getLongitude()};
+        openDirections();
+        directionsFragment.setToAddress(m.getName());
+    }
+
+    @Override
+    public boolean isExpired(String name) {
+        return !helper.isInternetAvailable();
+    }
+
+    @Override
+    public boolean isReady() {
+        return mapController.isReady();
+    }
+}

@@ -1,0 +1,267 @@
+package com.beldario.appid1716.fragment;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.beldario.appid1716.R;
+import com.beldario.appid1716.activities.BaseActivity3;
+import com.beldario.appid1716.callbacks.RouteListener;
+import com.beldario.appid1716.helper.Helper;
+import com.beldario.appid1716.helper.LogUtils;
+import com.beldario.appid1716.helper.Settings;
+import com.beldario.appid1716.objects.Marker;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * The marker's bottom sheet: its name, a picture when one is downloaded, and the description
+ * pages (one InfoWindowPagerFragment per row's "text"). The state, marker and texts are kept
+ * here too, so the host may set them before the view exists. The host must implement
+ * RouteListener: the pages' button and the edit button answer through it.
+ */
+public class InfoWindowFragment extends Fragment {
+    private static final String TAG = "InfoWindowFragment";
+    private RouteListener callback;
+    private BottomSheetBehavior<View> behavior;
+    private TextView titleText;
+    private TextView routeText;
+    private ProgressBar progressBar;
+    private View editButton;
+    private ImageView photo;
+    private ViewPager pager;
+    private int state = BottomSheetBehavior.STATE_HIDDEN;
+    private Marker marker;
+    private String title = "";
+    private String route = "";
+    private SparseArray<HashMap<String, String>> steps = new SparseArray<>();
+    private String cachedId;
+    private boolean enabled = true;
+
+    /**
+     * @param mapStyle  the header colour
+     * @param route     the first route line, "" for none
+     * @param timer     kept in the arguments with the server address and key, as the host gives them
+     */
+    public static InfoWindowFragment newInstance(int mapStyle, String apiKey, String route, int timer, String serverURL) {
+        InfoWindowFragment fragment = new InfoWindowFragment();
+        Bundle args = new Bundle();
+        args.putInt("mapStyle", mapStyle);
+        args.putString("apiKey", apiKey);
+        args.putString("route", route);
+        args.putInt("timer", timer);
+        args.putString("serverURL", serverURL);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof RouteListener) {
+            callback = (RouteListener) context;
+        }
+        if (getArguments() != null && route.isEmpty()) {
+            route = getArguments().getString("route", "");
+        }
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LogUtils.debug(TAG, "onCreateView");
+        View v = inflater.inflate(R.layout.infowindow_fragment, container, false);
+        View sheet = v.findViewById(R.id.infowindow_fragment_sheet);
+        if (getArguments() != null) {
+            v.findViewById(R.id.infowindow_fragment_header).setBackgroundColor(getArguments().getInt("mapStyle"));
+        }
+        titleText = (TextView) v.findViewById(R.id.infowindow_fragment_title);
+        routeText = (TextView) v.findViewById(R.id.infowindow_fragment_route);
+        progressBar = (ProgressBar) v.findViewById(R.id.infowindow_fragment_pb);
+        photo = (ImageView) v.findViewById(R.id.infowindow_fragment_photo);
+        editButton = v.findViewById(R.id.infowindow_fragment_edit);
+        editButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (callback != null && marker != null) {
+                    callback.onMarkerAdded(marker);
+                }
+            }
+        });
+        pager = (ViewPager) v.findViewById(R.id.infowindow_fragment_pages);
+        pager.setAdapter(new PagesAdapter());
+        behavior = BottomSheetBehavior.from(sheet);
+        behavior.setState(state);
+        behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onStateChanged(@NonNull View bottomSheet, int newState) {
+                if (newState == BottomSheetBehavior.STATE_DRAGGING
+                        || newState == BottomSheetBehavior.STATE_SETTLING) {
+                    return;
+                }
+                boolean swipedAway = newState == BottomSheetBehavior.STATE_HIDDEN
+                        && state != BottomSheetBehavior.STATE_HIDDEN;
+                state = newState;
+                // A sheet swiped away is closed as the back key closes it.
+                if (swipedAway && getActivity() instanceof BaseActivity3) {
+                    ((BaseActivity3) getActivity()).hideInfoWindow();
+                }
+            }
+
+            @Override
+            public void onSlide(@NonNull View bottomSheet, float slideOffset) {
+            }
+        });
+        updateViews();
+        return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        behavior = null;
+        pager = null;
+    }
+
+    public void setMarker(Marker marker) {
+        this.marker = marker;
+        title = marker.getName() == null ? "" : marker.getName();
+        route = "";
+        cachedId = null;
+        steps = new SparseArray<>();
+        updateViews();
+    }
+
+    public Marker getMarker() {
+        return marker;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+        if (behavior != null) {
+            behavior.setState(state);
+        }
+    }
+
+    /**
+     * The last state set or settled; dragging and settling are not reported.
+     */
+    public int getState() {
+        return state;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+        updateViews();
+    }
+
+    public void setRoute(String route) {
+        this.route = route;
+        updateViews();
+    }
+
+    /**
+     * The description pages: each row's "text" becomes one page.
+     */
+    public void setSteps(SparseArray<HashMap<String, String>> steps) {
+        this.steps = steps;
+        updateViews();
+    }
+
+    /**
+     * The marker's picture is on disk (pics/&lt;appId&gt;/&lt;server_id&gt;.jpg in the mobotex
+     * folder, where DownloadPicsService puts it): it is shown.
+     */
+    public void markCached(String serverId) {
+        if (marker != null && serverId.equals(marker.getServerId())) {
+            cachedId = serverId;
+            updateViews();
+        }
+    }
+
+    /** Loading is over. */
+    public void onLoad() {
+        setEnabled(true);
+    }
+
+    /** The marker has no description: no pages. */
+    public void onMuted() {
+        steps = new SparseArray<>();
+        setEnabled(true);
+    }
+
+    /** While disabled the sheet is loading: the progress shows and editing waits. */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        updateViews();
+    }
+
+    public void clear() {
+        marker = null;
+        title = "";
+        route = "";
+        cachedId = null;
+        steps = new SparseArray<>();
+        updateViews();
+    }
+
+    private void updateViews() {
+        if (titleText == null || getContext() == null) return;
+        titleText.setText(title);
+        routeText.setText(route);
+        // MarkerLoader gives the name as the route too: it is not shown twice.
+        routeText.setVisibility(route == null || route.isEmpty() || route.equals(title) ? View.GONE : View.VISIBLE);
+        progressBar.setVisibility(enabled ? View.GONE : View.VISIBLE);
+        editButton.setEnabled(enabled && marker != null);
+        File picture = cachedId == null ? null : new File(new Helper(getContext()).getMobotexFolder()
+                + "pics/" + new Settings().getAppId(getContext()) + "/" + cachedId + ".jpg");
+        if (picture != null && picture.exists()) {
+            photo.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
+            photo.setVisibility(View.VISIBLE);
+        } else {
+            photo.setImageDrawable(null);
+            photo.setVisibility(View.GONE);
+        }
+        if (pager != null) {
+            pager.getAdapter().notifyDataSetChanged();
+            pager.setVisibility(steps.size() > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private class PagesAdapter extends FragmentStatePagerAdapter {
+        PagesAdapter() {
+            super(getChildFragmentManager());
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            InfoWindowPagerFragment page = InfoWindowPagerFragment.newInstance(steps.valueAt(position).get("text"));
+            page.setCallback(callback);
+            return page;
+        }
+
+        @Override
+        public int getCount() {
+            return steps.size();
+        }
+
+        /** Pages are rebuilt whenever the steps change. */
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            return PagerAdapter.POSITION_NONE;
+        }
+    }
+}
