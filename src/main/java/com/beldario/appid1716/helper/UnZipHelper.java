@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.beldario.appid1716.map_module.UnZipService;
+
 import org.apache.commons.io.IOUtils;
 
 import java.io.File;
@@ -42,12 +44,14 @@ public class UnZipHelper {
             public void run() {
                 try {
                     unzip(zipFile, output);
+                    UnZipService.entryName = "";
                     zipFile.delete();
                     Log.d(TAG, "unzipped " + zipFile);
                     context.sendBroadcast(new Intent(ACTION_FINISHED));
                     if (onFinished != null) new Handler(Looper.getMainLooper()).post(onFinished);
                 } catch (IOException e) {
                     Log.e(TAG, "unzip " + zipFile + ": " + e.getMessage());
+                    UnZipService.entryName = UnZipService.NO_SPACE;
                 } finally {
                     synchronized (UnZipHelper.class) {
                         running = false;
@@ -57,7 +61,10 @@ public class UnZipHelper {
         }).start();
     }
 
-    private void unzip(File zipFile, File output) throws IOException {
+    /**
+     * Unpacks every entry into output; UnZipService.entryName names the entry being written.
+     */
+    public static void unzip(File zipFile, File output) throws IOException {
         String base = output.getCanonicalPath() + File.separator;
         ZipFile zip = new ZipFile(zipFile);
         try {
@@ -74,6 +81,7 @@ public class UnZipHelper {
                     continue;
                 }
                 file.getParentFile().mkdirs();
+                UnZipService.entryName = entry.getName();
                 InputStream in = zip.getInputStream(entry);
                 OutputStream out = new FileOutputStream(file);
                 try {
