@@ -14,6 +14,7 @@ import com.beldario.appid1716.helper.FlurryUtil;
 import com.beldario.appid1716.helper.Helper;
 import com.beldario.appid1716.helper.MyContextWrapper;
 import com.beldario.appid1716.helper.MyPreferencesManager;
+import com.beldario.appid1716.notifications.AlarmHelper;
 import com.beldario.appid1716.theme.BackgroundColorProvider;
 import com.beldario.appid1716.services.BinderService;
 
@@ -88,6 +89,7 @@ public class StartActivity extends StartJsonActivity {
         createMobotexFolder();
 
         startBinderService();
+        new AlarmHelper(this).setNextDayTask();
 
         statusView.setText(R.string.start_begin_receive_data);
 
