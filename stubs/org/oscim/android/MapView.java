@@ -3,7 +3,8 @@
  * that loads the native vtm-jni and OpenGL libraries, which don't load on the JVM. This one is a
  * plain View that fills the map area with its background colour and draws nothing. Its Map is real
  * vtm core (position, viewport, layers, tile sources, update listeners); a requested frame only runs
- * vtm's frame preparation on the UI thread, which fires the map's update listeners.
+ * vtm's frame preparation on the UI thread, which fires the map's update listeners. Touches go to
+ * the map's input listeners (its layers) as vtm motion events, as the real view hands them on.
  */
 package org.oscim.android;
 
@@ -31,6 +32,12 @@ public class MapView extends View {
 
     public Map map() {
         return map;
+    }
+
+    @Override
+    public boolean onTouchEvent(android.view.MotionEvent event) {
+        map.input.fire(null, new TouchEvent(event));
+        return true;
     }
 
     @Override
@@ -120,6 +127,61 @@ public class MapView extends View {
         @Override
         public boolean postDelayed(Runnable runnable, long delay) {
             return mapView.postDelayed(runnable, delay);
+        }
+    }
+
+    /** An Android touch as vtm's MotionEvent (vtm-android's AndroidMotionEvent). */
+    static class TouchEvent extends org.oscim.event.MotionEvent {
+        private final android.view.MotionEvent event;
+
+        TouchEvent(android.view.MotionEvent event) {
+            this.event = event;
+        }
+
+        @Override
+        public long getTime() {
+            return event.getEventTime();
+        }
+
+        @Override
+        public int getAction() {
+            return event.getAction();
+        }
+
+        @Override
+        public float getX() {
+            return event.getX();
+        }
+
+        @Override
+        public float getY() {
+            return event.getY();
+        }
+
+        @Override
+        public float getX(int pointer) {
+            return event.getX(pointer);
+        }
+
+        @Override
+        public float getY(int pointer) {
+            return event.getY(pointer);
+        }
+
+        @Override
+        public int getPointerCount() {
+            return event.getPointerCount();
+        }
+
+        @Override
+        public org.oscim.event.MotionEvent copy() {
+            return new TouchEvent(android.view.MotionEvent.obtain(event));
+        }
+
+        /** For a copy: gives its Android event back. */
+        @Override
+        public void recycle() {
+            event.recycle();
         }
     }
 }
