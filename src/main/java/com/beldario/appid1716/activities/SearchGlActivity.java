@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.beldario.appid1716.R;
 import com.beldario.appid1716.adapters.HistoryAdapter;
 import com.beldario.appid1716.adapters.SearchAdapter;
+import com.beldario.appid1716.binder_module.RegionMapLayer;
 import com.beldario.appid1716.callbacks.DialogListener;
 import com.beldario.appid1716.callbacks.MapEventListener;
 import com.beldario.appid1716.callbacks.NavigationCallback;
@@ -99,6 +100,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     private NavigatorFragment navigatorFragment;
     private GraphHopper hopper;
     private PathWrapper route;
+    private RegionMapLayer regionLayer;
 
     private final Runnable locationPoll = new Runnable() {
         @Override
@@ -164,10 +166,25 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
                 openSearchItem(shownItems.get(position));
             }
         });
+        addRegionLayer();
         refreshMarkers();
         if (hasCoordinates()) {
             mapController.moveTo(latitude, longitude, zoom);
             clearIntentExtras();
+        }
+    }
+
+    @Override
+    protected void openMap(String path) {
+        super.openMap(path);
+        addRegionLayer();
+    }
+
+    /** Taps outside the map's borders offer the region there; a new map gets the layer again. */
+    private void addRegionLayer() {
+        if (regionLayer == null || !mapView.layers().contains(regionLayer)) {
+            regionLayer = new RegionMapLayer(mapView, this, binderModule);
+            mapView.layers().add(regionLayer);
         }
     }
 
