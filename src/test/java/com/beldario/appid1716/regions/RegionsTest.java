@@ -66,8 +66,12 @@ public class RegionsTest {
                 + "\"map_border_bottom\":\"52.0\",\"map_border_right\":\"23.8\",\"map_border_top\":\"52.2\","
                 + "\"db_build_date\":\"1546300800\"}");
 
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_other_maps, 0);
+        assertEquals(NewBindActivity.class.getName(),
+                Screens.waitForNext(main, 2000).getComponent().getClassName());
         int locationUpdates = locationUpdates(main);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_regions, 0);
+        drawer.getMenu().performIdentifierAction(R.id.nav_regions, 0);
         Activity regions = Screens.start(Screens.waitForNext(main, 2000));
         assertEquals(RegionBindActivity.class, regions.getClass());
         assertEquals(locationUpdates + 1, locationUpdates(regions)); // its own, while it is shown
