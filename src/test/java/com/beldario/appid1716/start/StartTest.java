@@ -223,6 +223,7 @@ public class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         // the regions screen, where the user picks a region
         RegionBindActivity regions = Robolectric.buildActivity(RegionBindActivity.class).setup().get();
+        assertEquals("de", regions.getResources().getConfiguration().getLocales().get(0).getLanguage());
         new RegionBindHelper(prefs).launchRegion(regions, regions, "1716", "Minsk",
                 new MyGeoPoint(53.91, 27.55, 15, "Minsk"), RegionBindHelper.BindSource.BinderModule);
 
