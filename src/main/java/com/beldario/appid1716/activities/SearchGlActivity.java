@@ -132,7 +132,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mapDownloader.setListener(this);
+        mapDownloader.setListener(billingListener);
         locationManager = new MyLocationManager(this, "");
         searchInput = (EditText) findViewById(R.id.open_gl_search_input);
         searchResults = mapLayoutViews.searchResults;
@@ -199,15 +199,8 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         locationHandler.post(locationPoll);
     }
 
-    /**
-     * From the purchase flow: the premium state changed.
-     */
     @Override
     public void onPause() {
-        if (isCalledByFragment()) {
-            invalidateOptionsMenu();
-            return;
-        }
         super.onPause();
         locationHandler.removeCallbacks(locationPoll);
         locationManager.stopPeriodicUpdates();
@@ -525,8 +518,8 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     }
 
     /**
-     * The directions form and the purchase flow call onStart, onStop and onPause through their
-     * listener interfaces while the screen is resumed; the system calls them at other times.
+     * The directions form calls onStart and onStop through its listener interface while the
+     * screen is resumed; the system calls them at other times.
      */
     private boolean isCalledByFragment() {
         return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
@@ -729,10 +722,56 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         refreshMarkers();
     }
 
+    /**
+     * Posted: the promo's premium entry pops the back stack once more right after this call.
+     */
     @Override
-    public void onProgress(int position) {
-        showFragment(ProFragment.newInstance(position));
+    public void onProgress(final int position) {
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                showFragment(ProFragment.newInstance(position));
+            }
+        });
     }
+
+    /**
+     * BillingHelper's calls once premium is bought or restored. Its "back" closes what is over the
+     * map, never the screen itself; its "pause" refreshes the menu.
+     */
+    private final MapEventListener billingListener = new MapEventListener() {
+        @Override
+        public void onPause() {
+            invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onIndexSelected(int index) {
+            SearchGlActivity.this.onIndexSelected(index);
+        }
+
+        @Override
+        public void onBackPressed() {
+            if (!fragmentManager.isStateSaved()) {
+                fragmentManager.popBackStack();
+            }
+        }
+
+        @Override
+        public void onAvoidToll() {
+            SearchGlActivity.this.onAvoidToll();
+        }
+
+        @Override
+        public void onAvoidFerry() {
+            SearchGlActivity.this.onAvoidFerry();
+        }
+
+        @Override
+        public void onReset() {
+            SearchGlActivity.this.onReset();
+        }
+    };
 
     @Override
     public void onClose() {
