@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,12 +38,14 @@ import com.beldario.appid1716.callbacks.NavigationListener;
 import com.beldario.appid1716.callbacks.SettingsListener;
 import com.beldario.appid1716.database.DbManager;
 import com.beldario.appid1716.database.EasySearchHistoryTable;
+import com.beldario.appid1716.database.MapList;
 import com.beldario.appid1716.database.MarkersTable;
 import com.beldario.appid1716.database.UserTable;
 import com.beldario.appid1716.fragment.CatalogFragment;
 import com.beldario.appid1716.fragment.DirectionsFragment;
 import com.beldario.appid1716.fragment.NavigatorFragment;
 import com.beldario.appid1716.fragment.ProFragment;
+import com.beldario.appid1716.helper.BingKeys;
 import com.beldario.appid1716.helper.MyContextWrapper;
 import com.beldario.appid1716.helper.MyPreferencesManager;
 import com.beldario.appid1716.helper.Prefs;
@@ -50,6 +53,10 @@ import com.beldario.appid1716.helper.Settings;
 import com.beldario.appid1716.map_module.FavoriteListActivity;
 import com.beldario.appid1716.map_module.GHAsyncTask;
 import com.beldario.appid1716.map_module.MyLocationManager;
+import com.beldario.appid1716.map_module.search.AddressItem;
+import com.beldario.appid1716.network.address_search.BingResultParser;
+import com.beldario.appid1716.network.address_search.Geocoder;
+import com.beldario.appid1716.network.address_search.YandexResultParser;
 import com.beldario.appid1716.objects.Marker;
 import com.beldario.appid1716.utils.ToolbarSearch;
 import com.graphhopper.GHRequest;
@@ -60,8 +67,15 @@ import com.graphhopper.util.DistanceCalcEarth;
 import com.graphhopper.util.InstructionList;
 import com.graphhopper.util.PointList;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * The main map screen, the only concrete activity of the chain. It hosts the toolbar search, the
@@ -312,12 +326,104 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
             showHistory();
             return;
         }
+        String[] like = {"%" + query + "%"};
+        SparseArray<HashMap<String, String>> rows = new SparseArray<>();
+        DbManager history = new EasySearchHistoryTable(this);
+        history.createTableIfNotExists();
+        addSearchRows(rows, history.select(null, "name LIKE ?", like, "_id DESC"), "1", null);
+        history.closeDatabase();
         DbManager table = markersTable();
-        SparseArray<HashMap<String, String>> rows = table.select(MARKER_FIELDS, "name LIKE ?",
-                new String[]{"%" + query + "%"}, null, null, "name", "50");
+        addSearchRows(rows, table.select(MARKER_FIELDS, "name LIKE ?", like, null, null, "name", "50"), "0", "");
         table.closeDatabase();
+        // Map layers: a layer's row keeps its map_id and every map_name_<lang>, as the catalog's
+        // history reads them.
+        String nameColumn = "map_name_" + helper.getPersistLang();
+        DbManager layers = new MapList(this, new Settings().getDbFileName(this, TAG));
+        addSearchRows(rows, layers.select(new String[]{"*", nameColumn + " AS name"}, nameColumn + " LIKE ?",
+                like, nameColumn), "0", null);
+        layers.closeDatabase();
         showItems(rows, new SearchAdapter(this, rows, currentLocation));
         noResultText.setVisibility(rows.size() == 0 ? View.VISIBLE : View.GONE);
+        if (helper.isInternetAvailable()) {
+            geocode(query);
+        }
+    }
+
+    /**
+     * Appends the rows in the form SearchAdapter reads: "is_history" set, no null name, address
+     * or map_id; a non-null mapId replaces the row's own (a place has "").
+     */
+    private static void addSearchRows(SparseArray<HashMap<String, String>> rows,
+                                      SparseArray<HashMap<String, String>> found, String isHistory, String mapId) {
+        for (int i = 0; i < found.size(); i++) {
+            HashMap<String, String> row = found.valueAt(i);
+            row.put("is_history", isHistory);
+            if (mapId != null) row.put("map_id", mapId);
+            for (String key : new String[]{"name", "address", "map_id"}) {
+                if (row.get(key) == null) row.put(key, "");
+            }
+            rows.put(rows.size(), row);
+        }
+    }
+
+    /**
+     * Asks the address geocoder (Yandex for Russian, Bing otherwise); its answer joins the
+     * results in showAddresses.
+     */
+    private void geocode(final String query) {
+        boolean russian = "ru".equals(helper.getPersistLang());
+        Geocoder geocoder = new RestAdapter.Builder().setEndpoint(russian ? Geocoder.YANDEX_URL : Geocoder.BING_URL)
+                .build().create(Geocoder.class);
+        Callback<Response> callback = new Callback<Response>() {
+            @Override
+            public void success(Response response, Response raw) {
+                showAddresses(query, response);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                Log.d(TAG, "geocoder: " + error.getMessage());
+                toolbarSearch.setProgressVisibility(View.GONE);
+            }
+        };
+        toolbarSearch.setProgressVisibility(View.VISIBLE);
+        if (russian) {
+            geocoder.yandex(query, "json", callback);
+        } else {
+            geocoder.bing(query, BingKeys.getKey(), callback);
+        }
+    }
+
+    /**
+     * The geocoder's answer to the query: its addresses on the map join the results, while the
+     * query is still the one typed.
+     */
+    void showAddresses(String query, Response response) {
+        toolbarSearch.setProgressVisibility(View.GONE);
+        ArrayList<AddressItem> addresses = null;
+        try {
+            String body = new com.beldario.appid1716.network.Helper().getMyBodyString(response);
+            addresses = "ru".equals(helper.getPersistLang()) ? new YandexResultParser().parseYandexAddress(body)
+                    : new BingResultParser().parseBingAddress(body);
+        } catch (IOException e) {
+            Log.d(TAG, "geocoder body: " + e.getMessage());
+        }
+        if (addresses == null || toolbarSearch.isSearchEnabled()
+                || !query.equals(searchInput.getText().toString().trim())) {
+            return;
+        }
+        for (AddressItem address : addresses) {
+            HashMap<String, String> row = new HashMap<>();
+            row.put("is_history", "0");
+            row.put("map_id", "");
+            row.put("name", address.getAddress());
+            row.put("address", address.getAddress());
+            row.put("latitude", String.valueOf(address.getLatitude()));
+            row.put("longitude", String.valueOf(address.getLongitude()));
+            shownItems.put(shownItems.size(), row);
+        }
+        ((BaseAdapter) searchResults.getAdapter()).notifyDataSetChanged();
+        noResultText.setVisibility(shownItems.size() == 0 ? View.VISIBLE : View.GONE);
     }
 
     private void showHistory() {
@@ -361,6 +467,11 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         }
         if (serverId != null && !serverId.isEmpty()) {
             openMarker(serverId);
+        }
+        String mapId = item.get("map_id");
+        if (mapId != null && !mapId.isEmpty()) {
+            onDialogTitle(mapId);
+            onDialogToggle(true, item.get("name"));
         }
     }
 
@@ -434,6 +545,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     @Override
     public void onDialogReset() {
         onDialogTitle(null);
+        onDialogToggle(false, null);
     }
 
     @Override
