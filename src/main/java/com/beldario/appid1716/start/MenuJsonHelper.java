@@ -105,6 +105,12 @@ public class MenuJsonHelper {
             }
         }
 
+        // "map_v4_<id>" "1": the map must be mapsforge version 4 (V4Helper.isMapMustV4).
+        Object mapV4 = json.get("map_v4_" + appId);
+        if (mapV4 != null) {
+            preferences.saveStringPreferences("map_v4_" + appId, mapV4.toString());
+        }
+
         Object dbSize = json.get("db_size_server");
         if (dbSize != null) {
             try {
