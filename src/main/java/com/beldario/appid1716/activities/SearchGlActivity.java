@@ -99,6 +99,8 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     private NavigatorFragment navigatorFragment;
     private GraphHopper hopper;
     private PathWrapper route;
+    /** True while the system's onStart runs. */
+    private boolean starting = false;
 
     private final Runnable locationPoll = new Runnable() {
         @Override
@@ -169,6 +171,30 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
             mapController.moveTo(latitude, longitude, zoom);
             clearIntentExtras();
         }
+        if (savedInstanceState != null) {
+            // After a rotation: the route points, the route itself and the restored fragments.
+            routeFrom = savedInstanceState.getDoubleArray("route_from");
+            routeTo = savedInstanceState.getDoubleArray("route_to");
+            route = (PathWrapper) getLastCustomNonConfigurationInstance();
+            setSpeaking(savedInstanceState.getBoolean("speaking"));
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (fragment instanceof DirectionsFragment) directionsFragment = (DirectionsFragment) fragment;
+                if (fragment instanceof NavigatorFragment) navigatorFragment = (NavigatorFragment) fragment;
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putDoubleArray("route_from", routeFrom);
+        outState.putDoubleArray("route_to", routeTo);
+        outState.putBoolean("speaking", speaking);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return route;
     }
 
     @Override
@@ -526,10 +552,11 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
 
     /**
      * The directions form and the purchase flow call onStart, onStop and onPause through their
-     * listener interfaces while the screen is resumed; the system calls them at other times.
+     * listener interfaces while the screen is resumed, or while the system's onStart makes the
+     * restored form's views; the system calls them at other times.
      */
     private boolean isCalledByFragment() {
-        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+        return starting || getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     /**
@@ -538,7 +565,9 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     @Override
     public void onStart() {
         if (!isCalledByFragment()) {
+            starting = true;
             super.onStart();
+            starting = false;
             return;
         }
         if (routeFrom != null) directionsFragment.setFromLabel(formatPoint(routeFrom));
@@ -610,13 +639,19 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /**
+     * A new route speaks its hints until cancelled. The navigator stays off the back stack: the
+     * closing directions form pops its own entry, and cancel/close remove the navigator.
+     */
     private void showRoute(PathWrapper path) {
         route = path;
+        setSpeaking(true);
         if (navigatorFragment != null && navigatorFragment.isAdded()) {
             fragmentManager.beginTransaction().remove(navigatorFragment).commitAllowingStateLoss();
         }
         navigatorFragment = NavigatorFragment.newInstance(path.getDistance() / 1000, mapStyle, 0);
-        showFragment(navigatorFragment);
+        fragmentManager.beginTransaction().add(R.id.map_frame_container, navigatorFragment)
+                .commitAllowingStateLoss();
     }
 
     // ---- navigator (NavigationCallback) ----
