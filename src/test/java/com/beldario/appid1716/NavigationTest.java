@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.beldario.appid1716.activities.SearchGlActivity;
 import com.beldario.appid1716.database.DbManager;
 import com.beldario.appid1716.database.EasySearchHistoryTable;
+import com.beldario.appid1716.database.MarkersTable;
 import com.beldario.appid1716.fragment.DirectionsFragment;
 import com.beldario.appid1716.fragment.NavigatorFragment;
 import com.beldario.appid1716.helper.Helper;
@@ -102,17 +104,21 @@ public class NavigationTest {
         hopper.close();
         DbManager history = new EasySearchHistoryTable(app);
         history.createTableIfNotExists();
-        ContentValues place = new ContentValues();
-        place.put("name", "Museum");
-        place.put("server_id", "42");
-        place.put("latitude", String.valueOf(D[0]));
-        place.put("longitude", String.valueOf(D[1]));
-        history.insert(place);
+        history.insert(museum());
         history.closeDatabase();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller = Robolectric.buildActivity(SearchGlActivity.class).setup();
         activity = controller.get();
         moveTo(A[0], A[1]);
+    }
+
+    private static ContentValues museum() {
+        ContentValues place = new ContentValues();
+        place.put("name", "Museum");
+        place.put("server_id", "42");
+        place.put("latitude", String.valueOf(D[0]));
+        place.put("longitude", String.valueOf(D[1]));
+        return place;
     }
 
     /** A GPS fix; the main screen polls the location every second. */
@@ -144,16 +150,17 @@ public class NavigationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Drawer → directions; the "to" field from the search history; a rotation, if asked; the
-     * travel mode; generate.
-     */
-    private NavigatorFragment planRoute(int mode, boolean rotate) throws InterruptedException {
+    /** Drawer → directions: the form starts from the user's location. */
+    private void openDirections() {
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_directions, 0);
         idle(300);
         assertTrue(top() instanceof DirectionsFragment);
         assertEquals("My location", text(R.id.get_directions_drawer_from));
+    }
+
+    /** The "to" field from the search history; a rotation, if asked; the travel mode; generate. */
+    private void planRoute(int mode, boolean rotate) {
         click(R.id.get_directions_drawer_to);
         RecyclerView sources = top().getView().findViewById(R.id.get_directions_drawer_rv);
         View search = sources.findViewHolderForAdapterPosition(1).itemView;
@@ -169,10 +176,13 @@ public class NavigationTest {
             controller.recreate();
             activity = controller.get();
             idle(300);
-            assertEquals("52.50550, 13.41500", text(R.id.get_directions_drawer_to));
+            assertEquals("Museum", text(R.id.get_directions_drawer_to));
         }
         click(mode);
         click(R.id.get_directions_drawer_generate);
+    }
+
+    private NavigatorFragment awaitNavigator() throws InterruptedException {
         idleUntil(() -> top() instanceof NavigatorFragment && top().isResumed());
         idle(300);
         return (NavigatorFragment) top();
@@ -209,7 +219,9 @@ public class NavigationTest {
         assertTrue(Prefs.isTurnEnabled());
         about.finish();
 
+        openDirections();
         planRoute(R.id.get_directions_drawer_car, false);
+        awaitNavigator();
         assertEquals("1.63 km", text(R.id.navigator_total_distance));
         click(R.id.navigator_go);
         assertEquals("turn left onto Second Street | 611 m | 1.63 km | left", hint());
@@ -229,7 +241,9 @@ public class NavigationTest {
 
     @Test
     public void walkingRouteSurvivesRotationReloadsOffRouteAndCancels() throws Exception {
-        NavigatorFragment navigator = planRoute(R.id.get_directions_drawer_walk, true);
+        openDirections();
+        planRoute(R.id.get_directions_drawer_walk, true);
+        NavigatorFragment navigator = awaitNavigator();
         assertTrue(Prefs.isRoteTypeFoot());
         assertEquals("1.19 km", text(R.id.navigator_total_distance));
         click(R.id.navigator_go);
@@ -249,6 +263,41 @@ public class NavigationTest {
         assertTrue(spoken().isEmpty());
 
         click(R.id.navigator_cancel);
+        assertTrue(!(top() instanceof NavigatorFragment));
+    }
+
+    @Test
+    public void swapCloseAndAMarkersRouteActionWithoutRoutingData() throws Exception {
+        openDirections();
+        click(R.id.get_directions_drawer_change);
+        assertEquals("From", text(R.id.get_directions_drawer_from));
+        assertEquals("My location", text(R.id.get_directions_drawer_to));
+        click(R.id.get_directions_drawer_generate);
+        idle(300);
+        assertTrue(top() instanceof DirectionsFragment);
+        assertEquals("Trip planner", ShadowToast.getTextOfLatestToast());
+        click(R.id.get_directions_drawer_close);
+        idle(300);
+        assertTrue(!(top() instanceof DirectionsFragment));
+
+        // A favourite opens its marker; the marker's route action plans the way there.
+        DbManager markers = new MarkersTable(activity, "main.sqlite");
+        markers.createTableIfNotExists();
+        markers.insert(museum());
+        markers.closeDatabase();
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_favorites, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("latitude", D[0]).putExtra("longitude", D[1]).putExtra("search_server_id", "42"));
+        idle(300);
+        click(R.id.infowindow_fragment_directions);
+        idle(300);
+        assertEquals("My location", text(R.id.get_directions_drawer_from));
+        assertEquals("Museum", text(R.id.get_directions_drawer_to));
+        new MyPreferencesManager(activity).saveStringPreferences("offline_map_name", "othercity.zip");
+        click(R.id.get_directions_drawer_generate);
+        idleUntil(() -> !"Trip planner".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("othercity-gh"));
         assertTrue(!(top() instanceof NavigatorFragment));
     }
 }

@@ -94,6 +94,9 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     /** Route points as {latitude, longitude}; null until chosen. */
     private double[] routeFrom;
     private double[] routeTo;
+    /** The names the form shows for the route points. */
+    private String fromLabel;
+    private String toLabel;
     private boolean fillingFrom = false;
     private DirectionsFragment directionsFragment;
     private NavigatorFragment navigatorFragment;
@@ -175,6 +178,8 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
             // After a rotation: the route points, the route itself and the restored fragments.
             routeFrom = savedInstanceState.getDoubleArray("route_from");
             routeTo = savedInstanceState.getDoubleArray("route_to");
+            fromLabel = savedInstanceState.getString("from_label");
+            toLabel = savedInstanceState.getString("to_label");
             route = (PathWrapper) getLastCustomNonConfigurationInstance();
             setSpeaking(savedInstanceState.getBoolean("speaking"));
             for (Fragment fragment : fragmentManager.getFragments()) {
@@ -189,6 +194,8 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         super.onSaveInstanceState(outState);
         outState.putDoubleArray("route_from", routeFrom);
         outState.putDoubleArray("route_to", routeTo);
+        outState.putString("from_label", fromLabel);
+        outState.putString("to_label", toLabel);
         outState.putBoolean("speaking", speaking);
     }
 
@@ -492,9 +499,11 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         if (directionsFragment == null) return;
         if (fillingFrom) {
             routeFrom = new double[]{lat, lng};
+            fromLabel = label;
             directionsFragment.setFromLabel(label);
         } else {
             routeTo = new double[]{lat, lng};
+            toLabel = label;
             directionsFragment.setToLabel(label);
         }
     }
@@ -537,12 +546,11 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         double[] from = routeFrom;
         routeFrom = routeTo;
         routeTo = from;
-        directionsFragment.setFromLabel(routeFrom == null ? "" : formatPoint(routeFrom));
-        directionsFragment.setToLabel(routeTo == null ? "" : formatPoint(routeTo));
-    }
-
-    private static String formatPoint(double[] point) {
-        return String.format(Locale.US, "%.5f, %.5f", point[0], point[1]);
+        String label = fromLabel;
+        fromLabel = toLabel;
+        toLabel = label;
+        directionsFragment.setFromLabel(routeFrom == null ? getString(R.string.route_from) : fromLabel);
+        directionsFragment.setToLabel(routeTo == null ? getString(R.string.route_to) : toLabel);
     }
 
     @Override
@@ -570,8 +578,8 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
             starting = false;
             return;
         }
-        if (routeFrom != null) directionsFragment.setFromLabel(formatPoint(routeFrom));
-        if (routeTo != null) directionsFragment.setToLabel(formatPoint(routeTo));
+        if (routeFrom != null) directionsFragment.setFromLabel(fromLabel);
+        if (routeTo != null) directionsFragment.setToLabel(toLabel);
     }
 
     /**
@@ -724,6 +732,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     public boolean isRunning() {
         if (routeTo == null || currentLocation == null) return false;
         routeFrom = new double[]{currentLocation.getLatitude(), currentLocation.getLongitude()};
+        fromLabel = getString(R.string.routing_my_location);
         computeRoute(routeFrom, routeTo);
         return true;
     }
@@ -863,6 +872,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     @Override
     public void onMarkerSelected(Marker m) {
         routeTo = new double[]{m.getLatitude(), m.getLongitude()};
+        toLabel = m.getName();
         openDirections();
         directionsFragment.setToAddress(m.getName());
     }

@@ -32,7 +32,7 @@ import java.util.HashMap;
  * The marker's bottom sheet: its name, a picture when one is downloaded, and the description
  * pages (one InfoWindowPagerFragment per row's "text"). The state, marker and texts are kept
  * here too, so the host may set them before the view exists. The host must implement
- * RouteListener: the pages' button and the edit button answer through it.
+ * RouteListener: the pages' button, the edit button and the route button answer through it.
  */
 public class InfoWindowFragment extends Fragment {
     private static final String TAG = "InfoWindowFragment";
@@ -99,6 +99,13 @@ public class InfoWindowFragment extends Fragment {
                 if (callback != null && marker != null) {
                     callback.onMarkerAdded(marker);
                 }
+            }
+        });
+        // The route action: directions to this marker.
+        v.findViewById(R.id.infowindow_fragment_directions).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (callback != null && marker != null) callback.onMarkerSelected(marker);
             }
         });
         pager = (ViewPager) v.findViewById(R.id.infowindow_fragment_pages);
