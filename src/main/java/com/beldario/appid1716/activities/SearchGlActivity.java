@@ -109,12 +109,17 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     /** Route points as {latitude, longitude}; null until chosen. */
     private double[] routeFrom;
     private double[] routeTo;
+    /** The names the form shows for the route points. */
+    private String fromLabel;
+    private String toLabel;
     private boolean fillingFrom = false;
     private DirectionsFragment directionsFragment;
     private NavigatorFragment navigatorFragment;
     private GraphHopper hopper;
     private PathWrapper route;
     private RegionMapLayer regionLayer;
+    /** True while the system's onStart runs. */
+    private boolean starting = false;
 
     private final Runnable locationPoll = new Runnable() {
         @Override
@@ -186,6 +191,34 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
             mapController.moveTo(latitude, longitude, zoom);
             clearIntentExtras();
         }
+        if (savedInstanceState != null) {
+            // After a rotation: the route points, the route itself and the restored fragments.
+            routeFrom = savedInstanceState.getDoubleArray("route_from");
+            routeTo = savedInstanceState.getDoubleArray("route_to");
+            fromLabel = savedInstanceState.getString("from_label");
+            toLabel = savedInstanceState.getString("to_label");
+            route = (PathWrapper) getLastCustomNonConfigurationInstance();
+            setSpeaking(savedInstanceState.getBoolean("speaking"));
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (fragment instanceof DirectionsFragment) directionsFragment = (DirectionsFragment) fragment;
+                if (fragment instanceof NavigatorFragment) navigatorFragment = (NavigatorFragment) fragment;
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putDoubleArray("route_from", routeFrom);
+        outState.putDoubleArray("route_to", routeTo);
+        outState.putString("from_label", fromLabel);
+        outState.putString("to_label", toLabel);
+        outState.putBoolean("speaking", speaking);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return route;
     }
 
     @Override
@@ -588,9 +621,11 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         if (directionsFragment == null) return;
         if (fillingFrom) {
             routeFrom = new double[]{lat, lng};
+            fromLabel = label;
             directionsFragment.setFromLabel(label);
         } else {
             routeTo = new double[]{lat, lng};
+            toLabel = label;
             directionsFragment.setToLabel(label);
         }
     }
@@ -633,12 +668,11 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         double[] from = routeFrom;
         routeFrom = routeTo;
         routeTo = from;
-        directionsFragment.setFromLabel(routeFrom == null ? "" : formatPoint(routeFrom));
-        directionsFragment.setToLabel(routeTo == null ? "" : formatPoint(routeTo));
-    }
-
-    private static String formatPoint(double[] point) {
-        return String.format(Locale.US, "%.5f, %.5f", point[0], point[1]);
+        String label = fromLabel;
+        fromLabel = toLabel;
+        toLabel = label;
+        directionsFragment.setFromLabel(routeFrom == null ? getString(R.string.route_from) : fromLabel);
+        directionsFragment.setToLabel(routeTo == null ? getString(R.string.route_to) : toLabel);
     }
 
     @Override
@@ -648,10 +682,11 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
 
     /**
      * The directions form calls onStart and onStop through its listener interface while the
-     * screen is resumed; the system calls them at other times.
+     * screen is resumed, or while the system's onStart makes the restored form's views; the
+     * system calls them at other times.
      */
     private boolean isCalledByFragment() {
-        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+        return starting || getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     /**
@@ -660,11 +695,13 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     @Override
     public void onStart() {
         if (!isCalledByFragment()) {
+            starting = true;
             super.onStart();
+            starting = false;
             return;
         }
-        if (routeFrom != null) directionsFragment.setFromLabel(formatPoint(routeFrom));
-        if (routeTo != null) directionsFragment.setToLabel(formatPoint(routeTo));
+        if (routeFrom != null) directionsFragment.setFromLabel(fromLabel);
+        if (routeTo != null) directionsFragment.setToLabel(toLabel);
     }
 
     /**
@@ -732,13 +769,19 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /**
+     * A new route speaks its hints until cancelled. The navigator stays off the back stack: the
+     * closing directions form pops its own entry, and cancel/close remove the navigator.
+     */
     private void showRoute(PathWrapper path) {
         route = path;
+        setSpeaking(true);
         if (navigatorFragment != null && navigatorFragment.isAdded()) {
             fragmentManager.beginTransaction().remove(navigatorFragment).commitAllowingStateLoss();
         }
         navigatorFragment = NavigatorFragment.newInstance(path.getDistance() / 1000, mapStyle, 0);
-        showFragment(navigatorFragment);
+        fragmentManager.beginTransaction().add(R.id.map_frame_container, navigatorFragment)
+                .commitAllowingStateLoss();
     }
 
     // ---- navigator (NavigationCallback) ----
@@ -811,6 +854,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     public boolean isRunning() {
         if (routeTo == null || currentLocation == null) return false;
         routeFrom = new double[]{currentLocation.getLatitude(), currentLocation.getLongitude()};
+        fromLabel = getString(R.string.routing_my_location);
         computeRoute(routeFrom, routeTo);
         return true;
     }
@@ -996,6 +1040,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     @Override
     public void onMarkerSelected(Marker m) {
         routeTo = new double[]{m.getLatitude(), m.getLongitude()};
+        toLabel = m.getName();
         openDirections();
         directionsFragment.setToAddress(m.getName());
     }
