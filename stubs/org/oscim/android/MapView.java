@@ -3,7 +3,8 @@
  * that loads the native vtm-jni and OpenGL libraries, which don't load on the JVM. This one is a
  * plain View that fills the map area with its background colour and draws nothing. Its Map is real
  * vtm core (position, viewport, layers, tile sources, update listeners); a requested frame only runs
- * vtm's frame preparation on the UI thread, which fires the map's update listeners.
+ * vtm's frame preparation on the UI thread, which fires the map's update listeners. Touches go to the
+ * map's input listeners (map.input) as the real view sends them.
  */
 package org.oscim.android;
 
@@ -12,10 +13,12 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
+import org.oscim.android.input.AndroidMotionEvent;
 import org.oscim.map.Map;
 
 public class MapView extends View {
     private final AndroidMap map;
+    private final AndroidMotionEvent motionEvent = new AndroidMotionEvent();
 
     public MapView(Context context) {
         this(context, null);
@@ -31,6 +34,13 @@ public class MapView extends View {
 
     public Map map() {
         return map;
+    }
+
+    @Override
+    public boolean onTouchEvent(android.view.MotionEvent event) {
+        map.input.fire(null, motionEvent.wrap(event));
+        motionEvent.recycle();
+        return true;
     }
 
     @Override

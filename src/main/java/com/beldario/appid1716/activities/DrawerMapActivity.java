@@ -142,6 +142,7 @@ public abstract class DrawerMapActivity extends InfoWindowBaseActivity
         tileSource.setMapFile(path);
         mapController.openMap(tileSource);
         mapView = mapController.getMap();
+        refreshMarkers();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 import android.arch.lifecycle.Lifecycle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.SparseArray;
@@ -49,8 +50,12 @@ import com.beldario.appid1716.helper.Prefs;
 import com.beldario.appid1716.helper.Settings;
 import com.beldario.appid1716.map_module.FavoriteListActivity;
 import com.beldario.appid1716.map_module.GHAsyncTask;
+import com.beldario.appid1716.map_module.MapHelper;
+import com.beldario.appid1716.map_module.MarkerIconHelper;
 import com.beldario.appid1716.map_module.MyLocationManager;
 import com.beldario.appid1716.objects.Marker;
+import com.beldario.appid1716.services.DownloadPicsService;
+import com.beldario.appid1716.utils.BaseMapLayer;
 import com.beldario.appid1716.utils.ToolbarSearch;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GHResponse;
@@ -60,8 +65,24 @@ import com.graphhopper.util.DistanceCalcEarth;
 import com.graphhopper.util.InstructionList;
 import com.graphhopper.util.PointList;
 
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.backend.CanvasAdapter;
+import org.oscim.core.GeoPoint;
+import org.oscim.event.Event;
+import org.oscim.event.Gesture;
+import org.oscim.event.MotionEvent;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The main map screen, the only concrete activity of the chain. It hosts the toolbar search, the
@@ -77,6 +98,9 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     private static final double NEAR_ROUTE_METERS = 50;
     private static final String[] MARKER_FIELDS = {"server_id", "map_id", "name", "address",
             "latitude", "longitude", "icon_url", "more_info_url"};
+    /** The main DB's markers as the map shows them: with the rating that picks the gold icon. */
+    private static final String[] MAP_MARKER_FIELDS = {"server_id", "map_id", "name", "address",
+            "latitude", "longitude", "icon_url", "more_info_url", "ratingPlus"};
 
     private ToolbarSearch toolbarSearch;
     private EditText searchInput;
@@ -99,6 +123,24 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     private NavigatorFragment navigatorFragment;
     private GraphHopper hopper;
     private PathWrapper route;
+    /** Builds the marker icons off the main thread, one refresh after another. */
+    private final ExecutorService markerExecutor = Executors.newSingleThreadExecutor();
+    private ItemizedLayer markerLayer;
+
+    /** A tap on a marker on the map opens it. */
+    private final ItemizedLayer.OnItemGestureListener<MarkerInterface> markerTap =
+            new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
+                @Override
+                public boolean onItemSingleTapUp(int index, MarkerInterface item) {
+                    openMarker((String) ((MarkerItem) item).getUid());
+                    return true;
+                }
+
+                @Override
+                public boolean onItemLongPress(int index, MarkerInterface item) {
+                    return false;
+                }
+            };
 
     private final Runnable locationPoll = new Runnable() {
         @Override
@@ -164,6 +206,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
                 openSearchItem(shownItems.get(position));
             }
         });
+        mapLayoutViews.circleButton.setOnClickListener(v -> onSave());
         refreshMarkers();
         if (hasCoordinates()) {
             mapController.moveTo(latitude, longitude, zoom);
@@ -268,8 +311,8 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     protected void refreshMarkers() {
         DbManager table = markersTable();
         SparseArray<HashMap<String, String>> rows = selectedMapId == null
-                ? table.select(MARKER_FIELDS)
-                : table.select(MARKER_FIELDS, "map_id=?", new String[]{selectedMapId});
+                ? table.select(MAP_MARKER_FIELDS)
+                : table.select(MAP_MARKER_FIELDS, "map_id=?", new String[]{selectedMapId});
         table.closeDatabase();
         DbManager userTable = new UserTable(this);
         SparseArray<HashMap<String, String>> userRows = userTable.select(MARKER_FIELDS,
@@ -280,6 +323,71 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         }
         markers = rows;
         Log.d(TAG, "markers: " + markers.size());
+        placeMarkers(rows);
+    }
+
+    /**
+     * Puts the markers on the map with MarkerIconHelper's icons; DownloadPicsService fetches the
+     * pictures of those that have an icon, for the next time.
+     */
+    private void placeMarkers(final SparseArray<HashMap<String, String>> rows) {
+        ArrayList<String> pictures = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            if (!TextUtils.isEmpty(rows.get(i).get("icon_url"))) pictures.add(rows.get(i).get("server_id"));
+        }
+        startService(new Intent(this, DownloadPicsService.class).putStringArrayListExtra("server_ids", pictures));
+        final MarkerIconHelper iconHelper = new MarkerIconHelper(this, appId);
+        new AsyncTask<Void, Void, List<MarkerInterface>>() {
+            @Override
+            protected List<MarkerInterface> doInBackground(Void... params) {
+                List<MarkerInterface> items = new ArrayList<>();
+                for (int i = 0; i < rows.size(); i++) {
+                    HashMap<String, String> row = rows.get(i);
+                    MarkerItem item = new MarkerItem(row.get("server_id"), row.get("name"), "", new GeoPoint(
+                            MapHelper.getLatitudeFromHashMap(row), MapHelper.getLongitudeFromHashMap(row)));
+                    item.setMarker(new MarkerSymbol(new AndroidBitmap(iconHelper.getBitmapIconForAttractions(row, true)),
+                            MarkerSymbol.HotspotPlace.BOTTOM_CENTER));
+                    items.add(item);
+                }
+                return items;
+            }
+
+            @Override
+            protected void onPostExecute(List<MarkerInterface> items) {
+                Map map = mapController.getMap();
+                if (markerLayer == null || markerLayer.map() != map) {
+                    markerLayer = new ItemizedLayer(map, new ArrayList<MarkerInterface>(), (MarkerSymbol) null, markerTap);
+                    map.layers().add(markerLayer);
+                    map.layers().add(new TapLayer(map));
+                }
+                markerLayer.removeAllItems(false);
+                markerLayer.addItems(items);
+                map.updateMap(true);
+            }
+        }.executeOnExecutor(markerExecutor);
+    }
+
+    /**
+     * The map's input layer: a touch let go where it went down is a tap, which the map's layers
+     * get as a tap gesture (the marker layer opens the marker under it).
+     */
+    private static class TapLayer extends BaseMapLayer {
+        private float downX, downY;
+
+        TapLayer(Map map) {
+            super(map);
+        }
+
+        @Override
+        public void onInputEvent(Event e, MotionEvent motionEvent) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                downX = motionEvent.getX();
+                downY = motionEvent.getY();
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP && Math.hypot(motionEvent.getX() - downX,
+                    motionEvent.getY() - downY) < 10 * CanvasAdapter.getScale()) {
+                map().handleGesture(Gesture.TAP, motionEvent);
+            }
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.beldario.appid1716.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.beldario.appid1716.R;
 import com.beldario.appid1716.activities.BaseActivity3;
+import com.beldario.appid1716.activities.PhotosActivity;
 import com.beldario.appid1716.callbacks.RouteListener;
 import com.beldario.appid1716.helper.Helper;
 import com.beldario.appid1716.helper.LogUtils;
@@ -92,6 +94,9 @@ public class InfoWindowFragment extends Fragment {
         routeText = (TextView) v.findViewById(R.id.infowindow_fragment_route);
         progressBar = (ProgressBar) v.findViewById(R.id.infowindow_fragment_pb);
         photo = (ImageView) v.findViewById(R.id.infowindow_fragment_photo);
+        // The picture opens the place's photos.
+        photo.setOnClickListener(view -> startActivity(new Intent(getContext(), PhotosActivity.class)
+                .putExtra("url", marker.getMoreInfoUrl())));
         editButton = v.findViewById(R.id.infowindow_fragment_edit);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override

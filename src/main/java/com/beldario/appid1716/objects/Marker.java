@@ -12,6 +12,7 @@ public class Marker implements Serializable {
     private String name;
     private double latitude;
     private double longitude;
+    private String moreInfoUrl;
 
     public Marker() {
     }
@@ -25,6 +26,7 @@ public class Marker implements Serializable {
         name = row.get("name");
         latitude = Double.parseDouble(row.get("latitude"));
         longitude = Double.parseDouble(row.get("longitude"));
+        moreInfoUrl = row.get("more_info_url");
     }
 
     /**
@@ -36,6 +38,11 @@ public class Marker implements Serializable {
 
     public String getServerId() {
         return serverId;
+    }
+
+    /** The place's details JSON, whose "gallery" PhotosActivity shows; null for none. */
+    public String getMoreInfoUrl() {
+        return moreInfoUrl;
     }
 
     public String getName() {
