@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -21,10 +22,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid1716.activities.EditPointActivity;
 import com.beldario.appid1716.activities.PhotosActivity;
+import com.beldario.appid1716.activities.SearchGlActivity;
+import com.beldario.appid1716.helper.MyPreferencesManager;
+import com.beldario.appid1716.map_module.FavoriteListActivity;
 import com.beldario.appid1716.database.UserTable;
 import com.beldario.appid1716.fragment.InfoWindowFragment;
 
@@ -153,14 +158,61 @@ public class MarkerInfoWindowTest {
         assertEquals("My spot", title(main));
     }
 
+    @Test
+    public void favouritesListRoundTrip() throws Exception {
+        writeMainDb("77", "Town Hall", "English text", "");
+        UserTable table = new UserTable(RuntimeEnvironment.getApplication());
+        table.createTableIfNotExists();
+        String[][] favourites = {{"77", "Town Hall", "1716"}, {"78", "Art Museum", "1716"}, {"79", "Zoo", "999"}};
+        for (String[] favourite : favourites) {
+            ContentValues values = new ContentValues();
+            values.put("server_id", favourite[0]);
+            values.put("name", favourite[1]);
+            values.put("app_id", favourite[2]);
+            values.put("latitude", 53.9);
+            values.put("longitude", 27.575);
+            values.put("favorite", 1);
+            table.insert(values);
+        }
+        table.closeDatabase();
+        new MyPreferencesManager(RuntimeEnvironment.getApplication()).saveIntPreferences("maplist_sort_type", 1);
+
+        java.util.List<Activity> screens = Screens.followFromLauncher(15000);
+        final SearchGlActivity main = (SearchGlActivity) screens.get(screens.size() - 1);
+        NavigationView drawer = (NavigationView) main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_favorites));
+        Intent request = shadowOf(main).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(FavoriteListActivity.class, request).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.map_listView);
+        // This app's favourites only, by name.
+        assertEquals(2, rows.getAdapter().getCount());
+        View first = rows.getAdapter().getView(0, null, rows);
+        View second = rows.getAdapter().getView(1, null, rows);
+        assertEquals("Art Museum", ((TextView) first.findViewById(R.id.contacts_listview_title)).getText().toString());
+        // The star takes the favourite off and puts it back.
+        View star = first.findViewById(R.id.contacts_listview_favorite_button);
+        star.performClick();
+        assertEquals("0|1716", userRow("78", "favorite", "app_id"));
+        star.performClick();
+        assertEquals("1|1716", userRow("78", "favorite", "app_id"));
+
+        // A tap returns the place to the main screen, which opens it.
+        second.performClick();
+        assertTrue(list.isFinishing());
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals("77|Town Hall|53.9", result.getStringExtra("search_server_id") + "|"
+                + result.getStringExtra("name") + "|" + result.getDoubleExtra("latitude", 0));
+        shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), result);
+        idleUntil(() -> title(main).equals("Town Hall"));
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, infoWindow(main).getState());
+    }
+
     static String userRow(String serverId, String... fields) {
         UserTable table = new UserTable(RuntimeEnvironment.getApplication());
         SparseArray<HashMap<String, String>> rows = table.select(fields, "server_id=?", new String[]{serverId});
         table.closeDatabase();
-        StringBuilder text = new StringBuilder();
-        for (String field : fields) {
-            text.append(text.length() == 0 ? "" : "|").append(rows.get(0).get(field));
-        }
+        java.util.StringJoiner text = new java.util.StringJoiner("|");
+        for (String field : fields) text.add(rows.get(0).get(field));
         return text.toString();
     }
 

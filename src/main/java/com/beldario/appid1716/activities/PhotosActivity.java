@@ -196,7 +196,7 @@ public class PhotosActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                 }
             };
-            jsonFetchTask.execute(url);
+            jsonFetchTask.execute(new String[]{url});
         }
     }
 }

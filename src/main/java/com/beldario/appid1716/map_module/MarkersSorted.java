@@ -25,9 +25,9 @@ public class MarkersSorted implements Comparable  {
     @Override
     public int compareTo(Object compareObject) {
         MarkersSorted item_in_compare = (MarkersSorted) compareObject;
-        // A recommended item is always "greater", whatever it is compared with.
-        if (isRecommended)
-            return 1;
+        // A recommended item is "greater" than one that is not, on either side of the comparison.
+        if (isRecommended != item_in_compare.isRecommended)
+            return isRecommended ? 1 : -1;
 
         // sortType 1 sorts by name, otherwise by distance
         if (sortType==1){
