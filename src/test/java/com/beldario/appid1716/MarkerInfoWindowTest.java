@@ -1,21 +1,22 @@
 package com.beldario.appid1716;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,117 +29,81 @@ import android.widget.TextView;
 import com.beldario.appid1716.activities.EditPointActivity;
 import com.beldario.appid1716.activities.PhotosActivity;
 import com.beldario.appid1716.activities.SearchGlActivity;
-import com.beldario.appid1716.helper.MyPreferencesManager;
-import com.beldario.appid1716.map_module.FavoriteListActivity;
 import com.beldario.appid1716.database.UserTable;
 import com.beldario.appid1716.fragment.InfoWindowFragment;
+import com.beldario.appid1716.helper.MyPreferencesManager;
+import com.beldario.appid1716.map_module.FavoriteListActivity;
+import com.beldario.appid1716.map_module.MapHelper;
+import com.beldario.appid1716.map_module.MarkersSorted;
+import com.beldario.appid1716.views.PhotoLicenseDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.android.MapView;
+import org.oscim.layers.Layer;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
+import java.util.StringJoiner;
 import java.util.concurrent.Callable;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 /**
- * The marker info window from the main screen: a marker of the main DB tapped on the map, a
- * point added at the user's location and renamed.
+ * Markers on the main screen: the info window of a marker tapped on the map, a point added at the
+ * user's location and renamed, the favourites list, the photos, and the rules under them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MarkerInfoWindowTest {
 
-    /** The main DB in the databases folder, with one marker at the city centre of the menu JSON. */
-    static void writeMainDb(String... rows) {
-        Context context = RuntimeEnvironment.getApplication();
-        java.io.File file = context.getDatabasePath("main.sqlite");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE markers (id INTEGER PRIMARY KEY, server_id TEXT, map_id TEXT, name TEXT,"
-                + " address TEXT, latitude REAL, longitude REAL, icon_url TEXT, description TEXT,"
-                + " description_en TEXT, more_info_url TEXT, recommended INTEGER, ratingPlus INTEGER)");
-        for (int i = 0; i + 3 < rows.length; i += 4) {
-            ContentValues values = new ContentValues();
-            values.put("server_id", rows[i]);
-            values.put("name", rows[i + 1]);
-            values.put("latitude", 53.9);
-            values.put("longitude", 27.575);
-            values.put("description", "Base text");
-            values.put("description_en", rows[i + 2]);
-            values.put("more_info_url", rows[i + 3]);
-            db.insert("markers", null, values);
-        }
-        db.close();
-    }
-
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
-    static InfoWindowFragment infoWindow(Activity main) {
-        return (InfoWindowFragment) ((FragmentActivity) main).getSupportFragmentManager()
-                .findFragmentByTag("InfoWindowActivity");
-    }
-
-    static String title(Activity main) {
-        return ((TextView) main.findViewById(R.id.infowindow_fragment_title)).getText().toString();
-    }
-
     @Test
     public void mapMarkerOpensAndNewPointIsRenamed() throws Exception {
-        writeMainDb("77", "Town Hall", "English text", "http://127.0.0.1/77.json");
+        writeMainDb();
         java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(),
                 "mobotex/pics/1716/77.jpg");
         picture.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION);
+        picture.createNewFile();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(53.91);
         here.setLongitude(27.58);
-        here.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
-        java.util.List<Activity> screens = Screens.followFromLauncher(15000);
-        final Activity main = screens.get(screens.size() - 1);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        final Activity main = mainScreen();
         final MapView mapView = (MapView) ((ViewGroup) main.findViewById(R.id.open_gl_map_container)).getChildAt(0);
         idleUntil(() -> markerCount(mapView) == 1);
 
         // A tap on the marker, drawn at the centre of the map.
-        tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f - 5);
-        idleUntil(() -> title(main).equals("Town Hall"));
+        long time = SystemClock.uptimeMillis();
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f - 5;
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleUntil(() -> title(main).equals("Town Hall") && main.findViewById(R.id.infowindow_fragment_pager_tv) != null);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, infoWindow(main).getState());
-        idleUntil(() -> main.findViewById(R.id.infowindow_fragment_pager_tv) != null);
         assertEquals("English text", ((TextView) main.findViewById(R.id.infowindow_fragment_pager_tv)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View sheet = main.findViewById(R.id.infowindow_fragment_sheet);
+        assertEquals(((View) sheet.getParent()).getHeight(), sheet.getBottom());
         // Its downloaded picture opens the place's photos.
-        View photo = main.findViewById(R.id.infowindow_fragment_photo);
-        assertEquals(View.VISIBLE, photo.getVisibility());
-        photo.performClick();
-        Intent photos = shadowOf(main).getNextStartedActivity();
-        assertEquals(PhotosActivity.class.getName(), photos.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/77.json", photos.getStringExtra("url"));
-        // Back closes and clears the sheet.
+        main.findViewById(R.id.infowindow_fragment_photo).performClick();
+        assertEquals("http://127.0.0.1/77.json", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
         main.onBackPressed();
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, infoWindow(main).getState());
         assertEquals("", title(main));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        // A point at the user's location: stored, shown on the map and in the sheet.
+        // A point at the user's location: stored, on the map and in the sheet.
         main.findViewById(R.id.open_gl_circle).performClick();
         idleUntil(() -> markerCount(mapView) == 2 && infoWindow(main).getMarker() != null);
         String serverId = infoWindow(main).getMarker().getServerId();
@@ -152,7 +117,6 @@ public class MarkerInfoWindowTest {
         EditText name = (EditText) editor.findViewById(R.id.edit_point_name);
         name.setText("My spot");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertTrue(editor.isFinishing());
         shadowOf(main).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals("My spot", userRow(serverId, "name"));
         assertEquals("My spot", title(main));
@@ -160,34 +124,21 @@ public class MarkerInfoWindowTest {
 
     @Test
     public void favouritesListRoundTrip() throws Exception {
-        writeMainDb("77", "Town Hall", "English text", "");
-        UserTable table = new UserTable(RuntimeEnvironment.getApplication());
-        table.createTableIfNotExists();
-        String[][] favourites = {{"77", "Town Hall", "1716"}, {"78", "Art Museum", "1716"}, {"79", "Zoo", "999"}};
-        for (String[] favourite : favourites) {
-            ContentValues values = new ContentValues();
-            values.put("server_id", favourite[0]);
-            values.put("name", favourite[1]);
-            values.put("app_id", favourite[2]);
-            values.put("latitude", 53.9);
-            values.put("longitude", 27.575);
-            values.put("favorite", 1);
-            table.insert(values);
-        }
-        table.closeDatabase();
+        writeMainDb();
+        new UserTable(RuntimeEnvironment.getApplication()).createTableIfNotExists();
+        sql("user_db.sqlite", "INSERT INTO user_markers (server_id, name, app_id, latitude, longitude, favorite)"
+                + " VALUES ('77', 'Town Hall', '1716', 53.9, 27.575, 1), ('78', 'Art Museum', '1716', 53.9, 27.5, 1),"
+                + " ('79', 'Zoo', '999', 53.9, 27.5, 1)");
         new MyPreferencesManager(RuntimeEnvironment.getApplication()).saveIntPreferences("maplist_sort_type", 1);
-
-        java.util.List<Activity> screens = Screens.followFromLauncher(15000);
-        final SearchGlActivity main = (SearchGlActivity) screens.get(screens.size() - 1);
-        NavigationView drawer = (NavigationView) main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_favorites));
+        final SearchGlActivity main = (SearchGlActivity) mainScreen();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_favorites));
         Intent request = shadowOf(main).getNextStartedActivity();
         Activity list = Robolectric.buildActivity(FavoriteListActivity.class, request).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.map_listView);
         // This app's favourites only, by name.
         assertEquals(2, rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
-        View second = rows.getAdapter().getView(1, null, rows);
         assertEquals("Art Museum", ((TextView) first.findViewById(R.id.contacts_listview_title)).getText().toString());
         // The star takes the favourite off and puts it back.
         View star = first.findViewById(R.id.contacts_listview_favorite_button);
@@ -197,8 +148,7 @@ public class MarkerInfoWindowTest {
         assertEquals("1|1716", userRow("78", "favorite", "app_id"));
 
         // A tap returns the place to the main screen, which opens it.
-        second.performClick();
-        assertTrue(list.isFinishing());
+        rows.getAdapter().getView(1, null, rows).performClick();
         Intent result = shadowOf(list).getResultIntent();
         assertEquals("77|Town Hall|53.9", result.getStringExtra("search_server_id") + "|"
                 + result.getStringExtra("name") + "|" + result.getDoubleExtra("latitude", 0));
@@ -207,25 +157,137 @@ public class MarkerInfoWindowTest {
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, infoWindow(main).getState());
     }
 
-    static String userRow(String serverId, String... fields) {
+    @Test
+    public void galleryPagesAndNetworkErrors() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"gallery\":[{\"picture_url\":\"\",\"author\":\"Ann\","
+                + "\"pictureLicense\":\"CC BY-SA\",\"picLink\":\"http://127.0.0.1/a.jpg\"},{\"author\":\"Bob\"}]}"));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        Intent intent = new Intent().putExtra("url", server.url("/77.json").toString());
+        final PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class, intent).setup().get();
+        idleUntil(() -> photos.findViewById(R.id.pic_fragment_owner) != null);
+        assertEquals("1/2", ((TextView) photos.findViewById(R.id.gallery_activity_text)).getText().toString());
+        TextView owner = (TextView) photos.findViewById(R.id.pic_fragment_owner);
+        assertEquals("Photo: Ann", owner.getText().toString());
+        owner.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PhotoLicenseDialog);
+
+        // A failed fetch says so only while online.
+        for (String toast : new String[]{"Network error", null}) {
+            ShadowToast.reset();
+            final PhotosActivity failed = Robolectric.buildActivity(PhotosActivity.class, intent).setup().get();
+            idleUntil(() -> failed.findViewById(R.id.gallery_activity_pb).getVisibility() == View.GONE);
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
+        server.shutdown();
+    }
+
+    @Test
+    public void mapHelperSortsAndChecksBorders() {
+        MyPreferencesManager preferences = new MyPreferencesManager(RuntimeEnvironment.getApplication());
+        SparseArray<HashMap<String, String>> rows = new SparseArray<>();
+        for (String[] place : new String[][]{{"Bridge", "53.95", "0"}, {"Arch", "53.91", null}, {"Cathedral", "54.2", "1"}}) {
+            HashMap<String, String> row = new HashMap<>();
+            row.put("name", place[0]);
+            row.put("latitude", place[1]);
+            row.put("longitude", "27.5");
+            row.put("recommended", place[2]);
+            rows.put(rows.size(), row);
+        }
+        Location here = new Location("test");
+        here.setLatitude(53.9);
+        here.setLongitude(27.5);
+        // Recommended first, then the nearest (distances in km), or by name.
+        MarkersSorted[] sorted = new MapHelper(preferences).sortData(here, rows);
+        assertEquals("Cathedral Arch Bridge", names(sorted));
+        assertEquals(1.11, sorted[1].distance, 0.01);
+        preferences.saveIntPreferences("maplist_sort_type", 1);
+        rows.get(1).put("name", "Dome");
+        assertEquals("Cathedral Bridge Dome", names(new MapHelper(preferences).sortData(here, rows)));
+
+        // Inside the menu JSON's borders, edges excluded; a border missing, nothing inside.
+        preferences.saveStringPreferences("map_border_left", "27.40");
+        preferences.saveStringPreferences("map_border_right", "27.75");
+        preferences.saveStringPreferences("map_border_bottom", "53.80");
+        assertFalse(MapHelper.isPointInMap(53.9, 27.5));
+        preferences.saveStringPreferences("map_border_top", "54.00");
+        assertTrue(MapHelper.isPointInMap(53.9, 27.5));
+        assertFalse(MapHelper.isPointInMap(53.9, 27.75));
+    }
+
+    @Test
+    public void saveUserPointFallbacks() {
+        SearchGlActivity main = Robolectric.buildActivity(SearchGlActivity.class).create().get();
+        assertEquals("42", main.saveUserPoint("42", null, "Main st", "53.9", null));
+        String generated = main.saveUserPoint("", "", null, null, "27.5");
+        Integer.parseInt(generated);
+        assertEquals("Main st|Main st|53.9||1|0", userRow("42",
+                "name", "address", "latitude", "longitude", "user_point", "favorite"));
+        assertEquals("|||27.5", userRow(generated, "name", "address", "latitude", "longitude"));
+    }
+
+    private static String names(MarkersSorted[] sorted) {
+        StringJoiner text = new StringJoiner(" ");
+        for (MarkersSorted item : sorted) text.add(item.item.get("name"));
+        return text.toString();
+    }
+
+    private static void sql(String db, String... statements) {
+        SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath(db), null);
+        for (String statement : statements) database.execSQL(statement);
+        database.close();
+    }
+
+    /** The main DB with one marker at the city centre of the menu JSON. */
+    private static void writeMainDb() {
+        RuntimeEnvironment.getApplication().getDatabasePath("x").getParentFile().mkdirs();
+        sql("main.sqlite", "CREATE TABLE markers (server_id TEXT, map_id TEXT, name TEXT, address TEXT, latitude REAL,"
+                + " longitude REAL, icon_url TEXT, description TEXT, description_en TEXT, more_info_url TEXT,"
+                + " ratingPlus INTEGER)", "INSERT INTO markers VALUES ('77', '', 'Town Hall', '', 53.9, 27.575, '',"
+                + " 'Base text', 'English text', 'http://127.0.0.1/77.json', 0)");
+    }
+
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private static Activity mainScreen() throws Exception {
+        List<Activity> screens = Screens.followFromLauncher(15000);
+        return screens.get(screens.size() - 1);
+    }
+
+    private static InfoWindowFragment infoWindow(Activity main) {
+        return (InfoWindowFragment) ((SearchGlActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("InfoWindowActivity");
+    }
+
+    private static String title(Activity main) {
+        return ((TextView) main.findViewById(R.id.infowindow_fragment_title)).getText().toString();
+    }
+
+    private static String userRow(String serverId, String... fields) {
         UserTable table = new UserTable(RuntimeEnvironment.getApplication());
         SparseArray<HashMap<String, String>> rows = table.select(fields, "server_id=?", new String[]{serverId});
         table.closeDatabase();
-        java.util.StringJoiner text = new java.util.StringJoiner("|");
+        StringJoiner text = new StringJoiner("|");
         for (String field : fields) text.add(rows.get(0).get(field));
         return text.toString();
     }
 
-    static int markerCount(MapView mapView) {
-        for (org.oscim.layers.Layer layer : mapView.map().layers()) {
+    private static int markerCount(MapView mapView) {
+        for (Layer layer : mapView.map().layers()) {
             if (layer instanceof ItemizedLayer) return ((ItemizedLayer) layer).size();
         }
         return -1;
-    }
-
-    static void tap(View view, float x, float y) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

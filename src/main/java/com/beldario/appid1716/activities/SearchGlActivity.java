@@ -124,7 +124,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     private GraphHopper hopper;
     private PathWrapper route;
     /** Builds the marker icons off the main thread, one refresh after another. */
-    private final ExecutorService markerExecutor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService MARKER_EXECUTOR = Executors.newSingleThreadExecutor();
     private ItemizedLayer markerLayer;
 
     /** A tap on a marker on the map opens it. */
@@ -364,7 +364,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
                 markerLayer.addItems(items);
                 map.updateMap(true);
             }
-        }.executeOnExecutor(markerExecutor);
+        }.executeOnExecutor(MARKER_EXECUTOR);
     }
 
     /**

@@ -120,6 +120,9 @@ public class InfoWindowFragment extends Fragment {
                 boolean swipedAway = newState == BottomSheetBehavior.STATE_HIDDEN
                         && state != BottomSheetBehavior.STATE_HIDDEN;
                 state = newState;
+                // The pages or the picture may have come while it settled: a new layout fits the
+                // sheet to them.
+                bottomSheet.requestLayout();
                 // A sheet swiped away is closed as the back key closes it.
                 if (swipedAway && getActivity() instanceof BaseActivity3) {
                     ((BaseActivity3) getActivity()).hideInfoWindow();
