@@ -3,8 +3,8 @@
  * that loads the native vtm-jni and OpenGL libraries, which don't load on the JVM. This one is a
  * plain View that fills the map area with its background colour and draws nothing. Its Map is real
  * vtm core (position, viewport, layers, tile sources, update listeners); a requested frame only runs
- * vtm's frame preparation on the UI thread, which fires the map's update listeners. Touches go to
- * the map's input listeners (its layers) as vtm motion events, as the real view hands them on.
+ * vtm's frame preparation on the UI thread, which fires the map's update listeners. Touches go to the
+ * map's input listeners (map.input) as the real view sends them.
  */
 package org.oscim.android;
 
@@ -13,10 +13,12 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
+import org.oscim.android.input.AndroidMotionEvent;
 import org.oscim.map.Map;
 
 public class MapView extends View {
     private final AndroidMap map;
+    private final AndroidMotionEvent motionEvent = new AndroidMotionEvent();
 
     public MapView(Context context) {
         this(context, null);
@@ -36,7 +38,8 @@ public class MapView extends View {
 
     @Override
     public boolean onTouchEvent(android.view.MotionEvent event) {
-        map.input.fire(null, new TouchEvent(event));
+        map.input.fire(null, motionEvent.wrap(event));
+        motionEvent.recycle();
         return true;
     }
 
@@ -127,61 +130,6 @@ public class MapView extends View {
         @Override
         public boolean postDelayed(Runnable runnable, long delay) {
             return mapView.postDelayed(runnable, delay);
-        }
-    }
-
-    /** An Android touch as vtm's MotionEvent (vtm-android's AndroidMotionEvent). */
-    static class TouchEvent extends org.oscim.event.MotionEvent {
-        private final android.view.MotionEvent event;
-
-        TouchEvent(android.view.MotionEvent event) {
-            this.event = event;
-        }
-
-        @Override
-        public long getTime() {
-            return event.getEventTime();
-        }
-
-        @Override
-        public int getAction() {
-            return event.getAction();
-        }
-
-        @Override
-        public float getX() {
-            return event.getX();
-        }
-
-        @Override
-        public float getY() {
-            return event.getY();
-        }
-
-        @Override
-        public float getX(int pointer) {
-            return event.getX(pointer);
-        }
-
-        @Override
-        public float getY(int pointer) {
-            return event.getY(pointer);
-        }
-
-        @Override
-        public int getPointerCount() {
-            return event.getPointerCount();
-        }
-
-        @Override
-        public org.oscim.event.MotionEvent copy() {
-            return new TouchEvent(android.view.MotionEvent.obtain(event));
-        }
-
-        /** For a copy: gives its Android event back. */
-        @Override
-        public void recycle() {
-            event.recycle();
         }
     }
 }

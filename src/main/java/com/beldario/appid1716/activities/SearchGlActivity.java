@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 import android.arch.lifecycle.Lifecycle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.SparseArray;
@@ -53,12 +54,15 @@ import com.beldario.appid1716.helper.Prefs;
 import com.beldario.appid1716.helper.Settings;
 import com.beldario.appid1716.map_module.FavoriteListActivity;
 import com.beldario.appid1716.map_module.GHAsyncTask;
+import com.beldario.appid1716.map_module.MapHelper;
+import com.beldario.appid1716.map_module.MarkerIconHelper;
 import com.beldario.appid1716.map_module.MyLocationManager;
 import com.beldario.appid1716.map_module.search.AddressItem;
 import com.beldario.appid1716.network.address_search.BingResultParser;
 import com.beldario.appid1716.network.address_search.Geocoder;
 import com.beldario.appid1716.network.address_search.YandexResultParser;
 import com.beldario.appid1716.objects.Marker;
+import com.beldario.appid1716.services.DownloadPicsService;
 import com.beldario.appid1716.utils.ToolbarSearch;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GHResponse;
@@ -68,10 +72,21 @@ import com.graphhopper.util.DistanceCalcEarth;
 import com.graphhopper.util.InstructionList;
 import com.graphhopper.util.PointList;
 
+import org.oscim.android.canvas.AndroidBitmap;
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -92,6 +107,9 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     private static final double NEAR_ROUTE_METERS = 50;
     private static final String[] MARKER_FIELDS = {"server_id", "map_id", "name", "address",
             "latitude", "longitude", "icon_url", "more_info_url"};
+    /** The main DB's markers as the map shows them: with the rating that picks the gold icon. */
+    private static final String[] MAP_MARKER_FIELDS = {"server_id", "map_id", "name", "address",
+            "latitude", "longitude", "icon_url", "more_info_url", "ratingPlus"};
 
     private ToolbarSearch toolbarSearch;
     private EditText searchInput;
@@ -120,6 +138,24 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     private RegionMapLayer regionLayer;
     /** True while the system's onStart runs. */
     private boolean starting = false;
+    /** Builds the marker icons off the main thread, one refresh after another. */
+    private static final ExecutorService MARKER_EXECUTOR = Executors.newSingleThreadExecutor();
+    private ItemizedLayer markerLayer;
+
+    /** A tap on a marker on the map opens it. */
+    private final ItemizedLayer.OnItemGestureListener<MarkerInterface> markerTap =
+            new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
+                @Override
+                public boolean onItemSingleTapUp(int index, MarkerInterface item) {
+                    openMarker((String) ((MarkerItem) item).getUid());
+                    return true;
+                }
+
+                @Override
+                public boolean onItemLongPress(int index, MarkerInterface item) {
+                    return false;
+                }
+            };
 
     private final Runnable locationPoll = new Runnable() {
         @Override
@@ -186,6 +222,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
             }
         });
         addRegionLayer();
+        mapLayoutViews.circleButton.setOnClickListener(v -> onSave());
         refreshMarkers();
         if (hasCoordinates()) {
             mapController.moveTo(latitude, longitude, zoom);
@@ -325,8 +362,8 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     protected void refreshMarkers() {
         DbManager table = markersTable();
         SparseArray<HashMap<String, String>> rows = selectedMapId == null
-                ? table.select(MARKER_FIELDS)
-                : table.select(MARKER_FIELDS, "map_id=?", new String[]{selectedMapId});
+                ? table.select(MAP_MARKER_FIELDS)
+                : table.select(MAP_MARKER_FIELDS, "map_id=?", new String[]{selectedMapId});
         table.closeDatabase();
         DbManager userTable = new UserTable(this);
         SparseArray<HashMap<String, String>> userRows = userTable.select(MARKER_FIELDS,
@@ -337,6 +374,47 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         }
         markers = rows;
         Log.d(TAG, "markers: " + markers.size());
+        placeMarkers(rows);
+    }
+
+    /**
+     * Puts the markers on the map with MarkerIconHelper's icons; DownloadPicsService fetches the
+     * pictures of those that have an icon, for the next time.
+     */
+    private void placeMarkers(final SparseArray<HashMap<String, String>> rows) {
+        ArrayList<String> pictures = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            if (!TextUtils.isEmpty(rows.get(i).get("icon_url"))) pictures.add(rows.get(i).get("server_id"));
+        }
+        startService(new Intent(this, DownloadPicsService.class).putStringArrayListExtra("server_ids", pictures));
+        final MarkerIconHelper iconHelper = new MarkerIconHelper(this, appId);
+        new AsyncTask<Void, Void, List<MarkerInterface>>() {
+            @Override
+            protected List<MarkerInterface> doInBackground(Void... params) {
+                List<MarkerInterface> items = new ArrayList<>();
+                for (int i = 0; i < rows.size(); i++) {
+                    HashMap<String, String> row = rows.get(i);
+                    MarkerItem item = new MarkerItem(row.get("server_id"), row.get("name"), "", new GeoPoint(
+                            MapHelper.getLatitudeFromHashMap(row), MapHelper.getLongitudeFromHashMap(row)));
+                    item.setMarker(new MarkerSymbol(new AndroidBitmap(iconHelper.getBitmapIconForAttractions(row, true)),
+                            MarkerSymbol.HotspotPlace.BOTTOM_CENTER));
+                    items.add(item);
+                }
+                return items;
+            }
+
+            @Override
+            protected void onPostExecute(List<MarkerInterface> items) {
+                Map map = mapController.getMap();
+                if (markerLayer == null || markerLayer.map() != map) {
+                    markerLayer = new ItemizedLayer(map, new ArrayList<MarkerInterface>(), (MarkerSymbol) null, markerTap);
+                    map.layers().add(markerLayer);
+                }
+                markerLayer.removeAllItems(false);
+                markerLayer.addItems(items);
+                map.updateMap(true);
+            }
+        }.executeOnExecutor(MARKER_EXECUTOR);
     }
 
     /**

@@ -13,12 +13,14 @@ import com.beldario.appid1716.utils.BaseMapLayer;
 
 import org.oscim.core.GeoPoint;
 import org.oscim.event.Event;
+import org.oscim.event.Gesture;
 import org.oscim.event.MotionEvent;
 import org.oscim.map.Map;
 
 /**
- * A tap on the map outside the current map's borders looks up the region there in the relations
- * file BinderService downloads ("relations.json") and offers to switch to it.
+ * The map's taps: outside the current map's borders it looks up the region there in the relations
+ * file BinderService downloads ("relations.json") and offers to switch to it; inside, the map's
+ * layers get the tap gesture (the marker layer opens the marker under it).
  */
 public class RegionMapLayer extends BaseMapLayer implements KeyValueListener {
     private final Activity activity;
@@ -47,6 +49,8 @@ public class RegionMapLayer extends BaseMapLayer implements KeyValueListener {
                 binderModule.setCallback(this);
                 binderModule.findRegionAt(tapped.getLatitude(), tapped.getLongitude(),
                         activity.getFilesDir().getAbsolutePath() + "/relations.json");
+            } else {
+                mMap.handleGesture(Gesture.TAP, motionEvent);
             }
         }
     }
