@@ -224,6 +224,11 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         addRegionLayer();
         mapLayoutViews.circleButton.setOnClickListener(v -> onSave());
         refreshMarkers();
+        // The start screen asks for the offline map ("map_trigger"): a downloaded one opens.
+        if ("offline_map".equals(getIntent().getStringExtra("map_trigger")) && needsStoragePermission()
+                && isOfflineMapDownloaded()) {
+            openMap(getOfflineMapPath());
+        }
         if (hasCoordinates()) {
             mapController.moveTo(latitude, longitude, zoom);
             clearIntentExtras();

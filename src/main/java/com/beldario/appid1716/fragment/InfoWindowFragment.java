@@ -47,6 +47,7 @@ public class InfoWindowFragment extends Fragment {
     private ImageView photo;
     private ViewPager pager;
     private int state = BottomSheetBehavior.STATE_HIDDEN;
+    private boolean dragged = false;
     private Marker marker;
     private String title = "";
     private String route = "";
@@ -120,12 +121,17 @@ public class InfoWindowFragment extends Fragment {
         behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
-                if (newState == BottomSheetBehavior.STATE_DRAGGING
-                        || newState == BottomSheetBehavior.STATE_SETTLING) {
+                if (newState == BottomSheetBehavior.STATE_DRAGGING) {
+                    dragged = true;
                     return;
                 }
-                boolean swipedAway = newState == BottomSheetBehavior.STATE_HIDDEN
-                        && state != BottomSheetBehavior.STATE_HIDDEN;
+                if (newState == BottomSheetBehavior.STATE_SETTLING) {
+                    return;
+                }
+                // Only a sheet the user dragged away is swiped away: a hide the activity asked
+                // for may settle after the next marker was opened.
+                boolean swipedAway = newState == BottomSheetBehavior.STATE_HIDDEN && dragged;
+                dragged = false;
                 state = newState;
                 // The pages or the picture may have come while it settled: a new layout fits the
                 // sheet to them.

@@ -213,6 +213,9 @@ public class OfflineMapTest {
 
         assertEquals(3, openedMap(main).getMapInfo().fileVersion);
         assertEquals(View.GONE, main.findViewById(R.id.open_gl_download_toolbar).getVisibility());
+        // A later start shows the downloaded map at once.
+        screens = Screens.followFromLauncher(4000);
+        assertEquals(3, openedMap((SearchGlActivity) screens.get(screens.size() - 1)).getMapInfo().fileVersion);
     }
 
     @Test

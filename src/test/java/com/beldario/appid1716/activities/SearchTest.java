@@ -53,9 +53,9 @@ public class SearchTest {
         }.getObbDBPath());
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE markers (server_id, map_id, name, address, latitude, longitude, icon_url, more_info_url)");
+        db.execSQL("CREATE TABLE markers (server_id, map_id, name, address, latitude, longitude, icon_url, more_info_url, ratingPlus)");
         db.execSQL("INSERT INTO markers VALUES ('501', 'm1', 'Hermitage Museum', 'Palace Square 2', 59.9398,"
-                + " 30.3146, '', ''), ('502', 'm2', 'Kazan Cathedral', NULL, 59.9342, 30.3247, '', '')");
+                + " 30.3146, '', '', 0), ('502', 'm2', 'Kazan Cathedral', NULL, 59.9342, 30.3247, '', '', 0)");
         db.execSQL("CREATE TABLE map_list_first (map_id, map_name_en)");
         db.execSQL("INSERT INTO map_list_first VALUES ('g1', 'Sights'), ('g2', 'Food')");
         db.execSQL("CREATE TABLE map_list (map_id, map_id_first, map_name_en)");
