@@ -130,7 +130,8 @@ public abstract class DrawerMapActivity extends InfoWindowBaseActivity
     }
 
     /**
-     * Opens the offline map file with vtm's MapFileTileSource, when its files are valid.
+     * Opens the offline map file with vtm's MapFileTileSource, when its files are valid and the
+     * premium gate lets it.
      */
     protected void openMap(String path) {
         Log.d("DrawerMapActivity", "openMap: " + path);
@@ -138,6 +139,11 @@ public abstract class DrawerMapActivity extends InfoWindowBaseActivity
             Log.d("DrawerMapActivity", "map files are missing or not valid");
             return;
         }
+        // The premium gate: each opening uses one of the free tries.
+        if (!canShowMap(getString(R.string.buy_premium_q), 0)) {
+            return;
+        }
+        showTriesLeft();
         MapFileTileSource tileSource = new MapFileTileSource();
         tileSource.setMapFile(path);
         mapController.openMap(tileSource);

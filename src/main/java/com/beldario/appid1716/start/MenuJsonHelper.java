@@ -24,7 +24,7 @@ public class MenuJsonHelper {
     /** Values copied as they are, under the same key. */
     private static final String[] STRING_KEYS = {"sqlite_url", "offline_map_url", "offline_map_name",
             "offline_map_file_size_v3", "map_border_left", "map_border_bottom", "map_border_right", "map_border_top",
-            "is_app_paid", "is_show_ads", "admob_number", "admob_number_native_offline"};
+            "is_app_paid", "def_lang", "is_show_ads", "admob_number", "admob_number_native_offline"};
 
     private final Context context;
     private final MyPreferencesManager preferences;

@@ -300,6 +300,14 @@ public class OfflineMapTest {
         assertEquals(4, openedMap(main).getMapInfo().fileVersion);
     }
 
+    /** The unpacked map reaches the main screen (UnzipReceiver); true when it opened anew. */
+    private boolean mapOpens(SearchGlActivity main) {
+        Object before = main.mapView;
+        app.sendBroadcast(new Intent("com.beldario.supermap.downloadfinished"));
+        idle();
+        return main.mapView != before;
+    }
+
     @Test
     public void triesAreCountedThenThePurchaseIsOffered() throws Exception {
         Field shown = MapBaseActivity.class.getDeclaredField("debugShown");
@@ -307,32 +315,32 @@ public class OfflineMapTest {
         shown.set(null, false); // as in a new process
         prefs.saveStringPreferences("def_lang", "ru");
         prefs.saveStringPreferences("is_app_paid", "1");
+        byte[] map = mapFile(3);
+        mobotex("offlineMap1716-gh").mkdirs();
+        Files.write(mobotex(MAP_ENTRY).toPath(), map);
+        Files.write(mobotex(MAP_ENTRY + ".md5").toPath(), md5(map).getBytes("US-ASCII"));
         SearchGlActivity main = mainScreen(true, 1000).get();
 
-        main.showTriesLeft();
+        assertTrue(mapOpens(main));
         assertEquals("You have 4 tries left", ShadowToast.getTextOfLatestToast());
-        assertTrue(main.canShowMap("Buy?", 3));
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Try for free (4)", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Try for free (5)", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.dismiss();
         prefs.saveIntPreferences("offline_map_show_calculate_counter", 3);
-        main.showTriesLeft();
+        assertTrue(mapOpens(main));
         assertEquals("You have 1 try left", ShadowToast.getTextOfLatestToast());
-        assertTrue(main.canShowMap("Buy?", 3));
         assertEquals("once per process", dialog, ShadowDialog.getLatestDialog());
-        main.showTriesLeft();
-        assertFalse(main.canShowMap("Buy?", 3));
-        idle();
+        assertTrue(mapOpens(main));
+        assertFalse(mapOpens(main));
         ArrayList<View> offers = new ArrayList<>();
         main.findViewById(R.id.map_main).findViewsWithText(offers, "Get full version", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, offers.size());
 
         prefs.saveIntPreferences("offline_map_show_calculate_counter", 0);
-        mobotex("").mkdirs();
         assertTrue(mobotex("alert_1716").createNewFile());
-        assertFalse(main.canShowMap("Buy?", 3));
+        assertFalse(mapOpens(main));
         Prefs.setPremium(1);
-        assertTrue(main.canShowMap("Buy?", 3));
+        assertTrue(mapOpens(main));
     }
 
     @Test
