@@ -10,7 +10,6 @@ package org.oscim.android;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.AttributeSet;
 import android.view.View;
 
 import org.oscim.android.input.AndroidMotionEvent;
@@ -21,11 +20,7 @@ public class MapView extends View {
     private final AndroidMotionEvent motionEvent = new AndroidMotionEvent();
 
     public MapView(Context context) {
-        this(context, null);
-    }
-
-    public MapView(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+        super(context);
         setBackgroundColor(Color.rgb(242, 239, 233));
         map = new AndroidMap(this);
         map.clearMap();

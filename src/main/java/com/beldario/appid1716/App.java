@@ -2,11 +2,10 @@ package com.beldario.appid1716;
 
 import android.app.Application;
 
-import com.beldario.appid1716.helper.AllInOne;
 import com.beldario.appid1716.helper.Prefs;
 
 /**
- * Hands the application context to the static helpers before any screen starts.
+ * Hands the application context to the static helpers (Prefs, which AllInOne uses too) before any screen starts.
  */
 public class App extends Application {
 
@@ -14,6 +13,5 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         Prefs.init(this);
-        AllInOne.init(this);
     }
 }

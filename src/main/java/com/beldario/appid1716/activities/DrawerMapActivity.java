@@ -2,15 +2,11 @@ package com.beldario.appid1716.activities;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -72,16 +68,9 @@ public abstract class DrawerMapActivity extends InfoWindowBaseActivity
     }
 
     @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        drawerToggle.onConfigurationChanged(newConfig);
-    }
-
-    @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         int id = item.getItemId();
-        sendEvent("drawer", "item", String.valueOf(item.getTitle()));
         if (id == R.id.nav_search) {
             openSearch();
         } else if (id == R.id.nav_catalog) {
@@ -156,9 +145,7 @@ public abstract class DrawerMapActivity extends InfoWindowBaseActivity
      * code and returns false.
      */
     protected boolean checkStoragePermission(int requestCode) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED) {
+        if (needsStoragePermission()) {
             return true;
         }
         ActivityCompat.requestPermissions(this,

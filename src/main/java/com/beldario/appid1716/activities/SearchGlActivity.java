@@ -1098,12 +1098,6 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
 
     @Override
     public void onMarkerRemoved(Marker m) {
-        DbManager userTable = new UserTable(this);
-        ContentValues values = new ContentValues();
-        values.put("user_point", 0);
-        userTable.update(values, "server_id=?", new String[]{m.getServerId()});
-        userTable.closeDatabase();
-        hideInfoWindow();
         refreshMarkers();
     }
 

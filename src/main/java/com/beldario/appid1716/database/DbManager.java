@@ -31,7 +31,8 @@ public class DbManager {
     private SQLiteDatabase database;
 
     /**
-     * @param columns the column definitions for createTableIfNotExists, e.g. "id INTEGER PRIMARY KEY, name TEXT"
+     * @param columns the column definitions for createTableIfNotExists, e.g. "id INTEGER PRIMARY KEY, name TEXT";
+     *                null for the tables the app only reads and never creates
      */
     public DbManager(Context context, String dbName, String tableName, String columns) {
         this.dbFile = Settings.isDbPath(dbName) ? new File(dbName) : context.getDatabasePath(dbName);

@@ -13,6 +13,8 @@ public class EasySearchHistoryTable extends DbManager {
     public EasySearchHistoryTable(Context context) {
         super(context, USER_DB, "easy_search_history",
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, address TEXT, map_id TEXT, server_id TEXT,"
-                        + " latitude TEXT, longitude TEXT, " + MapListFirst.NAME_COLUMNS);
+                        + " latitude TEXT, longitude TEXT, map_name_en TEXT, map_name_de TEXT, map_name_es TEXT,"
+                        + " map_name_fr TEXT, map_name_it TEXT, map_name_ja TEXT, map_name_ko TEXT, map_name_pt TEXT,"
+                        + " map_name_ru TEXT, map_name_zh TEXT");
     }
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 public class MapList extends DbManager {
 
     public MapList(Context context, String dbName) {
-        super(context, dbName, "map_list",
-                "map_id TEXT PRIMARY KEY, map_id_first TEXT, map_name TEXT, " + MapListFirst.NAME_COLUMNS);
+        super(context, dbName, "map_list", null);
     }
 }

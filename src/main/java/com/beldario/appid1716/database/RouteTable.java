@@ -8,6 +8,6 @@ import android.content.Context;
 public class RouteTable extends DbManager {
 
     public RouteTable(Context context) {
-        super(context, USER_DB, "routes", "id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT");
+        super(context, USER_DB, "routes", null);
     }
 }

@@ -9,6 +9,6 @@ import android.content.Context;
 public class VersionTable extends DbManager {
 
     public VersionTable(Context context, String dbName) {
-        super(context, dbName, "version", "sqlite INTEGER");
+        super(context, dbName, "version", null);
     }
 }

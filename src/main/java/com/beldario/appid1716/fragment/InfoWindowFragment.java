@@ -22,9 +22,9 @@ import com.beldario.appid1716.R;
 import com.beldario.appid1716.activities.BaseActivity3;
 import com.beldario.appid1716.activities.PhotosActivity;
 import com.beldario.appid1716.callbacks.RouteListener;
-import com.beldario.appid1716.helper.Helper;
 import com.beldario.appid1716.helper.LogUtils;
 import com.beldario.appid1716.helper.Settings;
+import com.beldario.appid1716.map_module.MarkerLoader;
 import com.beldario.appid1716.objects.Marker;
 
 import java.io.File;
@@ -58,16 +58,14 @@ public class InfoWindowFragment extends Fragment {
     /**
      * @param mapStyle  the header colour
      * @param route     the first route line, "" for none
-     * @param timer     kept in the arguments with the server address and key, as the host gives them
+     * @param timer     apiKey, timer and serverURL are not used: the sheet reads its marker from the
+     *                  local databases
      */
     public static InfoWindowFragment newInstance(int mapStyle, String apiKey, String route, int timer, String serverURL) {
         InfoWindowFragment fragment = new InfoWindowFragment();
         Bundle args = new Bundle();
         args.putInt("mapStyle", mapStyle);
-        args.putString("apiKey", apiKey);
         args.putString("route", route);
-        args.putInt("timer", timer);
-        args.putString("serverURL", serverURL);
         fragment.setArguments(args);
         return fragment;
     }
@@ -247,8 +245,8 @@ public class InfoWindowFragment extends Fragment {
         routeText.setVisibility(route == null || route.isEmpty() || route.equals(title) ? View.GONE : View.VISIBLE);
         progressBar.setVisibility(enabled ? View.GONE : View.VISIBLE);
         editButton.setEnabled(enabled && marker != null);
-        File picture = cachedId == null ? null : new File(new Helper(getContext()).getMobotexFolder()
-                + "pics/" + new Settings().getAppId(getContext()) + "/" + cachedId + ".jpg");
+        File picture = cachedId == null ? null : MarkerLoader.picture(getContext(),
+                new Settings().getAppId(getContext()), cachedId);
         if (picture != null && picture.exists()) {
             photo.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
             photo.setVisibility(View.VISIBLE);

@@ -1,6 +1,5 @@
 package com.beldario.appid1716.helper;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.beldario.appid1716.binder_module.NewBindActivity;
@@ -12,12 +11,6 @@ import java.util.Map;
  * The in-app catalogue of offline maps (NewBindActivity), opened from promos anywhere in the app.
  */
 public class AllInOne {
-    private static Context context;
-
-    public static void init(Context appContext) {
-        context = appContext.getApplicationContext();
-    }
-
     /**
      * @param source where the user came from, for the analytics event
      */
@@ -25,8 +18,8 @@ public class AllInOne {
         Map<String, String> params = new HashMap<>();
         params.put("source", source);
         FlurryUtil.logEvent("in app store", params);
-        Intent intent = new Intent(context, NewBindActivity.class);
+        Intent intent = new Intent(Prefs.context, NewBindActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        Prefs.context.startActivity(intent);
     }
 }

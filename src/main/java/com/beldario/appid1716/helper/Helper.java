@@ -103,8 +103,8 @@ public class Helper {
      * the one it was downloaded with (DownloadHelper records that size per map).
      */
     public boolean isMapHaveUpdate() {
-        String name = preferences.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
-        File map = new File(getMobotexFolder() + name + "-gh/" + name + ".map");
+        String name = getOfflineMapName();
+        File map = new File(getOfflineMapPath());
         String downloadedSize = preferences.loadStringPreferences(DownloadHelper.sizeKey(name));
         String serverSize = preferences.loadStringPreferences("offline_map_file_size_v3");
         if (name.isEmpty() || !map.exists() || downloadedSize.isEmpty() || serverSize.isEmpty()) return false;
@@ -113,5 +113,16 @@ public class Helper {
         } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    /** The offline map's region: "offline_map_name" without ".zip", as MapBaseActivity reads it. */
+    public String getOfflineMapName() {
+        return preferences.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+    }
+
+    /** &lt;mobotex&gt;/&lt;region&gt;-gh/&lt;region&gt;.map, as MapBaseActivity builds it. */
+    public String getOfflineMapPath() {
+        String region = getOfflineMapName();
+        return getMobotexFolder() + region + "-gh/" + region + ".map";
     }
 }

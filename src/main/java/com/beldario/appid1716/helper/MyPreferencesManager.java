@@ -9,8 +9,7 @@ import java.util.Set;
 
 /**
  * The app's preferences (the default shared preferences). Missing values read "", 0, false or
- * null (string sets). A value stored as another type is converted: loadStringPreferences gives
- * any value as text, the number loaders parse text.
+ * null (string sets).
  */
 public class MyPreferencesManager {
     private final SharedPreferences preferences;
@@ -19,23 +18,8 @@ public class MyPreferencesManager {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    private Object load(String key) {
-        return preferences.getAll().get(key);
-    }
-
-    private double loadNumber(String key) {
-        Object value = load(key);
-        if (value instanceof Number) return ((Number) value).doubleValue();
-        try {
-            return Double.parseDouble(String.valueOf(value));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     public String loadStringPreferences(String key) {
-        Object value = load(key);
-        return value == null ? "" : value.toString();
+        return preferences.getString(key, "");
     }
 
     public void saveStringPreferences(String key, String value) {
@@ -43,7 +27,7 @@ public class MyPreferencesManager {
     }
 
     public int loadIntPreferences(String key) {
-        return (int) loadNumber(key);
+        return preferences.getInt(key, 0);
     }
 
     public void saveIntPreferences(String key, int value) {
@@ -51,7 +35,7 @@ public class MyPreferencesManager {
     }
 
     public float loadFloatPreferences(String key) {
-        return (float) loadNumber(key);
+        return preferences.getFloat(key, 0);
     }
 
     public void saveFloatPreferences(String key, float value) {
@@ -59,8 +43,7 @@ public class MyPreferencesManager {
     }
 
     public boolean loadBooleanPreferences(String key) {
-        Object value = load(key);
-        return value instanceof Boolean ? (Boolean) value : "true".equals(String.valueOf(value));
+        return preferences.getBoolean(key, false);
     }
 
     public void saveBooleanPreferences(String key, boolean value) {

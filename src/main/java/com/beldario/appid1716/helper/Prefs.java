@@ -8,7 +8,7 @@ import android.content.Context;
  * application context before anything reads them.
  */
 public class Prefs {
-    private static Context context;
+    static Context context;
 
     public static void init(Context appContext) {
         context = appContext.getApplicationContext();

@@ -7,17 +7,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.beldario.appid1716.map_module.UnZipService;
-
-import org.apache.commons.io.IOUtils;
+import com.beldario.appid1716.utils.StartHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Enumeration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 /**
  * Unpacks a downloaded map archive off the main thread. When it is done the archive is deleted and
@@ -33,25 +25,18 @@ public class UnZipHelper {
      * @param outputFolder where the entries go; null puts them next to the archive
      * @param onFinished   run on the main thread after a successful unzip; may be null
      */
-    public void unzipFile(final Context context, final File zipFile, String outputFolder, final Runnable onFinished) {
+    public void unzipFile(final Context context, final File zipFile, final String outputFolder, final Runnable onFinished) {
         synchronized (UnZipHelper.class) {
             if (running) return;
             running = true;
         }
-        final File output = new File(outputFolder == null ? zipFile.getParent() : outputFolder);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    unzip(zipFile, output);
-                    UnZipService.entryName = "";
-                    zipFile.delete();
-                    Log.d(TAG, "unzipped " + zipFile);
-                    context.sendBroadcast(new Intent(ACTION_FINISHED));
-                    if (onFinished != null) new Handler(Looper.getMainLooper()).post(onFinished);
-                } catch (IOException e) {
-                    Log.e(TAG, "unzip " + zipFile + ": " + e.getMessage());
-                    UnZipService.entryName = UnZipService.NO_SPACE;
+                    if (unzip(context, zipFile, outputFolder) && onFinished != null) {
+                        new Handler(Looper.getMainLooper()).post(onFinished);
+                    }
                 } finally {
                     synchronized (UnZipHelper.class) {
                         running = false;
@@ -62,37 +47,26 @@ public class UnZipHelper {
     }
 
     /**
-     * Unpacks every entry into output; UnZipService.entryName names the entry being written.
+     * Unpacks the archive with StartHelper's unzip; UnZipService.entryName names the entry being
+     * written, and NO_SPACE when writing failed. On success the archive is deleted and
+     * ACTION_FINISHED is broadcast.
      */
-    public static void unzip(File zipFile, File output) throws IOException {
-        String base = output.getCanonicalPath() + File.separator;
-        ZipFile zip = new ZipFile(zipFile);
-        try {
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                File file = new File(output, entry.getName());
-                // An entry like "../x" would land outside the output folder.
-                if (!file.getCanonicalPath().startsWith(base)) {
-                    throw new IOException("Entry is outside of the output dir: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                UnZipService.entryName = entry.getName();
-                InputStream in = zip.getInputStream(entry);
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    IOUtils.copy(in, out);
-                } finally {
-                    out.close();
-                    in.close();
-                }
+    public static boolean unzip(Context context, File zipFile, String outputFolder) {
+        StartHelper unzipper = new StartHelper(context, new Settings().getAppId(context),
+                new MyPreferencesManager(context)) {
+            @Override
+            public void updateZipStatus(String status) {
+                UnZipService.entryName = status;
             }
-        } finally {
-            zip.close();
+        };
+        if (!unzipper.unzipFile(zipFile, outputFolder)) {
+            Log.e(TAG, "unzip failed: " + zipFile);
+            UnZipService.entryName = UnZipService.NO_SPACE;
+            return false;
         }
+        UnZipService.entryName = "";
+        Log.d(TAG, "unzipped " + zipFile + ", deleted: " + zipFile.delete());
+        context.sendBroadcast(new Intent(ACTION_FINISHED));
+        return true;
     }
 }

@@ -1,32 +1,14 @@
 package com.beldario.appid1716.map_module;
 
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
-import android.util.AttributeSet;
-import android.view.View;
-
-import com.beldario.appid1716.theme.BackgroundColorProvider;
 
 /**
  * A small dot in the app colour that pops up to point at the favourites.
  */
-public class CircleSmallView extends View {
+public class CircleSmallView extends CircleView {
 
     public CircleSmallView(Context context) {
         super(context);
-        init(context);
-    }
-
-    public CircleSmallView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
-        GradientDrawable circle = new GradientDrawable();
-        circle.setShape(GradientDrawable.OVAL);
-        circle.setColor(new BackgroundColorProvider(context).getColor());
-        setBackgroundDrawable(circle);
     }
 
     /**

@@ -47,7 +47,7 @@ public class MarkerLoader {
 
             @Override
             protected String doInBackground(Void... params) {
-                File picture = new File(new Helper(context).getMobotexFolder() + "pics/" + appId + "/" + serverId + ".jpg");
+                File picture = picture(context, appId, serverId);
                 cached = picture.exists();
                 String name = readField(mainTable(), serverId, "name");
                 if (name == null) {
@@ -112,5 +112,13 @@ public class MarkerLoader {
         table.closeDatabase();
         String value = rows.size() > 0 ? rows.get(0).get(field) : null;
         return value == null || value.isEmpty() ? null : value;
+    }
+
+    /**
+     * The marker's picture as DownloadPicsService saves it: pics/&lt;appId&gt;/&lt;server_id&gt;.jpg
+     * in the mobotex folder.
+     */
+    public static File picture(Context context, String appId, String serverId) {
+        return new File(new Helper(context).getMobotexFolder() + "pics/" + appId + "/" + serverId + ".jpg");
     }
 }

@@ -8,12 +8,11 @@ import com.beldario.appid1716.helper.Helper;
 import com.beldario.appid1716.helper.UnZipHelper;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Unpacks the downloaded map zip, "mapFileName" extra + ".zip" in the mobotex folder, into that
  * folder. On success the zip is deleted and "com.beldario.supermap.downloadfinished" is
- * broadcast with the "mapFileName" extra.
+ * broadcast.
  */
 public class UnZipService extends IntentService {
     private static final String TAG = "UnZipService";
@@ -37,19 +36,6 @@ public class UnZipService extends IntentService {
         String folder = new Helper(this).getMobotexFolder();
         File zip = new File(folder + mapFileName + ".zip");
         Log.d(TAG, "unzip " + zip);
-        try {
-            UnZipHelper.unzip(zip, new File(folder));
-        } catch (IOException e) {
-            Log.e(TAG, "unzip failed: " + e);
-            entryName = NO_SPACE;
-            return;
-        }
-        entryName = "";
-        if (!zip.delete()) {
-            Log.d(TAG, "zip not deleted: " + zip);
-        }
-        Intent finished = new Intent(UnZipHelper.ACTION_FINISHED);
-        finished.putExtra("mapFileName", mapFileName);
-        sendBroadcast(finished);
+        UnZipHelper.unzip(this, zip, folder);
     }
 }

@@ -38,17 +38,8 @@ public class DownloadButton extends AppCompatButton {
     private LifecycleListener listener;
     private final Paint progressPaint = new Paint();
 
-    public DownloadButton(Context context) {
-        super(context);
-        init();
-    }
-
     public DownloadButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         progressPaint.setColor(Color.argb(80, 255, 255, 255));
         updateText();
     }

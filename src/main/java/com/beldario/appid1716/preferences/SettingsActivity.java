@@ -77,7 +77,7 @@ public class SettingsActivity extends BaseActivity2 implements LifecycleListener
         offlineMapButton = (DownloadButton) findViewById(R.id.settings_offline_map_btn);
         offlineMapButton.setBackGround(new BackgroundColorProvider(this).getColor());
         offlineMapButton.setOnMapDownload(this);
-        offlineMapButton.setMyOnClickListener(this, new File(helper.getMobotexFolder() + getOfflineMapName() + "-gh/"));
+        offlineMapButton.setMyOnClickListener(this, new File(helper.getMobotexFolder() + helper.getOfflineMapName() + "-gh/"));
         if (getIntent().getBooleanExtra("is_from_service", false)) {
             sendEvent("notification", "open", "settings");
         }
@@ -103,10 +103,10 @@ public class SettingsActivity extends BaseActivity2 implements LifecycleListener
      */
     public void updateOfflineMapViews() {
         boolean downloading = progressManager.isDownloading(0);
-        final String region = getOfflineMapName();
+        final String region = helper.getOfflineMapName();
         File zip = new File(helper.getMobotexFolder() + region + ".zip");
         boolean zipComplete = zip.exists() && zip.length() == getMapFileSize();
-        if (new File(getOfflineMapPath()).exists() || zipComplete) {
+        if (new File(helper.getOfflineMapPath()).exists() || zipComplete) {
             offlineMapButton.setType(DownloadButton.DELETE, 100, false, true);
         } else if (downloading) {
             offlineMapButton.setState(DownloadButton.CANCEL);
@@ -130,7 +130,7 @@ public class SettingsActivity extends BaseActivity2 implements LifecycleListener
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST);
             return;
         }
-        final String mapName = getOfflineMapName();
+        final String mapName = helper.getOfflineMapName();
         final String url = getDownloadUrl();
         Log.d(TAG, "download " + url);
         if (downloadHelper.beginDownload(getMapFileSize(), url, mapName + ".zip", 0, true)) {
@@ -166,16 +166,6 @@ public class SettingsActivity extends BaseActivity2 implements LifecycleListener
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onInit();
         }
-    }
-
-    /** As MapBaseActivity builds it: &lt;mobotex&gt;/&lt;region&gt;-gh/&lt;region&gt;.map */
-    private String getOfflineMapPath() {
-        final String region = getOfflineMapName();
-        return helper.getMobotexFolder() + region + "-gh/" + region + ".map";
-    }
-
-    private String getOfflineMapName() {
-        return myPreferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
     }
 
     private float getMapFileSize() {

@@ -1,6 +1,5 @@
 package com.beldario.appid1716.presenter;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -18,18 +17,17 @@ import java.util.Map;
  */
 public class MapPresenter {
     private static final String TAG = "MapPresenter";
-    private Activity activity;
+    private MapBaseActivity activity;
     private MapViewController mapController;
     private final FirebaseUtil firebaseUtil = new FirebaseUtil();
 
-    public MapPresenter(Activity activity, MapViewController mapController) {
+    public MapPresenter(MapBaseActivity activity, MapViewController mapController) {
         this.activity = activity;
         this.mapController = mapController;
     }
 
     /**
-     * Hands the purchase to the activity's billing flow (BillingHelper), which uses purchaseId
-     * as its request code.
+     * Hands the purchase to the activity's billing flow (BillingHelper).
      */
     public void purchase(int purchaseId, String appId) {
         if (activity == null) return;
@@ -37,9 +35,7 @@ public class MapPresenter {
         params.put("app_id", appId);
         params.put("purchase_id", String.valueOf(purchaseId));
         FlurryUtil.logEvent("purchase", params);
-        if (activity instanceof MapBaseActivity) {
-            ((MapBaseActivity) activity).startMapDownload(purchaseId);
-        }
+        activity.startMapDownload(purchaseId);
     }
 
     /** Called once, on the first launch, before the UUID is stored. */

@@ -389,7 +389,7 @@ public abstract class StartHelper {
 	 * @param outputFolder output folder, must be a valid directory to write into
 	 * @return true on success, false on any error
 	 */
-	private boolean unzipFile(File zipFile, String outputFolder) {
+	public boolean unzipFile(File zipFile, String outputFolder) {
 		// With no output folder given, entries go next to the archive. Any exception returns
 		// false, and entries already extracted stay on disk.
 		if (outputFolder == null) {

@@ -1,9 +1,7 @@
 package com.beldario.appid1716.views;
 
-import android.app.Activity;
 import android.location.Location;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.View;
@@ -29,7 +27,7 @@ public class MapViewController {
     private static final String TAG = "MapViewController";
     /** Zoom level of the first view of the city, between the map borders from the menu json. */
     private static final int CITY_ZOOM = 12;
-    private final Activity activity;
+    private final MapBaseActivity activity;
     private final MapLayoutViews views;
     private final int titleColour;
     private MapView mapView;
@@ -42,7 +40,7 @@ public class MapViewController {
     private boolean searchOpen;
     private boolean mapHidden;
 
-    public MapViewController(Activity activity, MapLayoutViews views, int titleColour) {
+    public MapViewController(MapBaseActivity activity, MapLayoutViews views, int titleColour) {
         this.activity = activity;
         this.views = views;
         this.titleColour = titleColour;
@@ -64,18 +62,16 @@ public class MapViewController {
             Log.d(TAG, "no map borders");
         }
         views.licenseText.setText("© OpenStreetMap contributors");
-        if (activity instanceof FragmentActivity) {
-            // A pop-up counts as open until the fragments over the map are gone again.
-            final FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
-            fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-                @Override
-                public void onBackStackChanged() {
-                    if (popUpOpen && fragmentManager.getBackStackEntryCount() == 0) {
-                        setPopUpOpen(false);
-                    }
+        // A pop-up counts as open until the fragments over the map are gone again.
+        final FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (popUpOpen && fragmentManager.getBackStackEntryCount() == 0) {
+                    setPopUpOpen(false);
                 }
-            });
-        }
+            }
+        });
     }
 
     public void setupViews() {
@@ -168,20 +164,11 @@ public class MapViewController {
     }
 
     /**
-     * The map is refused until premium is bought: a message offers the purchase again.
+     * The map is refused until premium is bought: a message says so while the purchase starts.
      */
     public void showPurchaseOption(final int purchaseId) {
         Log.d(TAG, "showPurchaseOption: " + purchaseId);
-        Snackbar snackbar = Snackbar.make(views.main, activity.getString(R.string.get_full_version), Snackbar.LENGTH_LONG);
-        if (activity instanceof MapBaseActivity) {
-            snackbar.setAction(activity.getString(R.string.buy), new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ((MapBaseActivity) activity).startMapDownload(purchaseId);
-                }
-            });
-        }
-        snackbar.show();
+        Snackbar.make(views.main, activity.getString(R.string.get_full_version), Snackbar.LENGTH_LONG).show();
     }
 
     public void showMessage(String message) {
