@@ -29,12 +29,16 @@ import android.widget.TextView;
 import com.beldario.appid1716.activities.EditPointActivity;
 import com.beldario.appid1716.activities.PhotosActivity;
 import com.beldario.appid1716.activities.SearchGlActivity;
+import com.beldario.appid1716.database.MarkersTable;
 import com.beldario.appid1716.database.UserTable;
 import com.beldario.appid1716.fragment.InfoWindowFragment;
+import com.beldario.appid1716.fragment.ProFragment;
 import com.beldario.appid1716.helper.MyPreferencesManager;
+import com.beldario.appid1716.helper.Settings;
 import com.beldario.appid1716.map_module.FavoriteListActivity;
 import com.beldario.appid1716.map_module.MapHelper;
 import com.beldario.appid1716.map_module.MarkersSorted;
+import com.beldario.appid1716.start.CopyDatabaseService;
 import com.beldario.appid1716.views.PhotoLicenseDialog;
 
 import org.junit.Test;
@@ -45,6 +49,7 @@ import org.oscim.layers.marker.ItemizedLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +163,63 @@ public class MarkerInfoWindowTest {
     }
 
     @Test
+    public void infoWindowStarMakesAFavouriteThatOutlivesADatabaseUpdate() throws Exception {
+        writeMainDb();
+        // The places as the start installs them: at the OBB path.
+        java.io.File obb = new java.io.File(android.os.Environment.getExternalStorageDirectory(),
+                "Android/obb/com.beldario.appid1716/patch.174.com.beldario.appid1716.obb");
+        obb.getParentFile().mkdirs();
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("main.sqlite").renameTo(obb));
+        final SearchGlActivity main = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
+        assertEquals(0, favourites(main, "77"));
+        idleUntil(() -> title(main).equals("Town Hall"));
+        // A place of the main database: no user-table row to rename, so no edit.
+        assertEquals(View.GONE, main.findViewById(R.id.infowindow_fragment_edit).getVisibility());
+        View star = main.findViewById(R.id.infowindow_fragment_favorite);
+        star.performClick();
+        assertEquals("Town Hall|53.9|1716|1", userRow("77", "name", "latitude", "app_id", "favorite"));
+        assertEquals(1, favourites(main, "77"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.infowindow_fragment_edit).getVisibility());
+        star.performClick();
+        assertEquals(0, favourites(main, null));
+        star.performClick();
+
+        // A new database (new hash): the favourite is marked in it and still listed.
+        java.io.File download = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DOWNLOADS), "main.sqlite");
+        download.getParentFile().mkdirs();
+        sql(download.getPath(), "CREATE TABLE markers (id INTEGER PRIMARY KEY, server_id TEXT,"
+                + " favorite INTEGER DEFAULT 0)", "INSERT INTO markers (server_id) VALUES ('77')");
+        Robolectric.buildIntentService(CopyDatabaseService.class,
+                new Intent().putExtra("oldHash", "hash-1").putExtra("newHash", "hash-2")).handleIntent();
+        MarkersTable markers = new MarkersTable(main, new Settings().getDbFileName(main, "test"));
+        assertEquals("1", markers.select(new String[]{"favorite"}).get(0).get("favorite"));
+        markers.closeDatabase();
+        assertEquals(1, favourites(main, null));
+    }
+
+    @Test
+    public void pageButtonWorksAfterARotation() throws Exception {
+        writeMainDb();
+        new MyPreferencesManager(RuntimeEnvironment.getApplication())
+                .saveBooleanPreferences("is_pop_up_dont_show", true);
+        ActivityController<SearchGlActivity> controller = Robolectric.buildActivity(SearchGlActivity.class).setup();
+        favourites(controller.get(), "77");
+        idleUntil(() -> controller.get().findViewById(R.id.infowindow_fragment_pager_unblock) != null);
+        final SearchGlActivity main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The marker reopens a second after the restore; its page is the one the system restored.
+        idleUntil(() -> title(main).equals("Town Hall")
+                && main.findViewById(R.id.infowindow_fragment_pb).getVisibility() == View.GONE);
+        ShadowToast.reset();
+        main.findViewById(R.id.infowindow_fragment_pager_unblock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ProFragment));
+    }
+
+    @Test
     public void galleryPagesAndNetworkErrors() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("{\"gallery\":[{\"picture_url\":\"\",\"author\":\"Ann\","
@@ -259,6 +321,23 @@ public class MarkerInfoWindowTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The favourites screen from the drawer: the number of places it lists. With a server id, the
+     * screen answers that place, as a tap on its row does, and the main screen opens it.
+     */
+    private static int favourites(SearchGlActivity main, String serverId) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_favorites));
+        Intent request = shadowOf(main).getNextStartedActivity();
+        ListView rows = (ListView) Robolectric.buildActivity(FavoriteListActivity.class, request).setup().get()
+                .findViewById(R.id.map_listView);
+        if (serverId != null) {
+            shadowOf(main).receiveResult(request, Activity.RESULT_OK,
+                    new Intent().putExtra("search_server_id", serverId));
+        }
+        return rows.getAdapter() == null ? 0 : rows.getAdapter().getCount();
     }
 
     private static Activity mainScreen() throws Exception {

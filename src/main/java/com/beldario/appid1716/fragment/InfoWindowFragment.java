@@ -22,8 +22,10 @@ import com.beldario.appid1716.R;
 import com.beldario.appid1716.activities.BaseActivity3;
 import com.beldario.appid1716.activities.PhotosActivity;
 import com.beldario.appid1716.callbacks.RouteListener;
+import com.beldario.appid1716.database.UserTable;
 import com.beldario.appid1716.helper.LogUtils;
 import com.beldario.appid1716.helper.Settings;
+import com.beldario.appid1716.map_module.FavoriteHelper;
 import com.beldario.appid1716.map_module.MarkerLoader;
 import com.beldario.appid1716.objects.Marker;
 
@@ -31,9 +33,10 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * The marker's bottom sheet: its name, a picture when one is downloaded, and the description
- * pages (one InfoWindowPagerFragment per row's "text"). The state, marker and texts are kept
- * here too, so the host may set them before the view exists. The host must implement
+ * The marker's bottom sheet: its name, a picture when one is downloaded, the description pages
+ * (one InfoWindowPagerFragment per row's "text"), the favourite star, and the edit button for
+ * places with a user-table row (the user's points and favourites). The state, marker and texts
+ * are kept here too, so the host may set them before the view exists. The host must implement
  * RouteListener: the pages' button, the edit button and the route button answer through it.
  */
 public class InfoWindowFragment extends Fragment {
@@ -44,6 +47,9 @@ public class InfoWindowFragment extends Fragment {
     private TextView routeText;
     private ProgressBar progressBar;
     private View editButton;
+    private ImageView favoriteButton;
+    private FavoriteHelper favorites;
+    private boolean userRow;
     private ImageView photo;
     private ViewPager pager;
     private int state = BottomSheetBehavior.STATE_HIDDEN;
@@ -105,6 +111,7 @@ public class InfoWindowFragment extends Fragment {
                 }
             }
         });
+        favoriteButton = (ImageView) v.findViewById(R.id.infowindow_fragment_favorite);
         // The route action: directions to this marker.
         v.findViewById(R.id.infowindow_fragment_directions).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,6 +160,7 @@ public class InfoWindowFragment extends Fragment {
         super.onDestroyView();
         behavior = null;
         pager = null;
+        favorites = null;
     }
 
     public void setMarker(Marker marker) {
@@ -161,6 +169,7 @@ public class InfoWindowFragment extends Fragment {
         route = "";
         cachedId = null;
         steps = new SparseArray<>();
+        favorites = null;
         updateViews();
     }
 
@@ -245,6 +254,20 @@ public class InfoWindowFragment extends Fragment {
         routeText.setVisibility(route == null || route.isEmpty() || route.equals(title) ? View.GONE : View.VISIBLE);
         progressBar.setVisibility(enabled ? View.GONE : View.VISIBLE);
         editButton.setEnabled(enabled && marker != null);
+        if (marker != null && favorites == null) {
+            // Read once a marker: its star, with the list rows' toggle, and whether it has a
+            // user-table row.
+            favorites = new FavoriteHelper(getContext());
+            favorites.setOnClickListenerFromMarkers(favoriteButton, marker.getRow(), null, null, false);
+            favoriteButton.setImageResource(favorites.checkObjectIdInDBFast(marker.getServerId())
+                    ? R.drawable.ic_star_black_36dp : R.drawable.ic_star_border_black_36dp);
+            UserTable userTable = new UserTable(getContext());
+            userRow = userTable.select(new String[]{"id"}, "server_id=?",
+                    new String[]{marker.getServerId()}).size() > 0;
+            userTable.closeDatabase();
+        }
+        favoriteButton.setVisibility(marker == null ? View.GONE : View.VISIBLE);
+        editButton.setVisibility(marker != null && userRow ? View.VISIBLE : View.GONE);
         File picture = cachedId == null ? null : MarkerLoader.picture(getContext(),
                 new Settings().getAppId(getContext()), cachedId);
         if (picture != null && picture.exists()) {
@@ -267,7 +290,14 @@ public class InfoWindowFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            InfoWindowPagerFragment page = InfoWindowPagerFragment.newInstance(steps.valueAt(position).get("text"));
+            return InfoWindowPagerFragment.newInstance(steps.valueAt(position).get("text"));
+        }
+
+        /** New pages and those the system restored after a recreation get the callback. */
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            InfoWindowPagerFragment page = (InfoWindowPagerFragment) super.instantiateItem(container, position);
             page.setCallback(callback);
             return page;
         }

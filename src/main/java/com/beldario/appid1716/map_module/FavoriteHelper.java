@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.beldario.appid1716.R;
+import com.beldario.appid1716.database.MarkersTable;
 import com.beldario.appid1716.database.UserTable;
 import com.beldario.appid1716.helper.Settings;
 
@@ -15,11 +16,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 /**
- * Favourites of this app id, kept as "favorite" = 1 in the user table. The favourite server ids are read once, so the
+ * Favourites of this app id, kept as "favorite" = 1 in the user table (a marker that is not there
+ * yet gets a row copied from its marker row). The favourite server ids are read once, so the
  * checks made on every list row need no query.
  */
 public class FavoriteHelper {
     private static final String TAG = "FavoriteHelper";
+    /** Marker columns copied into a new user-table row: those FavoriteListActivity lists. */
+    private static final String[] COPIED_FIELDS = new String[]{"name", "latitude", "longitude", "icon_url",
+            "more_info_url", "map_id", "map_name", "author"};
 
     private final Context context;
     private final String appId;
@@ -65,7 +70,7 @@ public class FavoriteHelper {
                     return;
                 }
                 boolean favorite = !checkObjectIdInDBFast(serverId);
-                saveFavorite(serverId, favorite);
+                saveFavorite(serverId, item, favorite);
                 favoriteButton.setImageResource(favorite ? R.drawable.ic_star_black_36dp : R.drawable.ic_star_border_black_36dp);
 
                 int count = getFavoriteCount();
@@ -83,15 +88,33 @@ public class FavoriteHelper {
     }
 
     /**
-     * Writes the mark to the user table row of the marker.
+     * Writes the mark to the user table and mirrors it in the main database's markers table, as
+     * CopyDatabaseService does after a new database arrives.
      */
-    private void saveFavorite(String serverId, boolean favorite) {
-        ContentValues values = new ContentValues();
-        values.put("favorite", favorite ? "1" : "0");
-        values.put("app_id", appId);
+    private void saveFavorite(String serverId, HashMap<String, String> item, boolean favorite) {
+        ContentValues mark = new ContentValues();
+        mark.put("favorite", favorite ? "1" : "0");
+
         UserTable userTable = new UserTable(context);
-        userTable.update(values, "server_id=?", new String[]{serverId});
+        SparseArray<HashMap<String, String>> rows = userTable.select(new String[]{"id"}, "server_id=?", new String[]{serverId});
+        ContentValues values = new ContentValues(mark);
+        values.put("app_id", appId);
+        if (rows.size() > 0) {
+            userTable.update(values, "server_id=?", new String[]{serverId});
+        } else if (favorite) {
+            for (String field : COPIED_FIELDS) {
+                if (item.containsKey(field)) {
+                    values.put(field, item.get(field));
+                }
+            }
+            values.put("server_id", serverId);
+            userTable.insert(values);
+        }
         userTable.closeDatabase();
+
+        MarkersTable markersTable = new MarkersTable(context, new Settings().getDbFileName(context, TAG));
+        markersTable.update(mark, "server_id=?", new String[]{serverId});
+        markersTable.closeDatabase();
 
         if (favorite) {
             favoriteIds.add(serverId);

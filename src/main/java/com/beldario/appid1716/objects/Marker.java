@@ -13,6 +13,7 @@ public class Marker implements Serializable {
     private double latitude;
     private double longitude;
     private String moreInfoUrl;
+    private HashMap<String, String> row;
 
     public Marker() {
     }
@@ -27,6 +28,7 @@ public class Marker implements Serializable {
         latitude = Double.parseDouble(row.get("latitude"));
         longitude = Double.parseDouble(row.get("longitude"));
         moreInfoUrl = row.get("more_info_url");
+        this.row = row;
     }
 
     /**
@@ -43,6 +45,11 @@ public class Marker implements Serializable {
     /** The place's details JSON, whose "gallery" PhotosActivity shows; null for none. */
     public String getMoreInfoUrl() {
         return moreInfoUrl;
+    }
+
+    /** The row the marker was made from; null for a marker made without one. */
+    public HashMap<String, String> getRow() {
+        return row;
     }
 
     public String getName() {
