@@ -1,6 +1,7 @@
 package com.beldario.appid1716;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,12 +47,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Directions and turn-by-turn navigation from the main screen, on a routing graph GraphHopper
@@ -299,5 +305,19 @@ public class NavigationTest {
         idleUntil(() -> !"Trip planner".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("othercity-gh"));
         assertTrue(!(top() instanceof NavigatorFragment));
+    }
+
+    @Test
+    public void turnIconsShowOnTheNavigatorPanelAndDifferByKind() throws Exception {
+        int panel = activity.getResources().getColor(R.color.app_background) & 0xffffff;
+        Set<Integer> colours = new HashSet<>();
+        for (int id : new int[]{R.drawable.sharp_left, R.drawable.left, R.drawable.slight_left, R.drawable.ahead,
+                R.drawable.slight_right, R.drawable.right, R.drawable.sharp_right}) {
+            BufferedImage icon = ImageIO.read(activity.getResources().openRawResource(id));
+            int colour = icon.getRGB(icon.getWidth() / 2, icon.getHeight() / 2) & 0xffffff;
+            assertNotEquals(panel, colour);
+            colours.add(colour);
+        }
+        assertEquals(7, colours.size());
     }
 }
