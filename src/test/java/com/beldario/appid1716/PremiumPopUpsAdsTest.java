@@ -2,6 +2,7 @@ package com.beldario.appid1716;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -20,29 +22,38 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
+import com.beldario.appid1716.activities.MapBaseActivity;
 import com.beldario.appid1716.activities.SearchGlActivity;
 import com.beldario.appid1716.binder_module.NewBindActivity;
 import com.beldario.appid1716.fragment.ProFragment;
 import com.beldario.appid1716.fragment.SetMarkFragment;
 import com.beldario.appid1716.fragment.SinglePopUpFragment;
+import com.beldario.appid1716.helper.Helper;
 import com.beldario.appid1716.helper.MyPreferencesManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.android.MapView;
+import org.oscim.layers.Layer;
+import org.oscim.layers.tile.vector.VectorTileLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -251,6 +262,44 @@ public class PremiumPopUpsAdsTest {
             seen.add(text);
         }
         assertEquals(4, seen.size());
+    }
+
+    @Test
+    public void buyPremiumInTheTriesDialogLeavesTheScreenAsBeforeTheMap() throws Exception {
+        SearchGlActivity main = mainWithMap(0);
+        assertNotNull(offlineMap(main));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Billing error: Invalid buy", awaitDialog());
+        assertNull(offlineMap(main));
+        assertEquals(View.VISIBLE, ((ViewGroup) main.findViewById(R.id.open_gl_map_container)).getChildAt(0).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.open_gl_big_circles).getVisibility());
+    }
+
+    /** The main screen as the start opens it ("map_trigger"), with a downloaded map and tries used. */
+    private SearchGlActivity mainWithMap(int triesUsed) throws Exception {
+        Field shown = MapBaseActivity.class.getDeclaredField("debugShown");
+        shown.setAccessible(true);
+        shown.set(null, false); // as in a new process
+        prefs.saveBooleanPreferences("is_pop_up_dont_show", true);
+        prefs.saveStringPreferences("def_lang", "ru");
+        prefs.saveStringPreferences("is_app_paid", "1");
+        prefs.saveStringPreferences("offline_map_name", "offlineMap1716.zip");
+        prefs.saveIntPreferences("offline_map_show_calculate_counter", triesUsed);
+        File map = new File(new Helper(app).getMobotexFolder() + "offlineMap1716-gh/offlineMap1716.map");
+        assertTrue(map.getParentFile().mkdirs() && map.createNewFile());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(SearchGlActivity.class,
+                new Intent(app, SearchGlActivity.class).putExtra("map_trigger", "offline_map")).setup().get();
+    }
+
+    /** The offline map's layer on the main screen's map view, or null while none is shown. */
+    private static Layer offlineMap(SearchGlActivity main) {
+        MapView view = (MapView) ((ViewGroup) main.findViewById(R.id.open_gl_map_container)).getChildAt(0);
+        for (Layer layer : view.map().layers()) {
+            if (layer instanceof VectorTileLayer) return layer;
+        }
+        return null;
     }
 
     /** From the launcher to the main screen, as a user who allows storage and refuses location. */

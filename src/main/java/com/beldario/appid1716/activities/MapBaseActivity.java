@@ -299,8 +299,8 @@ public abstract class MapBaseActivity extends AppCompatActivity implements Close
 
     /**
      * With tooltipActivity set, the negative button shows the remaining tries: count 3 gives
-     * "(2)". The negative button only dismisses the dialog. The positive one hides the map before
-     * starting the purchase.
+     * "(2)". The negative button only dismisses the dialog. The positive one takes the offline map
+     * off the screen before starting the purchase.
      */
     private void showPremiumDialog(final int calculateCount, boolean tooltipActivity, String dialogText, final int purchaseId) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

@@ -38,7 +38,6 @@ public class MapViewController {
     private boolean popUpOpen;
     private boolean infoWindowOpen;
     private boolean searchOpen;
-    private boolean mapHidden;
 
     public MapViewController(MapBaseActivity activity, MapLayoutViews views, int titleColour) {
         this.activity = activity;
@@ -135,9 +134,6 @@ public class MapViewController {
         createMapView();
         map.setMapPosition(position);
         baseLayer = map.setBaseMap(tileSource);
-        mapHidden = false;
-        mapView.setVisibility(View.VISIBLE);
-        updateControls();
     }
 
     /**
@@ -157,10 +153,15 @@ public class MapViewController {
         myLocation = location;
     }
 
+    /**
+     * Takes the offline map off the screen: the map is left as before a map opens (as when one is
+     * refused), its other layers and the controls stay.
+     */
     public void hideMap() {
-        mapHidden = true;
-        mapView.setVisibility(View.INVISIBLE);
-        updateControls();
+        map.layers().remove(baseLayer);
+        baseLayer.onDetach();
+        baseLayer = null;
+        map.updateMap(true);
     }
 
     /**
@@ -217,7 +218,7 @@ public class MapViewController {
      * covers it.
      */
     public boolean isReady() {
-        return !mapHidden && !popUpOpen && (baseLayer != null || onlineMode);
+        return !popUpOpen && (baseLayer != null || onlineMode);
     }
 
     private void createMapView() {
@@ -242,7 +243,7 @@ public class MapViewController {
     }
 
     private void updateControls() {
-        int visibility = searchOpen || infoWindowOpen || popUpOpen || mapHidden ? View.GONE : View.VISIBLE;
+        int visibility = searchOpen || infoWindowOpen || popUpOpen ? View.GONE : View.VISIBLE;
         views.bigCirclesLayout.setVisibility(visibility);
         views.compassContainer.setVisibility(visibility);
         views.threeDContainer.setVisibility(visibility);
