@@ -276,6 +276,16 @@ public class PremiumPopUpsAdsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.open_gl_big_circles).getVisibility());
     }
 
+    @Test
+    public void afterTheFreeTriesTheStartAsksTheStoreOnceItIsConnected() throws Exception {
+        SearchGlActivity main = mainWithMap(5);
+        idle(1000);
+        assertEquals("Billing error: Invalid buy", awaitDialog());
+        assertTrue(logged("InAppBillingService", "buy " + SKU + ": 3"));
+        assertNull(offlineMap(main));
+        assertFalse(premium());
+    }
+
     /** The main screen as the start opens it ("map_trigger"), with a downloaded map and tries used. */
     private SearchGlActivity mainWithMap(int triesUsed) throws Exception {
         Field shown = MapBaseActivity.class.getDeclaredField("debugShown");

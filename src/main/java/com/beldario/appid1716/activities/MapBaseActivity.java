@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
@@ -267,7 +268,10 @@ public abstract class MapBaseActivity extends AppCompatActivity implements Close
                 }
                 return true;
             } else {
-                startPremiumPurchase(purchaseId);
+                mapController.showPurchaseOption(purchaseId);
+                // The store is asked once the billing service bound in onCreate is connected, as
+                // restorePurchasesDelayed waits for it.
+                new Handler().postDelayed(() -> mapPresenter.purchase(purchaseId, appId), 1000);
                 return false;
             }
         } else {
