@@ -4,7 +4,9 @@
  * plain View that fills the map area with its background colour and draws nothing. Its Map is real
  * vtm core (position, viewport, layers, tile sources, update listeners); a requested frame only runs
  * vtm's frame preparation on the UI thread, which fires the map's update listeners. Touches go to the
- * map's input listeners (map.input) as the real view sends them.
+ * map's input listeners (map.input) as the real view sends them. Like the real view it sets up vtm's
+ * Android graphics and assets (which render themes read); the assets of the vtm-themes jar, which an
+ * APK holds among its own, come from the class path here.
  */
 package org.oscim.android;
 
@@ -12,8 +14,12 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
+import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.android.input.AndroidMotionEvent;
+import org.oscim.backend.AssetAdapter;
 import org.oscim.map.Map;
+
+import java.io.InputStream;
 
 public class MapView extends View {
     private final AndroidMap map;
@@ -22,6 +28,13 @@ public class MapView extends View {
     public MapView(Context context) {
         super(context);
         setBackgroundColor(Color.rgb(242, 239, 233));
+        AndroidGraphics.init();
+        AssetAdapter.init(new AssetAdapter() {
+            @Override
+            protected InputStream openFileAsStream(String file) {
+                return MapView.class.getResourceAsStream("/assets/" + file);
+            }
+        });
         map = new AndroidMap(this);
         map.clearMap();
         map.updateMap(false);

@@ -11,11 +11,13 @@ import com.beldario.appid1716.R;
 import com.beldario.appid1716.activities.MapBaseActivity;
 import com.beldario.appid1716.helper.Prefs;
 import com.beldario.appid1716.layout.MapLayoutViews;
+import com.beldario.appid1716.utils.StylesHelper;
 
 import org.oscim.android.MapView;
 import org.oscim.core.MapPosition;
 import org.oscim.layers.tile.TileLayer;
 import org.oscim.map.Map;
+import org.oscim.theme.VtmThemes;
 import org.oscim.tiling.TileSource;
 
 /**
@@ -124,8 +126,9 @@ public class MapViewController {
     }
 
     /**
-     * Shows the tile source (the offline map file) on a new map at the current position; the old
-     * map is destroyed, so callers read getMap() again.
+     * Shows the tile source (the offline map file) on a new map at the current position, in the
+     * theme of the map style (vtm's plainer motorider theme for the low style, its default theme
+     * for the high one); the old map is destroyed, so callers read getMap() again.
      */
     public void openMap(TileSource tileSource) {
         MapPosition position = getPosition();
@@ -134,6 +137,7 @@ public class MapViewController {
         createMapView();
         map.setMapPosition(position);
         baseLayer = map.setBaseMap(tileSource);
+        map.setTheme(StylesHelper.getStyleName().equals("low0.10") ? VtmThemes.MOTORIDER : VtmThemes.DEFAULT);
     }
 
     /**

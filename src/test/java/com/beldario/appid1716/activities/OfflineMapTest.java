@@ -37,8 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
+import org.oscim.core.MercatorProjection;
 import org.oscim.layers.Layer;
+import org.oscim.layers.tile.MapTile;
+import org.oscim.layers.tile.TileSet;
 import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.theme.ThemeLoader;
+import org.oscim.theme.VtmThemes;
 import org.oscim.tiling.source.mapfile.MapFileTileSource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -93,14 +98,28 @@ public class OfflineMapTest {
         server.shutdown();
     }
 
-    /** The smallest mapsforge map vtm opens: a header with one zoom interval, one empty tile. */
+    /**
+     * A small mapsforge map vtm opens: one zoom interval, whose one block (the world at zoom 0)
+     * holds a lake (natural=water) over the map's area.
+     */
     static byte[] mapFile(int version) throws IOException {
+        ByteArrayOutputStream way = new ByteArrayOutputStream();
+        way.write(new byte[]{-1, -1, 0x51, 0, 0, 1, 5}); // all sub-tiles, layer 0, tag 0, one block of 5 nodes
+        int top = (int) (MercatorProjection.LATITUDE_MAX * 1E6); // the block's top left corner, -180°
+        for (int microDegrees : new int[]{53800000 - top, 207400000, 0, 350000, 200000, 0, 0, -350000, -200000, 0}) {
+            int rest = Math.abs(microDegrees); // signed variable bytes: 7 bits each, the last 6 and the sign
+            for (; rest > 0x3f; rest >>>= 7) way.write(rest & 0x7f | 0x80);
+            way.write(rest | (microDegrees < 0 ? 0x40 : 0));
+        }
+        byte[] tag = "natural=water".getBytes("US-ASCII");
+        int header = 73 + tag.length;           // remaining header size
+        int subFile = 5 + 44 + 2 + way.size();  // tile index, zoom table, first way offset, way
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeBytes("mapsforge binary OSM");
-        out.writeInt(72);                       // remaining header size
+        out.writeInt(header);
         out.writeInt(version);
-        out.writeLong(101);                     // file size
+        out.writeLong(24 + header + subFile);   // file size
         out.writeLong(1546300800000L);          // map date
         for (int microDegrees : new int[]{53800000, 27400000, 54000000, 27750000}) {
             out.writeInt(microDegrees);         // bounding box
@@ -108,11 +127,17 @@ public class OfflineMapTest {
         out.writeShort(256);                    // tile size
         out.writeByte(8);
         out.writeBytes("Mercator");
-        out.write(new byte[]{0, 0, 0, 0, 0});   // flags, no POI tags, no way tags
+        out.write(new byte[]{0, 0, 0, 0, 1, (byte) tag.length}); // flags, no POI tags, one way tag
+        out.write(tag);
         out.write(new byte[]{1, 0, 0, 21});     // one zoom interval: base, min, max zoom
-        out.writeLong(96);                      // sub-file start
-        out.writeLong(5);                       // sub-file size
-        out.write(new byte[]{0, 0, 0, 0, 5});   // tile index: the one block is empty
+        out.writeLong(24 + header);             // sub-file start
+        out.writeLong(subFile);                 // sub-file size
+        out.write(new byte[]{0, 0, 0, 0, 5});   // tile index: the one block follows
+        byte[] zoomTable = new byte[44];        // POIs and ways per zoom level 0..21: one way from 0
+        zoomTable[1] = 1;
+        out.write(zoomTable);
+        out.write(new byte[]{0, (byte) way.size()}); // first way offset, way size
+        out.write(way.toByteArray());
         return bytes.toByteArray();
     }
 
@@ -341,6 +366,32 @@ public class OfflineMapTest {
         assertFalse(mapOpens(main));
         Prefs.setPremium(1);
         assertTrue(mapOpens(main));
+    }
+
+    @Test
+    public void anOpenedMapLoadsItsLakeInTheThemeOfTheMapStyle() throws Exception {
+        mobotex("offlineMap1716-gh").mkdirs();
+        Files.write(mobotex(MAP_ENTRY).toPath(), mapFile(3));
+        SearchGlActivity main = mainScreen(true, 1000).get();
+        for (int style = 1; style <= 2; style++) { // the saved choice: low, then high
+            prefs.saveIntPreferences("saved_map_style", style);
+            assertTrue(mapOpens(main));
+            VectorTileLayer map = (VectorTileLayer) main.mapView.layers().get(1);
+            assertEquals(ThemeLoader.load(style == 1 ? VtmThemes.MOTORIDER : VtmThemes.DEFAULT).getMapBackground(),
+                    map.getTheme().getMapBackground());
+            main.mapController.moveTo(53.9, 27.575, 12);
+            TileSet tiles = new TileSet();
+            boolean loaded = false;
+            for (long end = System.currentTimeMillis() + 10000; !loaded && System.currentTimeMillis() < end; ) {
+                idle();
+                Thread.sleep(20);
+                map.getManager().getActiveTiles(tiles);
+                for (int i = 0; i < tiles.cnt; i++) {
+                    loaded |= tiles.tiles[i].state(MapTile.State.NEW_DATA) && tiles.tiles[i].getBuckets().get() != null;
+                }
+            }
+            assertTrue(loaded);
+        }
     }
 
     @Test
