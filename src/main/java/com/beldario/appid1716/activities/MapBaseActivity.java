@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
@@ -267,7 +268,10 @@ public abstract class MapBaseActivity extends AppCompatActivity implements Close
                 }
                 return true;
             } else {
-                startPremiumPurchase(purchaseId);
+                mapController.showPurchaseOption(purchaseId);
+                // The store is asked once the billing service bound in onCreate is connected, as
+                // restorePurchasesDelayed waits for it.
+                new Handler().postDelayed(() -> mapPresenter.purchase(purchaseId, appId), 1000);
                 return false;
             }
         } else {
@@ -299,8 +303,8 @@ public abstract class MapBaseActivity extends AppCompatActivity implements Close
 
     /**
      * With tooltipActivity set, the negative button shows the remaining tries: count 3 gives
-     * "(2)". The negative button only dismisses the dialog. The positive one hides the map before
-     * starting the purchase.
+     * "(2)". The negative button only dismisses the dialog. The positive one takes the offline map
+     * off the screen before starting the purchase.
      */
     private void showPremiumDialog(final int calculateCount, boolean tooltipActivity, String dialogText, final int purchaseId) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

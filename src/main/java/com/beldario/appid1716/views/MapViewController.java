@@ -11,11 +11,13 @@ import com.beldario.appid1716.R;
 import com.beldario.appid1716.activities.MapBaseActivity;
 import com.beldario.appid1716.helper.Prefs;
 import com.beldario.appid1716.layout.MapLayoutViews;
+import com.beldario.appid1716.utils.StylesHelper;
 
 import org.oscim.android.MapView;
 import org.oscim.core.MapPosition;
 import org.oscim.layers.tile.TileLayer;
 import org.oscim.map.Map;
+import org.oscim.theme.VtmThemes;
 import org.oscim.tiling.TileSource;
 
 /**
@@ -38,7 +40,6 @@ public class MapViewController {
     private boolean popUpOpen;
     private boolean infoWindowOpen;
     private boolean searchOpen;
-    private boolean mapHidden;
 
     public MapViewController(MapBaseActivity activity, MapLayoutViews views, int titleColour) {
         this.activity = activity;
@@ -125,8 +126,9 @@ public class MapViewController {
     }
 
     /**
-     * Shows the tile source (the offline map file) on a new map at the current position; the old
-     * map is destroyed, so callers read getMap() again.
+     * Shows the tile source (the offline map file) on a new map at the current position, in the
+     * theme of the map style (vtm's plainer motorider theme for the low style, its default theme
+     * for the high one); the old map is destroyed, so callers read getMap() again.
      */
     public void openMap(TileSource tileSource) {
         MapPosition position = getPosition();
@@ -135,9 +137,7 @@ public class MapViewController {
         createMapView();
         map.setMapPosition(position);
         baseLayer = map.setBaseMap(tileSource);
-        mapHidden = false;
-        mapView.setVisibility(View.VISIBLE);
-        updateControls();
+        map.setTheme(StylesHelper.getStyleName().equals("low0.10") ? VtmThemes.MOTORIDER : VtmThemes.DEFAULT);
     }
 
     /**
@@ -157,10 +157,15 @@ public class MapViewController {
         myLocation = location;
     }
 
+    /**
+     * Takes the offline map off the screen: the map is left as before a map opens (as when one is
+     * refused), its other layers and the controls stay.
+     */
     public void hideMap() {
-        mapHidden = true;
-        mapView.setVisibility(View.INVISIBLE);
-        updateControls();
+        map.layers().remove(baseLayer);
+        baseLayer.onDetach();
+        baseLayer = null;
+        map.updateMap(true);
     }
 
     /**
@@ -217,7 +222,7 @@ public class MapViewController {
      * covers it.
      */
     public boolean isReady() {
-        return !mapHidden && !popUpOpen && (baseLayer != null || onlineMode);
+        return !popUpOpen && (baseLayer != null || onlineMode);
     }
 
     private void createMapView() {
@@ -242,7 +247,7 @@ public class MapViewController {
     }
 
     private void updateControls() {
-        int visibility = searchOpen || infoWindowOpen || popUpOpen || mapHidden ? View.GONE : View.VISIBLE;
+        int visibility = searchOpen || infoWindowOpen || popUpOpen ? View.GONE : View.VISIBLE;
         views.bigCirclesLayout.setVisibility(visibility);
         views.compassContainer.setVisibility(visibility);
         views.threeDContainer.setVisibility(visibility);
