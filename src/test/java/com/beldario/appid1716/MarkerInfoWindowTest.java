@@ -210,7 +210,7 @@ public class MarkerInfoWindowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // The marker reopens a second after the restore; its page is the one the system restored.
         idleUntil(() -> title(main).equals("Town Hall")
-                && main.findViewById(R.id.infowindow_fragment_pb).getVisibility() == View.GONE);
+                && main.findViewById(R.id.infowindow_fragment_pages).getVisibility() == View.VISIBLE);
         ShadowToast.reset();
         main.findViewById(R.id.infowindow_fragment_pager_unblock).performClick();
         shadowOf(Looper.getMainLooper()).idle();
