@@ -160,7 +160,6 @@ public class InfoWindowFragment extends Fragment {
         super.onDestroyView();
         behavior = null;
         pager = null;
-        favorites = null;
     }
 
     public void setMarker(Marker marker) {

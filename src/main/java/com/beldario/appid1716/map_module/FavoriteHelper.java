@@ -24,7 +24,7 @@ public class FavoriteHelper {
     private static final String TAG = "FavoriteHelper";
     /** Marker columns copied into a new user-table row: those FavoriteListActivity lists. */
     private static final String[] COPIED_FIELDS = new String[]{"name", "latitude", "longitude", "icon_url",
-            "more_info_url", "map_id", "map_name", "author"};
+            "more_info_url", "map_id"};
 
     private final Context context;
     private final String appId;
@@ -103,9 +103,7 @@ public class FavoriteHelper {
             userTable.update(values, "server_id=?", new String[]{serverId});
         } else if (favorite) {
             for (String field : COPIED_FIELDS) {
-                if (item.containsKey(field)) {
-                    values.put(field, item.get(field));
-                }
+                values.put(field, item.get(field));
             }
             values.put("server_id", serverId);
             userTable.insert(values);
