@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,13 +175,13 @@ public class MarkerInfoWindowTest {
         final SearchGlActivity main = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
         assertEquals(0, favourites(main, "77"));
         idleUntil(() -> title(main).equals("Town Hall"));
-        // A place of the main database: no user-table row to rename, so no edit.
+        // A place of the main database: not a user point, so no edit, starred or not.
         assertEquals(View.GONE, main.findViewById(R.id.infowindow_fragment_edit).getVisibility());
         View star = main.findViewById(R.id.infowindow_fragment_favorite);
         star.performClick();
         assertEquals("Town Hall|53.9|1716|1", userRow("77", "name", "latitude", "app_id", "favorite"));
         assertEquals(1, favourites(main, "77"));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.infowindow_fragment_edit).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.infowindow_fragment_edit).getVisibility());
         star.performClick();
         assertEquals(0, favourites(main, null));
         star.performClick();
@@ -196,6 +198,28 @@ public class MarkerInfoWindowTest {
         assertEquals("1", markers.select(new String[]{"favorite"}).get(0).get("favorite"));
         markers.closeDatabase();
         assertEquals(1, favourites(main, null));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onlyAPictureThatDecodesIsShown() throws Exception {
+        writeMainDb();
+        // What a failed download leaves: the server's error page under the picture's name.
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(),
+                "mobotex/pics/1716/77.jpg");
+        picture.getParentFile().mkdirs();
+        java.nio.file.Files.write(picture.toPath(), "404 Not Found".getBytes());
+        final SearchGlActivity main = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
+        favourites(main, "77");
+        idleUntil(() -> title(main).equals("Town Hall") && main.findViewById(R.id.infowindow_fragment_pager_tv) != null);
+        assertEquals(View.GONE, main.findViewById(R.id.infowindow_fragment_photo).getVisibility());
+        // A real picture shows.
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final SearchGlActivity again = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
+        favourites(again, "77");
+        idleUntil(() -> again.findViewById(R.id.infowindow_fragment_photo).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.beldario.appid1716.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -35,7 +36,7 @@ import java.util.HashMap;
 /**
  * The marker's bottom sheet: its name, a picture when one is downloaded, the description pages
  * (one InfoWindowPagerFragment per row's "text"), the favourite star, and the edit button for
- * places with a user-table row (the user's points and favourites). The state, marker and texts
+ * the user's own points (user_point = 1, the rows the map shows). The state, marker and texts
  * are kept here too, so the host may set them before the view exists. The host must implement
  * RouteListener: the pages' button, the edit button and the route button answer through it.
  */
@@ -49,7 +50,7 @@ public class InfoWindowFragment extends Fragment {
     private View editButton;
     private ImageView favoriteButton;
     private FavoriteHelper favorites;
-    private boolean userRow;
+    private boolean userPoint;
     private ImageView photo;
     private ViewPager pager;
     private int state = BottomSheetBehavior.STATE_HIDDEN;
@@ -210,7 +211,7 @@ public class InfoWindowFragment extends Fragment {
 
     /**
      * The marker's picture is on disk (pics/&lt;appId&gt;/&lt;server_id&gt;.jpg in the mobotex
-     * folder, where DownloadPicsService puts it): it is shown.
+     * folder, where DownloadPicsService puts it): it is shown if it decodes.
      */
     public void markCached(String serverId) {
         if (marker != null && serverId.equals(marker.getServerId())) {
@@ -254,23 +255,25 @@ public class InfoWindowFragment extends Fragment {
         progressBar.setVisibility(enabled ? View.GONE : View.VISIBLE);
         editButton.setEnabled(enabled && marker != null);
         if (marker != null && favorites == null) {
-            // Read once a marker: its star, with the list rows' toggle, and whether it has a
-            // user-table row.
+            // Read once a marker: its star, with the list rows' toggle, and whether it is a
+            // user point.
             favorites = new FavoriteHelper(getContext());
             favorites.setOnClickListenerFromMarkers(favoriteButton, marker.getRow(), null, null, false);
             favoriteButton.setImageResource(favorites.checkObjectIdInDBFast(marker.getServerId())
                     ? R.drawable.ic_star_black_36dp : R.drawable.ic_star_border_black_36dp);
             UserTable userTable = new UserTable(getContext());
-            userRow = userTable.select(new String[]{"id"}, "server_id=?",
-                    new String[]{marker.getServerId()}).size() > 0;
+            userPoint = userTable.select(new String[]{"id"}, "server_id=? AND user_point=?",
+                    new String[]{marker.getServerId(), "1"}).size() > 0;
             userTable.closeDatabase();
         }
         favoriteButton.setVisibility(marker == null ? View.GONE : View.VISIBLE);
-        editButton.setVisibility(marker != null && userRow ? View.VISIBLE : View.GONE);
+        editButton.setVisibility(marker != null && userPoint ? View.VISIBLE : View.GONE);
         File picture = cachedId == null ? null : MarkerLoader.picture(getContext(),
                 new Settings().getAppId(getContext()), cachedId);
-        if (picture != null && picture.exists()) {
-            photo.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
+        // A download that failed may have left a file that is no picture: it is not shown.
+        Bitmap bitmap = picture != null && picture.exists() ? BitmapFactory.decodeFile(picture.getPath()) : null;
+        if (bitmap != null) {
+            photo.setImageBitmap(bitmap);
             photo.setVisibility(View.VISIBLE);
         } else {
             photo.setImageDrawable(null);
