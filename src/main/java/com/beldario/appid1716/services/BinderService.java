@@ -2,6 +2,8 @@ package com.beldario.appid1716.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -62,9 +64,17 @@ public class BinderService extends IntentService {
                     try {
                         FileUtils.writeStringToFile(file, xmlFile);
                     } catch (IOException e) {
-                        Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                        // This callback runs on okhttp's thread: the toast is shown on the main one.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
 
+                } else {
+                    response.body().close();
                 }
             }
         });

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -81,9 +83,17 @@ public class ConfigService extends IntentService {
                     try {
                         FileUtils.writeStringToFile(file, xmlFile);
                     } catch (IOException e) {
-                        Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                        // This callback runs on okhttp's thread: the toast is shown on the main one.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
 
+                } else {
+                    response.body().close();
                 }
             }
         });

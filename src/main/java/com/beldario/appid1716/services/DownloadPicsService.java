@@ -52,13 +52,23 @@ public class DownloadPicsService extends IntentService {
                 String url = "http://data.mapvendor.example/files/jsonsGuidePreview/" + appId + "/pics/" + fileId + "/" + imageWidth + "x204.jpg";
                 Request request = new Request.Builder().url(url).build();
                 Response response = client.newCall(request).execute();
+                // An error reply is no picture: nothing is saved, so a later run asks again.
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    continue;
+                }
 
                 BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
-                bufferedSink.writeAll(response.body().source());
-                bufferedSink.close();
-                response.body().close();
+                try {
+                    bufferedSink.writeAll(response.body().source());
+                } finally {
+                    response.body().close();
+                    bufferedSink.close();
+                }
             } catch (Exception e) {
                 Log.d("DownloadPicsService", "" + e.getMessage());
+                // A picture that did not arrive whole is not kept.
+                new File(dir, fileId + ".jpg").delete();
                 return;
             }
         }

@@ -72,9 +72,11 @@ public class CopyDatabaseService extends IntentService {
         Log.d(tag, "from.getAbsolutePath() = " + from.getAbsolutePath());
         Log.d(tag, "from.exists() = " + from.exists());
         Log.d(tag, "from.canRead() = " + from.canRead());
+        boolean installed = false;
         if (from.exists() && from.canRead()) {
             //копируем из файла из загрузок
             if (copyFile(from, to)) { // переноси закачавнный файл на место
+                installed = true;
                 //Мы все успешно скачали первый раз.
                 if (oldHash != null && oldHash.isEmpty()) {
                     firebaseUtil.logEvent("new_user_db_copy_success", new Bundle());
@@ -100,7 +102,6 @@ public class CopyDatabaseService extends IntentService {
             MarkersTable markersTable = new MarkersTable(this, dbFileName);
             if (markersTable.isTableExists() == true) {
                 logFlurryEvent("start", "db updater", "service copy impossible, table exist");
-                startSearchActivity();
             } else {
                 if (markersTable.isTableExists() == true) {
                     logFlurryEvent("start", "db updater", "service copy impossible, copied");
@@ -109,7 +110,6 @@ public class CopyDatabaseService extends IntentService {
                     return;
                 }
                 logFlurryEvent("start", "db updater", "service copy impossible, table isn't exist");
-                startSearchActivity();
             }
             markersTable.closeDatabase();
         }
@@ -127,7 +127,8 @@ public class CopyDatabaseService extends IntentService {
         Log.d(tag, "Выполнили удаление старых файлов");
 
         Log.d(tag, "newHash: " + newHash);
-        if (newHash != null && !newHash.equals("")) {
+        // The new hash counts only for a database that was copied into place.
+        if (installed && newHash != null && !newHash.equals("")) {
 
             // Отмечаем что последнюю версию БД мы инсталировали
             preferencesManager.saveStringPreferences("sqlite_hash_" + appId, newHash);
@@ -194,18 +195,21 @@ public class CopyDatabaseService extends IntentService {
     private boolean copyFile(File source, File destination) {
         try {
             destination.getParentFile().mkdirs();
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(destination);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(destination)) {
+                // Transfer bytes from in to out; a copy that fails halfway is not left in place.
+                byte[] buf = new byte[1024];
+                int len;
+                try {
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                } catch (IOException e) {
+                    destination.delete();
+                    throw e;
+                }
             }
-            out.flush();
-            out.close();
-            in.close();
             return true;
         } catch (IOException e) {
             Log.e(tag, e.getMessage());

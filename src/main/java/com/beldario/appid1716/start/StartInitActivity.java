@@ -78,6 +78,7 @@ public class StartInitActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        preferences = new MyPreferencesManager(this);
 
         setContentView(R.layout.start);
 
@@ -295,6 +296,7 @@ public class StartInitActivity extends Activity {
 
                     try {
                         Response response = client.newCall(request).execute();
+                        response.body().close();
                         return response.isSuccessful();
                     } catch (IOException e) {
                         return false;

@@ -99,6 +99,7 @@ public class StartJsonActivity extends StartBaseActivity {
                     // Non-2xx replies return null, the same as network and parse errors.
                     if (!response.isSuccessful()) {
                         Log.e("StartJsonActivity", "Response is NOT successful");
+                        response.close();
                         return null;
                     }
                     String objString = response.body().string();

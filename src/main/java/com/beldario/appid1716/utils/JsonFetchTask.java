@@ -48,6 +48,7 @@ public abstract class JsonFetchTask extends AsyncTask {
             Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 return null;
             } else {
                 ResponseBody body = response.body();

@@ -80,12 +80,9 @@ public abstract class StartHelper {
      */
     public void copyWorldMap() {
         AssetManager assetManager = context.getAssets();
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = assetManager.open("world.map");
-            String outDir = context.getFilesDir() + File.separator + "world.map";
-            out = new FileOutputStream(outDir);
+        String outDir = context.getFilesDir() + File.separator + "world.map";
+        try (InputStream in = assetManager.open("world.map");
+             OutputStream out = new FileOutputStream(outDir)) {
             byte[] buffer = new byte[1024];
             int read;
             // read returns -1 at end of stream; the loop also stops on a zero-length read.
@@ -93,8 +90,6 @@ public abstract class StartHelper {
                 out.write(buffer, 0, read);
             }
             out.flush();
-            out.close();
-            in.close();
         } catch (IOException e) {
             Log.d(TAG, "IOException");
         }
@@ -395,8 +390,7 @@ public abstract class StartHelper {
 		if (outputFolder == null) {
 			outputFolder = zipFile.getParent();
 		}
-		try {
-			ZipFile zip = new ZipFile(zipFile);
+		try (ZipFile zip = new ZipFile(zipFile)) {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				unzipEntry(zip, entries.nextElement(), outputFolder);
@@ -463,14 +457,9 @@ public abstract class StartHelper {
 
 		updateZipStatus(entry.toString());
 
-		BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
-		BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-
-		try {
+		try (BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
+			 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
 			IOUtils.copy(inputStream, outputStream);
-		} finally {
-			outputStream.close();
-			inputStream.close();
 		}
 	}
 

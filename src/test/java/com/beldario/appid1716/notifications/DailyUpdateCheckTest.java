@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.beldario.appid1716.Screens;
 import com.beldario.appid1716.helper.DownloadHelper;
 import com.beldario.appid1716.helper.Helper;
 import com.beldario.appid1716.preferences.SettingsActivity;
+import com.beldario.appid1716.services.BinderService;
 import com.beldario.appid1716.services.ConfigService;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +52,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -207,6 +211,17 @@ public class DailyUpdateCheckTest {
         assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
         waitForOkHttpCalls();
         assertEquals("{\"kept\":1}", FileUtils.readFileToString(config, "UTF-8"));
+
+        // A reply that can't be written (a folder in the file's place) is told, by both services.
+        status = 200;
+        assertTrue(config.delete() && config.mkdir());
+        for (Class<? extends IntentService> service : Arrays.asList(ConfigService.class, BinderService.class)) {
+            ShadowToast.reset();
+            Robolectric.buildIntentService(service, new Intent(app, service)).create().handleIntent();
+            waitForOkHttpCalls();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Can't write to files directory", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** The shipped menu json with the server's map archive size and database build date. */

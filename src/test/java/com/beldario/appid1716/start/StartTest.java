@@ -194,6 +194,18 @@ public class StartTest {
         assertEquals(SearchGlActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertNull(nextScreen());
         assertNull(startedService(CopyDatabaseService.class));
+
+        // A download that ends well, but whose file is gone by the copy: the map opens once, and
+        // the database does not count as installed.
+        StartActivity again = startScreen().get();
+        menuJsonArrives(again, "hash-1", 2048);
+        idleUntil(() -> downloads().getRequestCount() > 1);
+        downloadEnds(again, DownloadManager.STATUS_SUCCESSFUL);
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "main.sqlite").delete());
+        runCopyService();
+        assertEquals("", prefs.loadStringPreferences("sqlite_hash_1716"));
+        assertEquals(SearchGlActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertNull(nextScreen());
     }
 
     @Test

@@ -58,13 +58,13 @@ public class YandexResultParser {
                             JsonObject featureItem = featureJsonArray.get(i).getAsJsonObject();
                             if (featureItem != null) {
 
-                                JsonObject geoObjectItem = featureItem.get("GeoObject").getAsJsonObject();
+                                JsonObject geoObjectItem = featureItem.getAsJsonObject("GeoObject");
                                 if (geoObjectItem != null) {
                                     AddressItem addressItem = new AddressItem();
 
-                                    JsonObject metaDataPropertyItem = geoObjectItem.get("metaDataProperty").getAsJsonObject();
+                                    JsonObject metaDataPropertyItem = geoObjectItem.getAsJsonObject("metaDataProperty");
                                     if (metaDataPropertyItem != null) {
-                                        JsonObject geoCoderMetadataItem = metaDataPropertyItem.get("GeocoderMetaData").getAsJsonObject();
+                                        JsonObject geoCoderMetadataItem = metaDataPropertyItem.getAsJsonObject("GeocoderMetaData");
                                         if (geoCoderMetadataItem != null) {
                                             JsonElement textElement = geoCoderMetadataItem.get("text");
                                             String address = textElement.getAsString();
