@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
 import com.beldario.appid1716.activities.SearchGlActivity;
@@ -41,5 +42,7 @@ public class AppStartTest {
             assertTrue(main.findViewById(id).isShown());
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.open_gl_download_toolbar).getVisibility());
+        // The buttons take the title colour on their own copies of the circle.
+        assertEquals(0xFF3F51B5, ((GradientDrawable) main.getDrawable(R.drawable.circle)).getColor().getDefaultColor());
     }
 }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import com.beldario.appid1716.helper.Settings;
 import com.beldario.appid1716.map_module.FavoriteListActivity;
 import com.beldario.appid1716.map_module.MapHelper;
 import com.beldario.appid1716.map_module.MarkersSorted;
+import com.beldario.appid1716.services.DownloadPicsService;
 import com.beldario.appid1716.start.CopyDatabaseService;
 import com.beldario.appid1716.views.PhotoLicenseDialog;
 
@@ -147,6 +149,9 @@ public class MarkerInfoWindowTest {
         assertEquals(2, rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
         assertEquals("Art Museum", ((TextView) first.findViewById(R.id.contacts_listview_title)).getText().toString());
+        // The row that stands in for an ad that failed, recycled for a place.
+        View recycled = rows.getAdapter().getView(1, new TextView(list), rows);
+        assertEquals("Town Hall", ((TextView) recycled.findViewById(R.id.contacts_listview_title)).getText().toString());
         // The star takes the favourite off and puts it back.
         View star = first.findViewById(R.id.contacts_listview_favorite_button);
         star.performClick();
@@ -204,10 +209,26 @@ public class MarkerInfoWindowTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onlyAPictureThatDecodesIsShown() throws Exception {
         writeMainDb();
-        // What a failed download leaves: the server's error page under the picture's name.
         java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(),
                 "mobotex/pics/1716/77.jpg");
         picture.getParentFile().mkdirs();
+        // The server refuses the picture: nothing is saved, so a later run asks again.
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("404 Not Found"));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            Robolectric.buildIntentService(DownloadPicsService.class, new Intent().putStringArrayListExtra("server_ids",
+                    new java.util.ArrayList<>(java.util.Collections.singletonList("77")))).create().handleIntent();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals(1, server.getRequestCount());
+        assertFalse(picture.exists());
+        server.shutdown();
+        // A file that does not decode is not shown.
         java.nio.file.Files.write(picture.toPath(), "404 Not Found".getBytes());
         final SearchGlActivity main = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
         favourites(main, "77");
@@ -248,6 +269,7 @@ public class MarkerInfoWindowTest {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("{\"gallery\":[{\"picture_url\":\"\",\"author\":\"Ann\","
                 + "\"pictureLicense\":\"CC BY-SA\",\"picLink\":\"http://127.0.0.1/a.jpg\"},{\"author\":\"Bob\"}]}"));
+        server.enqueue(new MockResponse().setBody("{\"gallery\":[{\"author\":\"Cy\"}]}"));
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setResponseCode(500));
         server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -259,9 +281,14 @@ public class MarkerInfoWindowTest {
         assertEquals("Photo: Ann", owner.getText().toString());
         owner.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof PhotoLicenseDialog);
+        // The next gallery opens at its first picture, whichever page the last one showed.
+        ((ViewPager) photos.findViewById(R.id.gallery_activity_pager)).setCurrentItem(1);
+        final PhotosActivity next = Robolectric.buildActivity(PhotosActivity.class, intent).setup().get();
+        idleUntil(() -> next.findViewById(R.id.pic_fragment_owner) != null);
+        assertEquals("1/1", ((TextView) next.findViewById(R.id.gallery_activity_text)).getText().toString());
 
-        // A failed fetch says so only while online.
-        for (String toast : new String[]{"Network error", null}) {
+        // A failed fetch says so when the connection is missing.
+        for (String toast : new String[]{null, "Network error"}) {
             ShadowToast.reset();
             final PhotosActivity failed = Robolectric.buildActivity(PhotosActivity.class, intent).setup().get();
             idleUntil(() -> failed.findViewById(R.id.gallery_activity_pb).getVisibility() == View.GONE);

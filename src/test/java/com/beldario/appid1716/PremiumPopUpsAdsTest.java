@@ -174,6 +174,11 @@ public class PremiumPopUpsAdsTest {
         ProFragment pro = openPremium(main);
         pro.getView().findViewById(R.id.premium_buy).performClick();
         assertEquals("You already have the premium version", awaitDialog());
+        // A rotation keeps the premium screen with its two first pages, none left over.
+        main = controller.recreate().get();
+        idle(0);
+        pro = (ProFragment) top(main);
+        assertEquals(2, ((ViewPager) pro.getView().findViewById(R.id.premium_view_pager)).getChildCount());
         pro.getView().findViewById(R.id.premium_cancel).performClick();
 
         prefs.saveStringPreferences("is_show_ads", "1");

@@ -55,9 +55,6 @@ public class EditPointActivity extends AppCompatActivity {
             this.marker = (Marker) intent.getSerializableExtra("marker");
         }
         nameField = (EditText) findViewById(R.id.edit_point_name);
-        // This runs before the marker's name is set below. It places the cursor relative to the
-        // layout's initial text, not the name.
-        nameField.setSelection(nameField.getText().length());
         nameField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -74,6 +71,8 @@ public class EditPointActivity extends AppCompatActivity {
         if (marker != null) {
             nameField.setText(marker.getName());
         }
+        // The cursor goes after the name.
+        nameField.setSelection(nameField.getText().length());
         ((ImageView) findViewById(R.id.edit_point_close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -105,8 +105,9 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     public boolean hasRoute(String routePolyline) {
         InfoWindowFragment infoWindow = getInfoWindowFragment();
         if (infoWindow != null) {
-            // Both the title and the route are set from the polyline string. The method returns
-            // true whether or not the fragment exists.
+            // MarkerLoader passes the marker's name (RouteListener.hasRoute(String name)): it is
+            // the title, and the route line, which is shown only when it differs. The method
+            // returns true whether or not the fragment exists.
             infoWindow.setTitle(routePolyline);
             infoWindow.setRoute(routePolyline);
         }
@@ -261,7 +262,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
             return;
         }
         if (infoWindow.isAdded()) {
-            fragmentManager.popBackStack();
+            fragmentManager.beginTransaction().remove(infoWindow).commitAllowingStateLoss();
         }
     }
 

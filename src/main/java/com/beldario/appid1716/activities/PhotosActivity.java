@@ -28,8 +28,8 @@ public class PhotosActivity extends AppCompatActivity {
 
     PicPoi[] pictures;
     /**
-     * Static, so the last viewed page carries over to later instances of this screen. The next
-     * gallery then opens at that index, whichever gallery it is.
+     * Static, so the last viewed page carries over when the screen is recreated (a rotation). A
+     * newly opened gallery starts at its first picture.
      */
     private static int currentPage;
     private ProgressBar progressBar;
@@ -38,6 +38,7 @@ public class PhotosActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) currentPage = 0;
         setContentView(R.layout.gallery_activity);
         FirebaseUtil firebaseUtil = new FirebaseUtil();
         Bundle bundle = new Bundle();
@@ -170,9 +171,8 @@ public class PhotosActivity extends AppCompatActivity {
 
     private void showNetworkError() {
         Helper helper = new Helper(this);
-        // The toast appears only when a connection exists. With no connection the failure shows
-        // nothing.
-        if (helper.isInternetAvailable()) {
+        // The toast appears when the failure comes from a missing connection.
+        if (!helper.isInternetAvailable()) {
             Toast.makeText(this, "Network error", Toast.LENGTH_SHORT).show();
         }
     }

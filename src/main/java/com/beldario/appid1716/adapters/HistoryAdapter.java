@@ -50,7 +50,8 @@ public class HistoryAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.empty_view, parent, false);
             return convertView;
         }
-        if (convertView == null) {
+        // The placeholder row, recycled, has no title view: a new row is inflated in its place.
+        if (convertView == null || convertView.findViewById(R.id.history_fragment_title) == null) {
             convertView = inflater.inflate(R.layout.history_fragment, parent, false);
         }
         titleView = (TextView) convertView.findViewById(R.id.history_fragment_title);

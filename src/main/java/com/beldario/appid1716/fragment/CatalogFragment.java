@@ -276,6 +276,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                         new String[]{selectedFirstMapId},
                         "map_name_" + lang + " ASC");
                 mapListTable.closeDatabase();
+                mapListFirstTable.closeDatabase();
                 inFirstLevel = false;
                 adapter = new PoiCategoryAdapter(this.getContext(), mapItems, lang);
                 hideDownloadButton();
@@ -284,6 +285,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
             // With no top-level table, mapItems keeps its earlier value, null if nothing was
             // loaded before.
             Log.d("CatalogFragment", "mapListFirst is empty: " + mapItems);
+            mapListFirstTable.closeDatabase();
             adapter = new PoiCategoryAdapter(this.getContext(), mapItems, lang);
         }
 

@@ -67,8 +67,8 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
         viewPager = (ViewPager) v.findViewById(R.id.premium_view_pager);
 
-        // The adapter uses the activity's fragment manager, not the child fragment manager.
-        ProPagerAdapter pagerAdapter = new ProPagerAdapter(getActivity().getSupportFragmentManager());
+        // The pages are nested fragments: they belong to this fragment's child fragment manager.
+        ProPagerAdapter pagerAdapter = new ProPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
 
@@ -155,11 +155,12 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void restoreState(final Parcelable state, final ClassLoader loader) {
+            super.restoreState(state, loader);
         }
 
         @Override
         public Parcelable saveState() {
-            return new Bundle();
+            return super.saveState();
         }
 
         @Override

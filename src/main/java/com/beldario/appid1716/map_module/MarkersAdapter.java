@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -133,9 +132,9 @@ public class MarkersAdapter extends BaseAdapter {
 
         holder = new ViewHolder();
         View view;
-        // A recycled FrameLayout is never reused as a marker row; a fresh item layout is inflated
-        // instead.
-        if (converView != null && !(converView instanceof FrameLayout)) {
+        // A recycled ad row (a FrameLayout, or the TextView that stands in for a failed ad) is
+        // never reused as a marker row; a fresh item layout is inflated instead.
+        if (converView != null && converView.findViewById(R.id.contacts_listview_title) != null) {
             view = converView;
         } else {
             view = layoutInflater.inflate(R.layout.contacts_listview_item, parent, false);
@@ -166,8 +165,8 @@ public class MarkersAdapter extends BaseAdapter {
         }
         // A distance of exactly 0, as when no location was given, skips the distance text.
         if (array[position].distance != 0) {
-            // Country code US or UK switches to miles. For example, 5 km / 1.609344 gives 3.11 mi.
-            if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("UK"))
+            // Country code US or GB switches to miles. For example, 5 km / 1.609344 gives 3.11 mi.
+            if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB"))
             {
                 float distanceMills = (float) (array[position].distance / 1.609344);
                 // String.format uses the default locale, so the decimal separator may be a comma.

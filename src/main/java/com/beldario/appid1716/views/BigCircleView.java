@@ -35,7 +35,7 @@ public class BigCircleView extends ImageView {
      * the given color; the pressed one keeps its own.
      */
     public void setPressedBackground(int color) {
-        GradientDrawable drawable_normal = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable drawable_normal = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (drawable_normal != null) {
             drawable_normal.setColor(color);
             GradientDrawable drawable_pressed = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beldario.appid1716.R;
 import com.beldario.appid1716.adapters.HistoryAdapter;
@@ -59,13 +61,14 @@ public class GeocoderAdapterTest {
         tap(results, 0);
         assertEquals(59.9311, activity.mapController.getMap().getMapPosition().getLatitude(), 1e-4);
 
-        // Russian: Yandex, whose points are "longitude latitude".
+        // Russian: Yandex, whose points are "longitude latitude"; a member without its metadata is
+        // read on (this one lies outside the map).
         new MyPreferencesManager(activity).saveStringPreferences("user_lang_pref", "ru");
         shadowOf(activity).clickMenuItem(R.id.action_bar_search);
         input.setText("невский");
         activity.showAddresses("невский", response("{\"response\":{\"GeoObjectCollection\":{\"featureMember\":["
                 + "{\"GeoObject\":{\"metaDataProperty\":{\"GeocoderMetaData\":{\"text\":\"Невский проспект\"}},"
-                + "\"Point\":{\"pos\":\"30.3609 59.9311\"}}}]}}}"));
+                + "\"Point\":{\"pos\":\"30.3609 59.9311\"}}}, {\"GeoObject\":{\"Point\":{\"pos\":\"27.5 53.9\"}}}]}}}"));
         assertEquals("Невский проспект", text(results.getAdapter(), 0, R.id.action_bar_search_tv));
 
         assertNull(new BingResultParser().parseBingAddress("{\"resourceSets\": ["));
@@ -101,8 +104,16 @@ public class GeocoderAdapterTest {
             Locale.setDefault(locale);
         }
 
-        ListAdapter history = new HistoryAdapter(app(), new SparseArray<HashMap<String, String>>());
+        SparseArray<HashMap<String, String>> items = new SparseArray<>();
+        ListAdapter history = new HistoryAdapter(app(), items);
         assertEquals(1, history.getCount());
-        assertNull(history.getView(0, null, new ListView(app())).findViewById(R.id.history_fragment_title));
+        View placeholder = history.getView(0, null, new ListView(app()));
+        assertNull(placeholder.findViewById(R.id.history_fragment_title));
+        // A search is added: the recycled placeholder row becomes a history row.
+        HashMap<String, String> row = new HashMap<>();
+        row.put("name", "Nevsky");
+        items.put(0, row);
+        View recycled = history.getView(0, placeholder, new ListView(app()));
+        assertEquals("Nevsky", ((TextView) recycled.findViewById(R.id.history_fragment_title)).getText().toString());
     }
 }
