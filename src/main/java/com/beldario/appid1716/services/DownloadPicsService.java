@@ -43,8 +43,8 @@ public class DownloadPicsService extends IntentService {
         Log.d("DownloadPicsService", "Start download: " + server_ids.size());
 
         for (String fileId : server_ids) {
+            File file = new File(dir, fileId + ".jpg");
             try {
-                File file = new File(dir, fileId + ".jpg");
                 if (file.exists()) {
                     continue;
                 }
@@ -68,7 +68,7 @@ public class DownloadPicsService extends IntentService {
             } catch (Exception e) {
                 Log.d("DownloadPicsService", "" + e.getMessage());
                 // A picture that did not arrive whole is not kept.
-                new File(dir, fileId + ".jpg").delete();
+                file.delete();
                 return;
             }
         }
