@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.beldario.appid1716.R;
 import com.beldario.appid1716.callbacks.LifecycleListener;
 import com.beldario.appid1716.helper.DownloadHelper;
+import com.beldario.appid1716.helper.MarkLogger;
 import com.beldario.appid1716.helper.ProgressManager;
 import com.beldario.appid1716.helper.UnZipHelper;
 import com.beldario.appid1716.helper.UnzipReceiver;
@@ -32,7 +33,7 @@ import java.util.Locale;
  * Загрузка файла карты.
  */
 public abstract class MapDownloadActivity extends DrawerMapActivity implements LifecycleListener {
-    public android.support.b.a.a.a_2 logger = new android.support.b.a.a.a_2("DownloadGlActivity");
+    public MarkLogger logger = new MarkLogger("DownloadGlActivity");
     protected DownloadHelper downloadHelper;
     private ProgressBar progressBar;
     private ProgressManager progressManager;

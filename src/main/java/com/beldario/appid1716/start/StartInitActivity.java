@@ -22,6 +22,7 @@ import com.beldario.appid1716.utils.StartHelper;
 import com.beldario.appid1716.helper.DownloadHelper;
 import com.beldario.appid1716.helper.FirebaseUtil;
 import com.beldario.appid1716.helper.Helper;
+import com.beldario.appid1716.helper.MarkLogger;
 import com.beldario.appid1716.helper.MyPreferencesManager;
 import com.beldario.appid1716.helper.ProgressManager;
 import com.beldario.appid1716.helper.Settings;
@@ -71,7 +72,7 @@ public class StartInitActivity extends Activity {
      */
     protected boolean noInternet = false;
 
-    public android.support.b.a.a.a_2 logger = new android.support.b.a.a.a_2("StartInitActivity");
+    public MarkLogger logger = new MarkLogger("StartInitActivity");
 
     private Helper storageHelper;
 
@@ -342,7 +343,7 @@ public class StartInitActivity extends Activity {
 
         // If the download cannot be started, the app goes on to the main screen.
         try {
-            logger.a();
+            logger.mark();
             downloadHelper.startDownloadSQLite(sqliteUrl);
         } catch (IllegalStateException e) {
             Log.e("StartInitActivity", e.getMessage());
