@@ -49,7 +49,7 @@ public abstract class BaseActivity3 extends PreferenceKeys {
     /**
      * The rating prompt was answered with a low mark.
      */
-    public void onDenied() {
+    public void onLowRating() {
         sendFirebaseEvent("rate_app_denied");
     }
 

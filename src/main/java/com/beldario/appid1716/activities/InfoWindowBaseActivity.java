@@ -102,14 +102,14 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public boolean hasRoute(String routePolyline) {
+    public boolean onMarkerName(String name) {
         InfoWindowFragment infoWindow = getInfoWindowFragment();
         if (infoWindow != null) {
-            // MarkerLoader passes the marker's name (RouteListener.hasRoute(String name)): it is
-            // the title, and the route line, which is shown only when it differs. The method
-            // returns true whether or not the fragment exists.
-            infoWindow.setTitle(routePolyline);
-            infoWindow.setRoute(routePolyline);
+            // MarkerLoader passes the marker's name: it is the title, and the route line, which is
+            // shown only when it differs. The method returns true whether or not the fragment
+            // exists.
+            infoWindow.setTitle(name);
+            infoWindow.setRoute(name);
         }
         return true;
     }
@@ -120,18 +120,18 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public void onLoad() {
+    public void onMarkerLoaded() {
         InfoWindowFragment infoWindow = getInfoWindowFragment();
         if (infoWindow != null) {
-            infoWindow.onLoad();
+            infoWindow.onMarkerLoaded();
         }
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean onNoDescription() {
         InfoWindowFragment infoWindow = getInfoWindowFragment();
         if (infoWindow != null) {
-            infoWindow.onMuted();
+            infoWindow.onNoDescription();
         }
 
         return true;
@@ -168,7 +168,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public boolean onStepsLoaded(SparseArray<HashMap<String, String>> steps) {
+    public boolean onDescriptionLoaded(SparseArray<HashMap<String, String>> steps) {
         InfoWindowFragment infoWindow = getInfoWindowFragment();
         if (infoWindow == null) {
             // Without the fragment, false tells the caller the steps were not taken.
@@ -179,12 +179,12 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public boolean isCached(String server_id) {
+    public boolean onPictureCached(String serverId) {
         InfoWindowFragment infoWindow = getInfoWindowFragment();
         if (infoWindow == null) {
             return false;
         }
-        infoWindow.markCached(server_id);
+        infoWindow.markCached(serverId);
         return true;
     }
 
@@ -204,7 +204,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public void onMarkerAdded(Marker marker) {
+    public void onEditMarker(Marker marker) {
         Intent intent = new Intent(this, EditPointActivity.class);
         intent.putExtra("marker", marker);
         // Request code 647 lets onActivityResult match the edit result to this call.

@@ -44,8 +44,8 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // super.onCreate runs first because it sets the content view and the helpers used here.
-        // The unzip receiver registered here is unregistered in onDestroy. onGo comes last, after
-        // all views are found.
+        // The unzip receiver registered here is unregistered in onDestroy. updateDownloadViews
+        // comes last, after all views are found.
         super.onCreate(savedInstanceState);
         downloadToolbar = (LinearLayout) findViewById(R.id.open_gl_download_toolbar);
         downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
@@ -57,7 +57,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
         final IntentFilter filter = new IntentFilter("com.beldario.supermap.downloadfinished");
         unzipReceiver = new UnzipReceiver(this);
         registerReceiver(unzipReceiver, filter);
-        onGo();
+        updateDownloadViews();
     }
 
     public void prepareDownloadButton() {
@@ -73,7 +73,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
     }
 
     @Override
-    public void onGo() {
+    public void updateDownloadViews() {
         Log.d("DownloadGlActivity", "checkBtn");
         // The download toolbar is hidden only when the storage check returns true and the map file
         // exists. Otherwise the size is shown and the button is prepared.
@@ -151,13 +151,13 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
      * code 544 must match the one handled in onRequestPermissionsResult.
      */
     @Override
-    public void onInit() {
+    public void startDownload() {
         Log.d("DownloadGlActivity", "startDownload");
         if (!checkStoragePermission(544)) return;
         clearMapLayers();
         if (isOfflineMapDownloaded()) {
             openMap(getOfflineMapPath());
-            onGo();
+            updateDownloadViews();
         } else if (mapFileChecker.isObbMapExist()) {
             copyMapAsync();
         } else {
@@ -192,7 +192,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
             }
             protected void onPostExecute(Void result) {
                 openMap(getOfflineMapPath());
-                onGo();
+                updateDownloadViews();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -209,7 +209,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
     }
 
     @Override
-    public void onJump() {
+    public void cancelDownload() {
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
     }
@@ -228,7 +228,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
     public void onResume() {
         Log.d("DownloadGlActivity", "onResume");
         super.onResume();
-        onGo();
+        updateDownloadViews();
         // Progress polling restarts on each resume and is stopped again in onPause.
         progressManager.startProgress(progressBar, null, downloadButton, 0);
         unzipIfReady();
@@ -277,13 +277,13 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Same request code as in onInit. When permission is granted, onInit runs again. When it
-        // is refused, a non-cancelable dialog offers a FAQ page in Russian or English, depending
-        // on the device language.
+        // Same request code as in startDownload. When permission is granted, startDownload runs
+        // again. When it is refused, a non-cancelable dialog offers a FAQ page in Russian or
+        // English, depending on the device language.
         if (requestCode == 544) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onStorageGranted();
-                onInit();
+                startDownload();
             } else {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("No permission to read external storage.");

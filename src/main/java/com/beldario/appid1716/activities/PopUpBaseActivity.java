@@ -66,7 +66,7 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     public void onPause() {
         super.onPause();
         if (popUpFragment != null && popUpFragment.isVisible()) {
-            onHighlight(false);
+            onPopUpClosed(false);
         }
 
     }
@@ -112,8 +112,8 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
         if (setMarkFragment == null || setMarkFragment.isAdded()) {
             return;
         }
-        // On IllegalStateException the prompt is handled as answered through onGranted, which also
-        // pops the back stack.
+        // On IllegalStateException the prompt is handled as answered through onRateLater, which
+        // also pops the back stack.
         try {
             isPopUpShown = true;
             mapController.setPopUpOpen(true);
@@ -123,7 +123,7 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
             ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             Log.e("PopUpActivity", "" + e.getMessage());
-            onGranted();
+            onRateLater();
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     }
 
     @Override
-    public void onHighlight(boolean dontShowAgain) {
+    public void onPopUpClosed(boolean dontShowAgain) {
         dismissPopUp();
         if (dontShowAgain) {
             firebaseUtil.logEvent("popup_close", new Bundle());
@@ -164,7 +164,7 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     }
 
     @Override
-    public void onGranted() {
+    public void onRateLater() {
         handleConnectivityChange();
         String file = getOfflineMapPath();
         if (new File(file).exists()) {
@@ -174,26 +174,26 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     }
 
     @Override
-    public void onDenied() {
-        onGranted();
+    public void onLowRating() {
+        onRateLater();
         // Storing 1 stops rating prompts for good, because showPopUpIfNeeded requires 0.
         preferences.saveIntPreferences("is_need_ask_rate_app", 1);
-        super.onDenied();
+        super.onLowRating();
     }
 
     @Override
-    public void onPermission(String permission) {
-        onGranted();
+    public void onHighRating(String packageName) {
+        onRateLater();
         preferences.saveIntPreferences("is_need_ask_rate_app", 1);
         try {
             // The market: scheme needs an installed store app. Without one,
             // ActivityNotFoundException falls back to the web page with the same id.
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + permission)));
+                    Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id="
-                            + permission)));
+                            + packageName)));
         }
     }
 

@@ -596,8 +596,8 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         }
         String mapId = item.get("map_id");
         if (mapId != null && !mapId.isEmpty()) {
-            onDialogTitle(mapId);
-            onDialogToggle(true, item.get("name"));
+            onMapSelected(mapId);
+            showMapTitle(true, item.get("name"));
         }
     }
 
@@ -612,12 +612,12 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     }
 
     @Override
-    public void onApply() {
+    public void onSearchShown() {
         showHistory();
     }
 
     @Override
-    public void onApplied() {
+    public void onSearchCleared() {
         showHistory();
     }
 
@@ -629,8 +629,8 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     }
 
     @Override
-    public void onKey(String key) {
-        sendFirebaseEvent(key);
+    public void onSearchEvent(String event) {
+        sendFirebaseEvent(event);
     }
 
     @Override
@@ -641,53 +641,53 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     // ---- catalog (DialogListener) ----
 
     @Override
-    public void onDialogConfirm(String key, String text, String subText, boolean checked) {
+    public void onPlacePicked(String latitude, String longitude, String name, boolean forFrom) {
         // Pick mode: the history row's latitude, longitude and name for the "from" (checked) or
         // "to" field.
         fragmentManager.popBackStack();
-        fillingFrom = checked;
+        fillingFrom = forFrom;
         try {
-            onPlaceSelected(Double.parseDouble(key), Double.parseDouble(text), subText);
+            onPlaceSelected(Double.parseDouble(latitude), Double.parseDouble(longitude), name);
         } catch (NullPointerException | NumberFormatException e) {
             Toast.makeText(this, "Error. Coordinates are empty.", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onDialogCancel() {
+    public void onCatalogItemClicked() {
         sendFirebaseEvent("catalog_item");
     }
 
     @Override
-    public void onDialogShow() {
+    public void onCatalogItemOpening() {
         hideInfoWindow();
     }
 
     @Override
-    public void onDialogDismiss() {
+    public void closeCatalog() {
         fragmentManager.popBackStack();
     }
 
     @Override
-    public void onDialogReset() {
-        onDialogTitle(null);
-        onDialogToggle(false, null);
+    public void clearSelectedMap() {
+        onMapSelected(null);
+        showMapTitle(false, null);
     }
 
     @Override
-    public void onDialogToggle(boolean value, String key) {
-        getSupportActionBar().setTitle(value ? key : getString(R.string.app_name));
+    public void showMapTitle(boolean shown, String mapName) {
+        getSupportActionBar().setTitle(shown ? mapName : getString(R.string.app_name));
     }
 
     @Override
-    public void onDialogTitle(String title) {
-        selectedMapId = title;
+    public void onMapSelected(String mapId) {
+        selectedMapId = mapId;
         refreshMarkers();
     }
 
     @Override
-    public void onDialogMessage(String message) {
-        openMarker(message);
+    public void onMarkerPicked(String serverId) {
+        openMarker(serverId);
     }
 
     // ---- directions (NavigationListener) ----
@@ -719,18 +719,18 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     }
 
     @Override
-    public void onDetailsChanged(boolean value) {
+    public void onPickFromSearch(boolean forFrom) {
         // "search": the search history in pick mode.
         CatalogFragment fragment = CatalogFragment.newInstance();
         fragment.setPickMode(true);
-        fragment.setReturnResult(value);
+        fragment.setReturnResult(forFrom);
         showFragment(fragment);
     }
 
     @Override
-    public void onFollowChanged(boolean value) {
+    public void onPickMyLocation(boolean forFrom) {
         // "my location".
-        fillingFrom = value;
+        fillingFrom = forFrom;
         if (currentLocation == null) {
             Toast.makeText(this, "Error. Location is empty.", Toast.LENGTH_SHORT).show();
             return;
@@ -740,14 +740,14 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     }
 
     @Override
-    public void onGuideChanged(boolean value) {
+    public void onPickFavorite(boolean forFrom) {
         // "favourite".
         startActivityForResult(new Intent(this, FavoriteListActivity.class),
-                value ? FAVORITE_FROM_REQUEST : FAVORITE_TO_REQUEST);
+                forFrom ? FAVORITE_FROM_REQUEST : FAVORITE_TO_REQUEST);
     }
 
     @Override
-    public void onPrevious() {
+    public void onSwapPoints() {
         double[] from = routeFrom;
         routeFrom = routeTo;
         routeTo = from;
@@ -759,7 +759,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     }
 
     @Override
-    public void onQuit() {
+    public void onSheetHidden() {
         mapController.setPopUpOpen(false);
     }
 
@@ -797,12 +797,12 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
             return;
         }
         if (routeFrom == null && currentLocation != null) {
-            onFollowChanged(true);
+            onPickMyLocation(true);
         }
     }
 
     @Override
-    public void onVoice() {
+    public void onDrawerClosed() {
         // The directions drawer closed: the form goes away.
         fragmentManager.popBackStack();
     }
@@ -811,7 +811,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
      * "Generate": computes the route when both points are set. True keeps the form open.
      */
     @Override
-    public boolean isActive() {
+    public boolean onGenerate() {
         if (routeFrom == null || routeTo == null) {
             Toast.makeText(this, getString(R.string.trip_planner), Toast.LENGTH_SHORT).show();
             return true;
@@ -870,7 +870,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     // ---- navigator (NavigationCallback) ----
 
     @Override
-    public void onMessage(String message) {
+    public void speak(String message) {
         if (!speaking || !Prefs.isTurnEnabled()) return;
         textToSpeech.speak(message, TextToSpeech.QUEUE_FLUSH, null, "navigator");
     }
@@ -879,7 +879,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
      * True while the location is within NEAR_ROUTE_METERS of a segment of the route.
      */
     @Override
-    public boolean isNearLocation(Location loc) {
+    public boolean isNearRoute(Location loc) {
         if (route == null || loc == null) return false;
         DistanceCalcEarth calc = new DistanceCalcEarth();
         PointList points = route.getPoints();
@@ -922,7 +922,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
      * Ends the navigation: the navigator closes and the route is dropped.
      */
     @Override
-    public void onWait() {
+    public void stopNavigation() {
         following = false;
         route = null;
         if (navigatorFragment != null && navigatorFragment.isAdded()) {
@@ -934,7 +934,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
      * Reload: the route to the same destination again, from the current location.
      */
     @Override
-    public boolean isRunning() {
+    public boolean rerouteFromLocation() {
         if (routeTo == null || currentLocation == null) return false;
         routeFrom = new double[]{currentLocation.getLatitude(), currentLocation.getLongitude()};
         fromLabel = getString(R.string.routing_my_location);
@@ -1075,7 +1075,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     @Override
     public void onAbort() {
         setSpeaking(false);
-        onWait();
+        stopNavigation();
     }
 
     @Override
@@ -1108,14 +1108,14 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
 
     @Override
     public boolean hasSteps(SparseArray<HashMap<String, String>> steps) {
-        return onStepsLoaded(steps);
+        return onDescriptionLoaded(steps);
     }
 
     /**
      * The route action of a marker: directions to it.
      */
     @Override
-    public void onMarkerSelected(Marker m) {
+    public void onDirectionsToMarker(Marker m) {
         routeTo = new double[]{m.getLatitude(), m.getLongitude()};
         toLabel = m.getName();
         openDirections();

@@ -1,15 +1,16 @@
 package com.beldario.appid1716.callbacks;
 
 /**
- * onDialogConfirm delivers the key, both texts and the checked state in one call.
+ * What the catalog (CatalogFragment) asks of the map screen. onPlacePicked delivers a picked
+ * place's latitude, longitude and name, and whether it fills the "from" field, in one call.
  */
 public interface DialogListener {
-    void onDialogConfirm(String key, String text, String subText, boolean checked);
-    void onDialogCancel();
-    void onDialogShow();
-    void onDialogDismiss();
-    void onDialogReset();
-    void onDialogToggle(boolean value, String key);
-    void onDialogTitle(String title);
-    void onDialogMessage(String message);
+    void onPlacePicked(String latitude, String longitude, String name, boolean forFrom);
+    void onCatalogItemClicked();
+    void onCatalogItemOpening();
+    void closeCatalog();
+    void clearSelectedMap();
+    void showMapTitle(boolean shown, String mapName);
+    void onMapSelected(String mapId);
+    void onMarkerPicked(String serverId);
 }

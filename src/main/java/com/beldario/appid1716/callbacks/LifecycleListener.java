@@ -1,10 +1,10 @@
 package com.beldario.appid1716.callbacks;
 
 /**
- * Three lifecycle hooks that take no input and return nothing.
+ * What the offline map button (DownloadButton) asks of its screen.
  */
 public interface LifecycleListener {
-    void	onGo();
-    void	onInit();
-    void	onJump();
+    void	updateDownloadViews();
+    void	startDownload();
+    void	cancelDownload();
 }

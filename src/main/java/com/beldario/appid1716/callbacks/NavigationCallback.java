@@ -8,12 +8,12 @@ import com.graphhopper.util.InstructionList;
  * Combines void setters with queries; getInstructions returns a GraphHopper InstructionList.
  */
 public interface NavigationCallback {
-    void onMessage(String message);
-    boolean isNearLocation(Location loc);
+    void speak(String message);
+    boolean isNearRoute(Location loc);
     void setSpeaking(boolean value);
     void setFollowing(boolean value);
-    void onWait();
-    boolean isRunning();
+    void stopNavigation();
+    boolean rerouteFromLocation();
     InstructionList getInstructions();
     Location getLocation();
 }

@@ -3,16 +3,16 @@ package com.beldario.appid1716.callbacks;
 public interface NavigationListener {
     void onPlaceSelected(double lat, double lng, String label);
     void onCompassChanged(boolean value);
-    void onDetailsChanged(boolean value);
-    void onFollowChanged(boolean value);
-    void onGuideChanged(boolean value);
-    void onPrevious();
-    void onQuit();
+    void onPickFromSearch(boolean forFrom);
+    void onPickMyLocation(boolean forFrom);
+    void onPickFavorite(boolean forFrom);
+    void onSwapPoints();
+    void onSheetHidden();
     void onStart();
     void onStop();
-    void onVoice();
+    void onDrawerClosed();
     /**
-     * The only query in this interface; all other methods are void notifications.
+     * "Generate": the only query in this interface; true keeps the form open.
      */
-    boolean isActive();
+    boolean onGenerate();
 }

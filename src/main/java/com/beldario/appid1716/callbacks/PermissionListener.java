@@ -1,10 +1,11 @@
 package com.beldario.appid1716.callbacks;
 
 public interface PermissionListener {	
-	void onGranted();
-	void onDenied();
+	void onRateLater();
+	void onLowRating();
 	/**
-	 * Carries the permission name; grant and denial arrive through separate no-argument callbacks.
+	 * Carries the app's package name, for its store page; "later" and a low rating arrive through
+	 * separate no-argument callbacks.
 	 */
-	void onPermission(String permission);
+	void onHighRating(String packageName);
 }

@@ -5,5 +5,5 @@ public interface ProgressListener {
 	 * position is a plain int; range checking is left to implementations.
 	 */
 	void onProgress(int position);
-	void onHighlight(boolean value);
+	void onPopUpClosed(boolean value);
 }

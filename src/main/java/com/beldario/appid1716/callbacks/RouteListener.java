@@ -7,23 +7,24 @@ import com.beldario.appid1716.objects.Marker;
 import java.util.HashMap;
 
 /**
- * Mixes void notifications with boolean queries such as isMuted, isCached and isReady.
+ * Mixes void notifications with boolean ones such as onNoDescription and onPictureCached, and
+ * queries such as isReady.
  */
 public interface RouteListener {
-    void onLoad();
-    boolean isMuted();
+    void onMarkerLoaded();
+    boolean onNoDescription();
     void onOpen();
     void onPause();
     void onRefresh();
     void onSave();
     boolean isUpdated();
     void onYield();
-    void onMarkerAdded(Marker m);
+    void onEditMarker(Marker m);
     /**
-     * Steps are keyed by int index, and each step is a map of string fields; the boolean goes back
-     * to the caller.
+     * The description pages are keyed by int index, and each page is a map of string fields; the
+     * boolean goes back to the caller.
      */
-    boolean onStepsLoaded(SparseArray<HashMap<String, String>> steps);
+    boolean onDescriptionLoaded(SparseArray<HashMap<String, String>> steps);
     void onAbort();
     boolean isInitialized();
     void onAzimuth();
@@ -31,9 +32,9 @@ public interface RouteListener {
     void onMarkerRemoved(Marker m);
     void onRouteInfo(HashMap<String, String> lines);
     boolean hasSteps(SparseArray<HashMap<String, String>> steps);
-    boolean hasRoute(String name);
-    void onMarkerSelected(Marker m);
-    boolean isCached(String name);
+    boolean onMarkerName(String name);
+    void onDirectionsToMarker(Marker m);
+    boolean onPictureCached(String serverId);
     boolean isExpired(String name);
     boolean isReady();
 }

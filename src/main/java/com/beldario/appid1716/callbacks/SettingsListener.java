@@ -1,14 +1,14 @@
 package com.beldario.appid1716.callbacks;
 
 /**
- * Each hook takes at most one argument: a boolean flag or a key string.
+ * Each hook takes at most one argument: a boolean flag or an event name.
  */
 public interface SettingsListener {
 	void    onDefault();
 	void	onEnabled(boolean value);
-	void	onApply();
-	void	onApplied();
+	void	onSearchShown();
+	void	onSearchCleared();
 	void	onVisible(boolean value);
-	void 	onKey(String key);
+	void 	onSearchEvent(String event);
 	void	onMenu();
 }

@@ -9,21 +9,21 @@ public interface TrackingListener {
      * The five strings are positional, so callers must match the implementation's order.
      */
     String buildUrl(String message, String message1, String message2, String message3, String message4);
-    void onDialogConfirm(String key, String text, String subText, boolean checked);
+    void onPlacePicked(String latitude, String longitude, String name, boolean forFrom);
     void onTrackToggle(boolean value, String key);
-    void onDialogCancel();
-    void onDialogShow();
+    void onCatalogItemClicked();
+    void onCatalogItemOpening();
     boolean isTracking();
     String getTrackId();
-    void onDialogDismiss();
+    void closeCatalog();
     void onTrackStart();
-    void onDialogReset();
-    void onDialogToggle(boolean value, String key);
+    void clearSelectedMap();
+    void showMapTitle(boolean shown, String mapName);
     void onTrackIndex(int index);
     void onTrackName(String name);
     void onTrackDone();
-    void onDialogTitle(String title);
-    void onDialogMessage(String message);
+    void onMapSelected(String mapId);
+    void onMarkerPicked(String serverId);
     void onTrackLabel(String folder);
     void sendEvent(String category, String action, String label);
 }

@@ -75,7 +75,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
             // a ClassCastException naming the host.
             this.catalogListener = (DialogListener) context;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement onCatalog");
+            throw new ClassCastException(context.toString() + " must implement DialogListener");
         }
     }
 
@@ -131,7 +131,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 
                                     // In pick mode the stored coordinate strings are handed back
                                     // as they are, and openServerMap is skipped.
-                                    catalogListener.onDialogConfirm(lat, lon, name, returnResult);
+                                    catalogListener.onPlacePicked(lat, lon, name, returnResult);
                                     return;
                                 }
                                 openServerMap(serverId);
@@ -356,8 +356,9 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
     private void selectMap(String mapId, String mapName) {
         Log.d("CatalogFragment", "mapId = " + mapId);
 
-        // Every directory tap sends onDialogCancel first, whether it drills down or opens a map.
-        catalogListener.onDialogCancel();
+        // Every directory tap sends onCatalogItemClicked first, whether it drills down or opens a
+        // map.
+        catalogListener.onCatalogItemClicked();
 
         if (inFirstLevel) {
             // A top-level tap stores its id as the filter and reloads the list as that group's
@@ -370,23 +371,23 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openMap(String mapId, String mapName) {
-        // Fixed callback order: show, cancel, dismiss, then the map id through onDialogTitle and
-        // the name through onDialogToggle.
-        catalogListener.onDialogShow();
-        catalogListener.onDialogCancel();
-        catalogListener.onDialogDismiss();
-        catalogListener.onDialogTitle(mapId);
-        catalogListener.onDialogToggle(true, mapName);
+        // Fixed callback order: opening, clicked, close, then the map id through onMapSelected
+        // and the name through showMapTitle.
+        catalogListener.onCatalogItemOpening();
+        catalogListener.onCatalogItemClicked();
+        catalogListener.closeCatalog();
+        catalogListener.onMapSelected(mapId);
+        catalogListener.showMapTitle(true, mapName);
     }
 
     private void openServerMap(String serverId) {
-        // Same opening sequence as openMap, but the server id goes through onDialogMessage and
-        // ends with onDialogReset.
-        catalogListener.onDialogShow();
-        catalogListener.onDialogCancel();
-        catalogListener.onDialogDismiss();
-        catalogListener.onDialogMessage(serverId);
-        catalogListener.onDialogReset();
+        // Same opening sequence as openMap, but the server id goes through onMarkerPicked and
+        // ends with clearSelectedMap.
+        catalogListener.onCatalogItemOpening();
+        catalogListener.onCatalogItemClicked();
+        catalogListener.closeCatalog();
+        catalogListener.onMarkerPicked(serverId);
+        catalogListener.clearSelectedMap();
     }
 
     private void resetAndReload() {

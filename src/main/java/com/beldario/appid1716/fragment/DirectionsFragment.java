@@ -56,7 +56,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
             // ClassCastException.
             this.directionsListener = (NavigationListener) context;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnDirections");
+            throw new ClassCastException(context.toString() + " must implement NavigationListener");
         }
     }
 
@@ -91,13 +91,13 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
                 // Positions 0 to 2 each receive which field opened the search. Every tap, any
                 // position, then hides the sheet.
                 if (position == 0) {
-                    directionsListener.onFollowChanged(fromFieldSelected);
+                    directionsListener.onPickMyLocation(fromFieldSelected);
                 }
                 if (position == 1) {
-                    directionsListener.onDetailsChanged(fromFieldSelected);
+                    directionsListener.onPickFromSearch(fromFieldSelected);
                 }
                 if (position == 2) {
-                    directionsListener.onGuideChanged(fromFieldSelected);
+                    directionsListener.onPickFavorite(fromFieldSelected);
                 }
 
                 hideDrawer();
@@ -164,7 +164,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    directionsListener.onPrevious();
+                    directionsListener.onSwapPoints();
                 }
             });
         }
@@ -226,7 +226,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
     }
 
     public void hideDrawer() {
-        directionsListener.onQuit();
+        directionsListener.onSheetHidden();
         underDrawer.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
@@ -263,9 +263,9 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
     }
 
     public void closeDrawer() {
-        // Slides the drawer up by its own height in 250 ms and sends onVoice at the end. Each
-        // method sets its own listener on the shared animator, so onVoice never fires after
-        // openDrawer.
+        // Slides the drawer up by its own height in 250 ms and sends onDrawerClosed at the end.
+        // Each method sets its own listener on the shared animator, so onDrawerClosed never fires
+        // after openDrawer.
         drawerLayout
                 .animate()
                 .setDuration(250)
@@ -277,7 +277,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        directionsListener.onVoice();
+                        directionsListener.onDrawerClosed();
                     }
 
                     @Override
@@ -339,8 +339,8 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
         }
 
         if (view.getId() == R.id.get_directions_drawer_generate) {
-            // Generate closes the drawer only while the listener reports not active.
-            if (!directionsListener.isActive()) {
+            // Generate closes the drawer only when the listener does not keep the form open.
+            if (!directionsListener.onGenerate()) {
                 closeDrawer();
             }
         }

@@ -108,7 +108,7 @@ public class InfoWindowFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (callback != null && marker != null) {
-                    callback.onMarkerAdded(marker);
+                    callback.onEditMarker(marker);
                 }
             }
         });
@@ -117,7 +117,7 @@ public class InfoWindowFragment extends Fragment {
         v.findViewById(R.id.infowindow_fragment_directions).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (callback != null && marker != null) callback.onMarkerSelected(marker);
+                if (callback != null && marker != null) callback.onDirectionsToMarker(marker);
             }
         });
         pager = (ViewPager) v.findViewById(R.id.infowindow_fragment_pages);
@@ -221,12 +221,12 @@ public class InfoWindowFragment extends Fragment {
     }
 
     /** Loading is over. */
-    public void onLoad() {
+    public void onMarkerLoaded() {
         setEnabled(true);
     }
 
     /** The marker has no description: no pages. */
-    public void onMuted() {
+    public void onNoDescription() {
         steps = new SparseArray<>();
         setEnabled(true);
     }

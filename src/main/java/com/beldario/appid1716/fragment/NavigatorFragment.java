@@ -70,7 +70,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         try {
             listener = (NavigationCallback) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnFavorite");
+            throw new ClassCastException(context.toString() + " must implement NavigationCallback");
         }
     }
 
@@ -129,7 +129,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
                     LogUtils.debug("NavigatorFragment", "sign: " + instruction.getSign());
                     // When the location is away from the route, only the reload panel is shown and
                     // the hint is not refreshed.
-                    if (!listener.isNearLocation(location)) {
+                    if (!listener.isNearRoute(location)) {
                         views.reloadRoot.setVisibility(View.VISIBLE);
                     } else {
                         views.reloadRoot.setVisibility(View.GONE);
@@ -192,9 +192,9 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         //announce instruction
         if (distance < 75 && !announcedInstructions.contains(instruction)) {
             announcedInstructions.add(instruction);
-            listener.onMessage(hint);
+            listener.speak(hint);
             if (instruction.getSign() == 4) {
-                listener.onWait();
+                listener.stopNavigation();
             }
         }
 
@@ -202,9 +202,9 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         if (distance > 250 && distance < 350 && !preAnnounced.contains(instruction)) {
             preAnnounced.add(instruction);
             if (Locale.getDefault().getLanguage().equals("ru")) {
-                listener.onMessage("Через 300 метров " + hint);
+                listener.speak("Через 300 метров " + hint);
             } else {
-                listener.onMessage(hint);
+                listener.speak(hint);
             }
         }
 
@@ -302,14 +302,14 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
             case R.id.navigator_close:
             case R.id.navigator_cancel:
                 listener.setSpeaking(false);
-                listener.onWait();
+                listener.stopNavigation();
                 break;
             case R.id.navigator_reload:
                 // Reload works only after updateLocation has received a non-null location.
                 if (location != null) {
-                    listener.onWait();
+                    listener.stopNavigation();
                     listener.setFollowing(true);
-                    listener.isRunning();
+                    listener.rerouteFromLocation();
                 } else {
                     Toast.makeText(getContext(), "Error. Location is empty.", Toast.LENGTH_SHORT).show();
                 }

@@ -19,7 +19,7 @@ import com.beldario.appid1716.callbacks.PermissionListener;
  * create an instance of this fragment.
  */
 public class SetMarkFragment extends Fragment implements View.OnClickListener {
-    private PermissionListener guideManager;
+    private PermissionListener ratingListener;
 
     public static SetMarkFragment newInstance (final int color){
         SetMarkFragment fragment = new SetMarkFragment();
@@ -36,9 +36,9 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         try {
             // The host activity must implement PermissionListener, or attaching fails with
             // ClassCastException.
-            guideManager = (PermissionListener) context;
+            ratingListener = (PermissionListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnGuideManager");
+            throw new ClassCastException(context.toString() + " must implement PermissionListener");
         }
     }
 
@@ -109,18 +109,18 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        // Ratings 3–5 pass the package name to onPermission, and ratings 1–2 call onDenied. The
+        // Ratings 3–5 pass the package name to onHighRating, and ratings 1–2 call onLowRating. The
         // IDs are distinct, so each click triggers at most one callback.
         if (v.getId() == R.id.set_mark_5 || v.getId() == R.id.set_mark_4 || v.getId() == R.id.set_mark_3) {
             String appPackageName = getContext().getPackageName();
-            guideManager.onPermission(appPackageName);
+            ratingListener.onHighRating(appPackageName);
         }
         if (v.getId() == R.id.set_mark_2 || v.getId() == R.id.set_mark_1) {
-            guideManager.onDenied();
+            ratingListener.onLowRating();
         }
-        // "Later" neither rates nor denies; it only calls onGranted.
+        // "Later" neither rates nor denies; it only calls onRateLater.
         if (v.getId() == R.id.set_mark_later) {
-            guideManager.onGranted();
+            ratingListener.onRateLater();
         }
     }
 

@@ -62,7 +62,7 @@ public class SinglePopUpFragment extends Fragment {
         try {
             guideListener = (ProgressListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnGuideManager");
+            throw new ClassCastException(context.toString() + " must implement ProgressListener");
         }
         preferences = new MyPreferencesManager(context);
 
@@ -109,7 +109,7 @@ public class SinglePopUpFragment extends Fragment {
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                guideListener.onHighlight(true);
+                guideListener.onPopUpClosed(true);
             }
         });
 
@@ -122,7 +122,7 @@ public class SinglePopUpFragment extends Fragment {
             public void onClick(View view) {
                 // Every click dismisses the pop-up first, whatever the type. Types other than 0,
                 // 1, 2, 4 and 5 only log the event and dismiss.
-                guideListener.onHighlight(true);
+                guideListener.onPopUpClosed(true);
 
                 Map<String, String> params = new HashMap<>();
                 params.put("click", entry.id);
@@ -136,9 +136,9 @@ public class SinglePopUpFragment extends Fragment {
                 } else if(entry.type == 2) {
                     popupHelper.openLink(getContext(), entry.id);
                 } else if(entry.type == 4) {
-                    // For premium, onHighlight is sent a second time after the progress step.
+                    // For premium, onPopUpClosed is sent a second time after the progress step.
                     guideListener.onProgress(3);
-                    guideListener.onHighlight(true);
+                    guideListener.onPopUpClosed(true);
                 }
             }
         });

@@ -25,9 +25,9 @@ public class UnzipReceiver extends BroadcastReceiver {
         boolean mapExists = new File(activity.getOfflineMapPath()).exists();
         Log.d("UnzipReceiver", "unzip finished, map exists: " + mapExists);
         if (mapExists) {
-            activity.onInit();
+            activity.startDownload();
         } else {
-            activity.onGo();
+            activity.updateDownloadViews();
         }
     }
 }

@@ -97,8 +97,8 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     // message.
                     Toast.makeText(context, context.getString(R.string.no_free_disk_space), Toast.LENGTH_LONG).show();
                     if (activity instanceof MapDownloadActivity) {
-                        ((MapDownloadActivity) activity).onJump();
-                        ((MapDownloadActivity) activity).onGo();
+                        ((MapDownloadActivity) activity).cancelDownload();
+                        ((MapDownloadActivity) activity).updateDownloadViews();
                     }
                     this.activity.getApplicationContext().unregisterReceiver(this);
                 }

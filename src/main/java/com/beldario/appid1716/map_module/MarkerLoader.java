@@ -21,10 +21,12 @@ import java.util.HashMap;
  * that is no longer the one asked for last are dropped.
  * <ul>
  * <li>loadMarker: the marker's name from the markers table (or the user table, for user points)
- * goes to hasRoute(name); a picture already downloaded to pics/&lt;appId&gt;/&lt;server_id&gt;.jpg
- * calls isCached(server_id); onLoad() ends the load in every case.</li>
+ * goes to onMarkerName(name); a picture already downloaded to
+ * pics/&lt;appId&gt;/&lt;server_id&gt;.jpg calls onPictureCached(server_id); onMarkerLoaded()
+ * ends the load in every case.</li>
  * <li>loadDescription: the "description_&lt;lang&gt;" column, else "description", goes to
- * onStepsLoaded as one row {server_id, lang, text}; without a description isMuted() is called.</li>
+ * onDescriptionLoaded as one row {server_id, lang, text}; without a description
+ * onNoDescription() is called.</li>
  * </ul>
  */
 public class MarkerLoader {
@@ -60,9 +62,9 @@ public class MarkerLoader {
             protected void onPostExecute(String name) {
                 if (!serverId.equals(lastServerId)) return;
                 Log.d(TAG, "marker " + serverId + ": " + name);
-                if (name != null) listener.hasRoute(name);
-                if (cached) listener.isCached(serverId);
-                listener.onLoad();
+                if (name != null) listener.onMarkerName(name);
+                if (cached) listener.onPictureCached(serverId);
+                listener.onMarkerLoaded();
             }
         }.execute();
     }
@@ -83,7 +85,7 @@ public class MarkerLoader {
             protected void onPostExecute(String text) {
                 if (!serverId.equals(lastServerId)) return;
                 if (text == null) {
-                    listener.isMuted();
+                    listener.onNoDescription();
                     return;
                 }
                 HashMap<String, String> row = new HashMap<>();
@@ -92,7 +94,7 @@ public class MarkerLoader {
                 row.put("text", text);
                 SparseArray<HashMap<String, String>> rows = new SparseArray<>();
                 rows.put(0, row);
-                listener.onStepsLoaded(rows);
+                listener.onDescriptionLoaded(rows);
             }
         }.execute();
     }

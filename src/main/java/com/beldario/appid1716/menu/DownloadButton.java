@@ -21,8 +21,9 @@ import java.io.File;
 
 /**
  * The offline map button. Its state picks the label and what a tap does:
- * "startDownload" asks the listener to get the map (onInit), "cancel" stops the download
- * (onJump, then onGo), "delete" removes the map folder after a confirmation (then onGo). While
+ * "startDownload" asks the listener to get the map (startDownload), "cancel" stops the download
+ * (cancelDownload, then updateDownloadViews), "delete" removes the map folder after a
+ * confirmation (then updateDownloadViews). While
  * downloading, the progress (0..100) fills the button and follows the label.
  */
 public class DownloadButton extends AppCompatButton {
@@ -107,8 +108,8 @@ public class DownloadButton extends AppCompatButton {
                 Log.d(TAG, "click: " + state);
                 if (listener == null) return;
                 if (CANCEL.equals(state)) {
-                    listener.onJump();
-                    listener.onGo();
+                    listener.cancelDownload();
+                    listener.updateDownloadViews();
                 } else if (DELETE.equals(state)) {
                     new AlertDialog.Builder(activity)
                             .setMessage(R.string.download_button_delete_q)
@@ -117,13 +118,13 @@ public class DownloadButton extends AppCompatButton {
                                 public void onClick(DialogInterface dialog, int which) {
                                     FileUtils.deleteQuietly(destinationDirectory);
                                     setType(START_DOWNLOAD, 0, isObbMapExist, false);
-                                    listener.onGo();
+                                    listener.updateDownloadViews();
                                 }
                             })
                             .setNegativeButton(R.string.default_cancel, null)
                             .show();
                 } else {
-                    listener.onInit();
+                    listener.startDownload();
                 }
             }
         });

@@ -123,7 +123,7 @@ public class SettingsActivity extends BaseActivity2 implements LifecycleListener
 
     /** The button's "startDownload": downloads the map zip into the mobotex folder. */
     @Override
-    public void onInit() {
+    public void startDownload() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -148,14 +148,14 @@ public class SettingsActivity extends BaseActivity2 implements LifecycleListener
 
     /** The button's "cancel". */
     @Override
-    public void onJump() {
+    public void cancelDownload() {
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
     }
 
     /** After a cancel or delete. */
     @Override
-    public void onGo() {
+    public void updateDownloadViews() {
         updateOfflineMapViews();
     }
 
@@ -164,7 +164,7 @@ public class SettingsActivity extends BaseActivity2 implements LifecycleListener
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == STORAGE_REQUEST && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            onInit();
+            startDownload();
         }
     }
 

@@ -67,7 +67,7 @@ public class ToolbarSearch  {
             // SettingsListener fails at construction.
             searchListener = (SettingsListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnToolbarSearch");
+            throw new ClassCastException(context.toString() + " must implement SettingsListener");
         }
 
         // setupViews runs from the constructor. A subclass override runs before the subclass's own
@@ -100,7 +100,7 @@ public class ToolbarSearch  {
             @Override
             public void onClick(View v) {
                 hintText.setVisibility(View.GONE);
-                searchListener.onApplied();
+                searchListener.onSearchCleared();
                 // The listeners are notified before the text is cleared, so text watchers fire
                 // after them.
                 if(!searchActive)
@@ -145,7 +145,7 @@ public class ToolbarSearch  {
             }
 
             searchBar.setVisibility(View.VISIBLE);
-            searchListener.onApply();
+            searchListener.onSearchShown();
 
             searchInput.requestFocus();
 
@@ -191,7 +191,7 @@ public class ToolbarSearch  {
             Log.d("ToolbarSearch", "Close search view");
             // Listeners and the overlay are told first; local state and views are reset
             // afterwards.
-            searchListener.onKey("displaySearchView");
+            searchListener.onSearchEvent("displaySearchView");
             searchListener.onMenu();
             overlay.onSearchClosed(false);
 

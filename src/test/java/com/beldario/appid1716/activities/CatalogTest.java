@@ -76,7 +76,7 @@ public class CatalogTest {
 
         // Pick mode, from the directions form: the row's name fills the "from" field.
         open(activity, R.id.nav_directions);
-        activity.onDetailsChanged(true);
+        activity.onPickFromSearch(true);
         idle();
         tap((ListView) activity.findViewById(R.id.catalog_fragment_listView), 1);
         assertNull(activity.findViewById(R.id.catalog_fragment_listView));
