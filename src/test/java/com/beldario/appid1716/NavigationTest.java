@@ -250,7 +250,7 @@ public class NavigationTest {
         openDirections();
         planRoute(R.id.get_directions_drawer_walk, true);
         NavigatorFragment navigator = awaitNavigator();
-        assertTrue(Prefs.isRoteTypeFoot());
+        assertTrue(Prefs.isRouteTypeFoot());
         assertEquals("1.19 km", text(R.id.navigator_total_distance));
         click(R.id.navigator_go);
         controller.recreate();

@@ -145,7 +145,7 @@ public abstract class DrawerMapActivity extends InfoWindowBaseActivity
      * code and returns false.
      */
     protected boolean checkStoragePermission(int requestCode) {
-        if (needsStoragePermission()) {
+        if (hasStoragePermission()) {
             return true;
         }
         ActivityCompat.requestPermissions(this,
@@ -160,5 +160,5 @@ public abstract class DrawerMapActivity extends InfoWindowBaseActivity
 
     protected abstract void openSearch();
 
-    abstract SparseArray<HashMap<String, String>> getDownloadQueue();
+    abstract SparseArray<HashMap<String, String>> getShownMarkers();
 }

@@ -138,7 +138,7 @@ public abstract class MapBaseActivity extends AppCompatActivity implements Close
         mapStyle = new BackgroundColorProvider(this).getBackgroundColor();
         mapController =  new MapViewController(this, mapLayoutViews, mapStyle);
         mapController.init();
-        mapLayoutViews.background.setBackgroundColor(Color.BLACK);
+        mapLayoutViews.mapContainer.setBackgroundColor(Color.BLACK);
         mapController.setupViews();
         mapPresenter = new MapPresenter(this, mapController);
         // initAppId must run before ensureUuid, which throws on an empty appId. It must also run
@@ -384,7 +384,7 @@ public abstract class MapBaseActivity extends AppCompatActivity implements Close
         mapPresenter.release();
     }
 
-    protected boolean needsStoragePermission() {
+    protected boolean hasStoragePermission() {
         // Below API 23 storage access is granted at install, so this returns true. From API 23 on,
         // it is true only while WRITE_EXTERNAL_STORAGE is currently granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;

@@ -21,7 +21,7 @@ import com.beldario.appid1716.helper.ProgressManager;
 import com.beldario.appid1716.helper.UnZipHelper;
 import com.beldario.appid1716.helper.UnzipReceiver;
 import com.beldario.appid1716.helper.V4Helper;
-import com.beldario.appid1716.map_module.MapForgeDownloadReceiver;
+import com.beldario.appid1716.map_module.MapsforgeDownloadReceiver;
 import com.beldario.appid1716.map_module.UnZipService;
 import com.beldario.appid1716.menu.DownloadButton;
 
@@ -39,7 +39,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
     private ProgressManager progressManager;
     private LinearLayout downloadToolbar;
     private UnzipReceiver unzipReceiver;
-    private MapForgeDownloadReceiver mapForgeReceiver;
+    private MapsforgeDownloadReceiver mapsforgeReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
         Log.d("DownloadGlActivity", "checkBtn");
         // The download toolbar is hidden only when the storage check returns true and the map file
         // exists. Otherwise the size is shown and the button is prepared.
-        if (needsStoragePermission() && isOfflineMapDownloaded()) {
+        if (hasStoragePermission() && isOfflineMapDownloaded()) {
             Log.d("DownloadGlActivity", "Offline map exist");
             downloadToolbar.setVisibility(View.GONE);
         } else {
@@ -162,13 +162,13 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
             copyMapAsync();
         } else {
             final String mapName = getOfflineMapName();
-            mapForgeReceiver = new MapForgeDownloadReceiver(this, downloadHelper, mapName);
+            mapsforgeReceiver = new MapsforgeDownloadReceiver(this, downloadHelper, mapName);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
             // Registered on the application context, so the receiver is not tied to this
             // activity's lifetime.
-            getApplicationContext().registerReceiver(mapForgeReceiver, intentFilter);
+            getApplicationContext().registerReceiver(mapsforgeReceiver, intentFilter);
             final String url = getDownloadUrl();
             Log.d("DownloadGlActivity", "url: " + url);
             // The progress UI only starts if the download was actually enqueued.
@@ -215,7 +215,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
     }
 
     @Override
-    SparseArray<HashMap<String, String>> getDownloadQueue() {
+    SparseArray<HashMap<String, String>> getShownMarkers() {
         return null;
     }
 

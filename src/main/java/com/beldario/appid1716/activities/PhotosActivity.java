@@ -105,11 +105,11 @@ public class PhotosActivity extends AppCompatActivity {
             Bundle bundle = new Bundle();
             String picUrl = pictures[position].getPicture_url();
             String owner = pictures[position].getAuthor();
-            String licanse = pictures[position].getPictureLicense();
+            String license = pictures[position].getPictureLicense();
             String original = pictures[position].getPicLink();
             bundle.putString("pic_url", picUrl);
             bundle.putString("owner", owner);
-            bundle.putString("license", licanse);
+            bundle.putString("license", license);
             bundle.putString("original", original);
             PicFragment picFragment = new PicFragment();
             picFragment.setArguments(bundle);

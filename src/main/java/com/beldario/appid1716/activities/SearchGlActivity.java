@@ -225,7 +225,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         mapLayoutViews.circleButton.setOnClickListener(v -> onSave());
         refreshMarkers();
         // The start screen asks for the offline map ("map_trigger"): a downloaded one opens.
-        if ("offline_map".equals(getIntent().getStringExtra("map_trigger")) && needsStoragePermission()
+        if ("offline_map".equals(getIntent().getStringExtra("map_trigger")) && hasStoragePermission()
                 && isOfflineMapDownloaded()) {
             openMap(getOfflineMapPath());
         }
@@ -331,7 +331,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
     }
 
     @Override
-    SparseArray<HashMap<String, String>> getDownloadQueue() {
+    SparseArray<HashMap<String, String>> getShownMarkers() {
         return markers;
     }
 
@@ -822,7 +822,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
 
     private void computeRoute(final double[] from, final double[] to) {
         final String graphFolder = helper.getMobotexFolder() + getOfflineMapName() + "-gh/";
-        final boolean foot = Prefs.isRoteTypeFoot();
+        final boolean foot = Prefs.isRouteTypeFoot();
         new GHAsyncTask<Void, Void, PathWrapper>() {
             @Override
             protected PathWrapper saveDoInBackground(Void... args) throws Exception {

@@ -85,31 +85,31 @@ public class SearchAdapter extends BaseAdapter {
         if (userLocation != null){
             // A missing or unparsable coordinate becomes 0, so the distance is then measured to
             // that axis.
-            double ilat = 0;
-            double ilng = 0;
+            double latitude = 0;
+            double longitude = 0;
             try {
                 if (lat != null)
-                    ilat = Double.parseDouble(lat);
+                    latitude = Double.parseDouble(lat);
             } catch (NumberFormatException e) {
             }
 
             try {
                 if (lng != null)
-                    ilng = Double.parseDouble(lng);
+                    longitude = Double.parseDouble(lng);
             } catch (NumberFormatException e) {
             }
             TextView distance = (TextView) convertView.findViewById(R.id.action_bar_search_dis);
             Location target = new Location("");
-            target.setLatitude(ilat);
-            target.setLongitude(ilng);
+            target.setLatitude(latitude);
+            target.setLongitude(longitude);
             // distanceTo returns metres. For example, 16093.44 m gives 16.09344 km, which is 10
             // miles.
             float km = userLocation.distanceTo(target)/1000;
             // Only US and GB default locales get miles. Values round to whole units, so anything
             // under 0.5 shows as 0.
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")){
-                float mills = (float) (km/1.609344);
-                distance.setText(String.format("%.0f", mills) + " "+ context.getString(R.string.default_mills));
+                float miles = (float) (km/1.609344);
+                distance.setText(String.format("%.0f", miles) + " "+ context.getString(R.string.default_mills));
             }else {
                 distance.setText(String.format("%.0f", km) + " " + context.getString(R.string.default_kilometers));
             }

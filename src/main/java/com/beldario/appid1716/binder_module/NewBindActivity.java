@@ -87,42 +87,42 @@ public class NewBindActivity extends AppCompatActivity {
             for (int i = 0; i < countryArray.length(); i++) {
 
                 JSONObject country = (JSONObject) countryArray.get(i);
-                Map<String, String> c = new HashMap<>();
-                c.put("groupName", country.get("country_name").toString());
-                groupData.add(c);
+                Map<String, String> countryRow = new HashMap<>();
+                countryRow.put("groupName", country.get("country_name").toString());
+                groupData.add(countryRow);
 
                 JSONArray cityArray = (JSONArray) country.get("country_array");
 
                 currentChildren = new ArrayList<>();
                 for (int k = 0; k < cityArray.length(); k++) {
                     JSONObject city = (JSONObject) cityArray.get(k);
-                    Map<String, String> cccc = new HashMap<>();
-                    cccc.put("cityName", city.get("name").toString());
-                    cccc.put("packageName", city.get("package").toString());
-                    currentChildren.add(cccc);
+                    Map<String, String> cityRow = new HashMap<>();
+                    cityRow.put("cityName", city.get("name").toString());
+                    cityRow.put("packageName", city.get("package").toString());
+                    currentChildren.add(cityRow);
                 }
 
                 childData.add(currentChildren);
             }
             // At this point currentChildren holds only the last country's cities.
-            ExpandableCityAdapter ad = new ExpandableCityAdapter(this, groupData, childData, currentChildren);
+            ExpandableCityAdapter adapter = new ExpandableCityAdapter(this, groupData, childData, currentChildren);
             listView = (ExpandableListView) findViewById(R.id.new_binder_listview);
-            listView.setAdapter(ad);
+            listView.setAdapter(adapter);
 
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                     // Looks up by the same indices used to build childData, so the adapter must
                     // keep that order.
-                    String currentChild = childData.get(groupPosition).get(childPosition).get("packageName");
+                    String packageName = childData.get(groupPosition).get(childPosition).get("packageName");
 
                     // The referrer is URL-encoded: %3D is '=' and %26 is '&'. It therefore travels
                     // as one referrer value, not as extra query parameters. The web fallback
                     // covers devices with no store app.
                     try {
-                        NewBindActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + currentChild + "&referrer=utm_source%3Dmyapps%26utm_medium%3Dbinder%26utm_term%3Dbinder_list")));
+                        NewBindActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName + "&referrer=utm_source%3Dmyapps%26utm_medium%3Dbinder%26utm_term%3Dbinder_list")));
                     } catch (ActivityNotFoundException anfe) {
-                        NewBindActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + currentChild + "&referrer=utm_source%3Dmyapps%26utm_medium%3Dbinder%26utm_term%3Dbinder_list")));
+                        NewBindActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName + "&referrer=utm_source%3Dmyapps%26utm_medium%3Dbinder%26utm_term%3Dbinder_list")));
                     }
 
                     // Returning false leaves the click unconsumed.

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import com.beldario.appid1716.callbacks.AnalyticsSink;
+import com.beldario.appid1716.database.DbManager;
 import com.beldario.appid1716.helper.FirebaseUtil;
 import com.beldario.appid1716.helper.FlurryUtil;
 import com.beldario.appid1716.helper.Helper;
@@ -39,19 +40,19 @@ public class RegionBindActivity extends MapBinderActivity implements AnalyticsSi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // loading params from settings
-        Helper h = new Helper(this);
-        final String dbFilesDirectory = h.getMobotexFolder();
-        Settings s = new Settings();
-        String temp = s.getDbFileName(this, "binder");
+        Helper helper = new Helper(this);
+        final String dbFilesDirectory = helper.getMobotexFolder();
+        Settings settings = new Settings();
+        String dbFileName = settings.getDbFileName(this, "binder");
 
-        String libPath = getDatabasePath("user_db.sqlite").getParent();
+        String databasesDir = getDatabasePath(DbManager.USER_DB).getParent();
 
         // A stored full path is used as is. A bare file name is resolved in the app's databases
         // directory, e.g. "binder.sqlite" becomes that directory plus "/binder.sqlite".
-        boolean isMobotexPathToDb = Settings.isDbPath(temp);
+        boolean isMobotexPathToDb = Settings.isDbPath(dbFileName);
 
         // if a path to the database file is provided - use it
-        String currentPath = isMobotexPathToDb ? temp : libPath + "/" + temp;
+        String currentPath = isMobotexPathToDb ? dbFileName : databasesDir + "/" + dbFileName;
 
         setDbFile(new File(currentPath));
 
@@ -76,10 +77,10 @@ public class RegionBindActivity extends MapBinderActivity implements AnalyticsSi
         // attachBaseContext runs before onCreate, which replaces this instance. A non-empty saved
         // language wraps the context so resources use that locale.
         preferences = new MyPreferencesManager(newBase);
-        String country = preferences.loadStringPreferences("user_lang_pref");
+        String language = preferences.loadStringPreferences("user_lang_pref");
 
-        if (!country.isEmpty()) {
-            super.attachBaseContext(MyContextWrapper.wrap(newBase, country));
+        if (!language.isEmpty()) {
+            super.attachBaseContext(MyContextWrapper.wrap(newBase, language));
         } else {
             super.attachBaseContext(newBase);
         }
@@ -123,8 +124,8 @@ public class RegionBindActivity extends MapBinderActivity implements AnalyticsSi
 
     @Override
     public String getAppId2() {
-        Settings s = new Settings();
-        return s.getAppId(this);
+        Settings settings = new Settings();
+        return settings.getAppId(this);
     }
 
     @Override

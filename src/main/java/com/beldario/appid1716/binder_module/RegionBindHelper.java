@@ -96,10 +96,10 @@ public class RegionBindHelper {
         }
     }
 
-    public void launchRegion(AnalyticsSink aSink, Activity a, String id, String name, MyGeoPoint mgp, BindSource b) {
+    public void launchRegion(AnalyticsSink analytics, Activity activity, String id, String name, MyGeoPoint geoPoint, BindSource source) {
         // Maps the source to the action: BinderModule gives "item click", MapBinding "map click",
         // Scheme "scheme click" and Drawer "drawer click".
-        aSink.sendEvent("region", b.equals(BindSource.BinderModule) ? "item click" : b.equals(BindSource.MapBinding) ? "map click" : b.equals(BindSource.Scheme) ? "scheme click" : "drawer click", "ID = " + id);
+        analytics.sendEvent("region", source.equals(BindSource.BinderModule) ? "item click" : source.equals(BindSource.MapBinding) ? "map click" : source.equals(BindSource.Scheme) ? "scheme click" : "drawer click", "ID = " + id);
 
         // The name is stored per region id. A null name leaves any earlier stored name in place.
         if (name != null) {
@@ -119,22 +119,22 @@ public class RegionBindHelper {
         preferences.saveStringSet("region_click_id", cache);
 
         // Перенаправляем на стартовую активити с нужным id
-        Intent intent = new Intent(a, StartActivity.class);
+        Intent intent = new Intent(activity, StartActivity.class);
         intent.putExtra("is_need_easymap_activity", true);
         intent.putExtra("refresh_map", true);
 
-        if (mgp != null)
-            intent.putExtra("my_geo_point", mgp);
+        if (geoPoint != null)
+            intent.putExtra("my_geo_point", geoPoint);
 
         // The region's menu JSON is applied before the start screen is launched.
-        MenuJsonHelper help = new MenuJsonHelper(a, preferences, id);
+        MenuJsonHelper menuJsonHelper = new MenuJsonHelper(activity, preferences, id);
 
-        Object o = help.loadJson();
-        if (o != null) {
-            help.applyJson((JSONObject) o);
+        Object menuJson = menuJsonHelper.loadJson();
+        if (menuJson != null) {
+            menuJsonHelper.applyJson((JSONObject) menuJson);
         }
 
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     public void setCallback(KeyValueListener callback) {
@@ -145,8 +145,8 @@ public class RegionBindHelper {
      * Reports only the first region whose box contains the point. There is no callback if none
      * matches, or if the file cannot be read or parsed.
      */
-    public void findRegionAt(double lat, double lng, String rawData) {
-        Object jsonObj = loadRegionData(rawData);
+    public void findRegionAt(double lat, double lng, String relationsPath) {
+        Object jsonObj = loadRegionData(relationsPath);
 
         if (jsonObj == null)
             return;

@@ -174,15 +174,14 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
         String keyName = "sqlite_hash_" + appId;
         preferences.loadStringPreferences(keyName);
 
-        // This local helper shadows the Helper field for the rest of this method. The empty
-        // override drops zip progress messages.
-        StartHelper helper = new StartHelper(getContext(), appId, preferences) {
+        // The empty override drops zip progress messages.
+        StartHelper startHelper = new StartHelper(getContext(), appId, preferences) {
             @Override
             public void updateZipStatus(String message) {
             }
         };
 
-        String obbDbPath = helper.getAPKExpansionFiles("patch");
+        String obbDbPath = startHelper.getAPKExpansionFiles(StartHelper.PATCH);
 
         Log.d("CatalogFragment", "obbDbPath: " + obbDbPath);
 
@@ -323,8 +322,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Log.d("CatalogFragment", "onClick");
-                    // This helper is the Helper field. The update flag is saved before
-                    // StartActivity is launched.
+                    // The update flag is saved before StartActivity is launched.
                     if (helper.isHaveFreeSpaceForDb(preferences)) {
                         preferences.saveIntPreferences("is_db_need_update", 1);
 

@@ -77,8 +77,8 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.get_directions_fragment, container, false);
 
-        View bottomDrawer = view.findViewById(R.id.get_directions_drawer_close);
-        bottomDrawer.setOnClickListener(this);
+        View closeButton = view.findViewById(R.id.get_directions_drawer_close);
+        closeButton.setOnClickListener(this);
 
         underDrawer = view.findViewById(R.id.get_directions_drawer_black_fon);
         underDrawer.setOnClickListener(this);
@@ -157,11 +157,11 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
 
         generateButton = view.findViewById(R.id.get_directions_drawer_generate);
 
-        ImageView backButton = view.findViewById(R.id.get_directions_drawer_change);
+        ImageView swapButton = view.findViewById(R.id.get_directions_drawer_change);
 
         // findViewById returns null when the layout has no such view.
-        if (backButton != null) {
-            backButton.setOnClickListener(new View.OnClickListener() {
+        if (swapButton != null) {
+            swapButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     directionsListener.onSwapPoints();
@@ -184,7 +184,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
         }
 
         // Restores the saved route type. The select call writes the same value back.
-        if (Prefs.isRoteTypeFoot()) {
+        if (Prefs.isRouteTypeFoot()) {
             selectFootRoute();
         } else {
             selectCarRoute();

@@ -37,9 +37,9 @@ import java.util.Map;
 public class SinglePopUpFragment extends Fragment {
 
     private MyPreferencesManager preferences;
-    private ProgressListener guideListener;
+    private ProgressListener popUpListener;
     private ArrayList<AppEntry> popups = new ArrayList<>();
-    private AppListProvider popupHelper;
+    private AppListProvider appListProvider;
 
     /**
      * The title color travels in the fragment arguments so it survives re-creation; nothing shown
@@ -60,16 +60,16 @@ public class SinglePopUpFragment extends Fragment {
         // The cast happens at attach time, so a host that does not implement ProgressListener
         // fails immediately rather than on the first button click.
         try {
-            guideListener = (ProgressListener) context;
+            popUpListener = (ProgressListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement ProgressListener");
         }
         preferences = new MyPreferencesManager(context);
 
-        popupHelper = new AppListProvider();
+        appListProvider = new AppListProvider();
         // The list is rebuilt on every attach and the premium entry is appended to it. By
         // onCreateView it therefore holds at least one entry, and get(0) cannot hit an empty list.
-        popups = popupHelper.getApps(context);
+        popups = appListProvider.getApps(context);
 
         String premiumText = context.getString(R.string.buy_premium_q) + " " + context.getString(R.string.you_get_no_ads_offline_search_offline_routing);
         // Type 4 marks the premium entry: the install button is relabelled "buy" and a click goes
@@ -109,7 +109,7 @@ public class SinglePopUpFragment extends Fragment {
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                guideListener.onPopUpClosed(true);
+                popUpListener.onPopUpClosed(true);
             }
         });
 
@@ -122,23 +122,23 @@ public class SinglePopUpFragment extends Fragment {
             public void onClick(View view) {
                 // Every click dismisses the pop-up first, whatever the type. Types other than 0,
                 // 1, 2, 4 and 5 only log the event and dismiss.
-                guideListener.onPopUpClosed(true);
+                popUpListener.onPopUpClosed(true);
 
                 Map<String, String> params = new HashMap<>();
                 params.put("click", entry.id);
                 FlurryUtil.logEvent("pop up new", params);
                 if(entry.type == 0) {
-                    popupHelper.openMarket(getContext(), entry.id);
+                    appListProvider.openMarket(getContext(), entry.id);
                 } else if(entry.type == 5) {
                     AllInOne.openInAppStore("pop_up");
                 } else if(entry.type == 1) {
                     new IntentChooser(getContext(), entry.id, null, null);
                 } else if(entry.type == 2) {
-                    popupHelper.openLink(getContext(), entry.id);
+                    appListProvider.openLink(getContext(), entry.id);
                 } else if(entry.type == 4) {
                     // For premium, onPopUpClosed is sent a second time after the progress step.
-                    guideListener.onProgress(3);
-                    guideListener.onPopUpClosed(true);
+                    popUpListener.onProgress(3);
+                    popUpListener.onPopUpClosed(true);
                 }
             }
         });

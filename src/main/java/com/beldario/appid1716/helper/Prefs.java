@@ -94,7 +94,7 @@ public class Prefs {
         return preferences().loadStringPreferences("map_border_top");
     }
 
-    public static boolean isRoteTypeFoot() {
+    public static boolean isRouteTypeFoot() {
         return preferences().loadBooleanPreferences("route_type_foot");
     }
 

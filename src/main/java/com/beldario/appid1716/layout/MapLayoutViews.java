@@ -14,7 +14,7 @@ import com.beldario.appid1716.views.SmallCircleView;
 
 /**
  * The views of the main map screen (drawer_n_activity), found once by MapBaseActivity.
- * `background` is the map container (open_gl_map_container) that holds the map view.
+ * `mapContainer` (open_gl_map_container) holds the map view.
  */
 public class MapLayoutViews {
     public final BigCircleView plusButton;
@@ -27,7 +27,7 @@ public class MapLayoutViews {
     public final Button relationsBackButton;
     public final LinearLayout bigCirclesLayout;
     public final TextView licenseText;
-    public final FrameLayout background;
+    public final FrameLayout mapContainer;
     public final FrameLayout compassContainer;
     public final FrameLayout threeDContainer;
     public final Toolbar toolbar;
@@ -40,7 +40,7 @@ public class MapLayoutViews {
     public MapLayoutViews(BigCircleView plusButton, BigCircleView minusButton, BigCircleView circleButton,
                           BigCircleView myPositionButton, SmallCircleView compassButton,
                           SmallCircleView threeDButton, CardView relationsCard, Button relationsBackButton,
-                          LinearLayout bigCirclesLayout, TextView licenseText, FrameLayout background,
+                          LinearLayout bigCirclesLayout, TextView licenseText, FrameLayout mapContainer,
                           FrameLayout compassContainer, FrameLayout threeDContainer, Toolbar toolbar,
                           CoordinatorLayout main, FrameLayout mapFrameContainer, ListView searchResults,
                           TextView noResultText, FrameLayout adContainer) {
@@ -54,7 +54,7 @@ public class MapLayoutViews {
         this.relationsBackButton = relationsBackButton;
         this.bigCirclesLayout = bigCirclesLayout;
         this.licenseText = licenseText;
-        this.background = background;
+        this.mapContainer = mapContainer;
         this.compassContainer = compassContainer;
         this.threeDContainer = threeDContainer;
         this.toolbar = toolbar;

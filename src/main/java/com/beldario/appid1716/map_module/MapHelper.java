@@ -103,10 +103,10 @@ public class MapHelper {
     public static double getLongitudeFromHashMap(HashMap<String, String> hashMap){
         double lon = 0.0;
         if (hashMap != null) {
-            String latString = hashMap.get("longitude");
-            if (latString != null){
+            String lonString = hashMap.get("longitude");
+            if (lonString != null){
                 try {
-                    lon = Double.parseDouble(latString);
+                    lon = Double.parseDouble(lonString);
                 }catch (NumberFormatException ignored){
                     return lon;
                 }

@@ -109,7 +109,7 @@ public class MarkersAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View converView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -134,8 +134,8 @@ public class MarkersAdapter extends BaseAdapter {
         View view;
         // A recycled ad row (a FrameLayout, or the TextView that stands in for a failed ad) is
         // never reused as a marker row; a fresh item layout is inflated instead.
-        if (converView != null && converView.findViewById(R.id.contacts_listview_title) != null) {
-            view = converView;
+        if (convertView != null && convertView.findViewById(R.id.contacts_listview_title) != null) {
+            view = convertView;
         } else {
             view = layoutInflater.inflate(R.layout.contacts_listview_item, parent, false);
         }
@@ -168,9 +168,9 @@ public class MarkersAdapter extends BaseAdapter {
             // Country code US or GB switches to miles. For example, 5 km / 1.609344 gives 3.11 mi.
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB"))
             {
-                float distanceMills = (float) (array[position].distance / 1.609344);
+                float distanceMiles = (float) (array[position].distance / 1.609344);
                 // String.format uses the default locale, so the decimal separator may be a comma.
-                holder.distanceTv.setText(String.format("%.2f", distanceMills) + " " + context.getString(R.string.default_mills));
+                holder.distanceTv.setText(String.format("%.2f", distanceMiles) + " " + context.getString(R.string.default_mills));
             }else {
                 holder.distanceTv.setText(String.format("%.2f", array[position].distance) + " " + context.getString(R.string.default_kilometers));
             }

@@ -66,12 +66,12 @@ public class AlarmReceiver extends BroadcastReceiver {
       // "en", Tuesday for "ru" and Wednesday for every other language.
       int needDayNumber = 4;
 
-      String locale = Locale.getDefault().getLanguage();
+      String language = Locale.getDefault().getLanguage();
 
-      if (locale.equals("en")) {
-        needDayNumber = 2;
-      } else if (locale.equals("ru")) {
-        needDayNumber = 3;
+      if (language.equals("en")) {
+        needDayNumber = Calendar.MONDAY;
+      } else if (language.equals("ru")) {
+        needDayNumber = Calendar.TUESDAY;
       }
 
       new MyPreferencesManager(context);

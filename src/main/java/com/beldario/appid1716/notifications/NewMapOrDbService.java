@@ -31,7 +31,7 @@ public class NewMapOrDbService extends IntentService {
     boolean showNotifications = true;
 
     private NotificationHelper notificationHelper;
-    MenuJsonHelper mapLoader;
+    MenuJsonHelper menuJsonHelper;
     MyPreferencesManager preferencesManager;
 
     private String appId = "";
@@ -67,7 +67,7 @@ public class NewMapOrDbService extends IntentService {
 
         preferencesManager = new MyPreferencesManager(this);
         appId = new Settings().getAppId(this);
-        mapLoader = new MenuJsonHelper(this, preferencesManager, appId);
+        menuJsonHelper = new MenuJsonHelper(this, preferencesManager, appId);
 
         Helper helper = new Helper(this);
         // Without internet nothing happens at all: the update check and its notification run only
@@ -93,7 +93,7 @@ public class NewMapOrDbService extends IntentService {
                 Object obj = parser.parse(responseBody);
                 if (obj != null) {
                     JSONObject json = (JSONObject) obj;
-                    mapLoader.processMenuJson(json);
+                    menuJsonHelper.processMenuJson(json);
                 }
             }
 

@@ -24,7 +24,7 @@ import com.beldario.appid1716.helper.MyPreferencesManager;
 import com.beldario.appid1716.helper.ProgressManager;
 import com.beldario.appid1716.helper.Settings;
 import com.beldario.appid1716.helper.V4Helper;
-import com.beldario.appid1716.map_module.MapForgeDownloadReceiver;
+import com.beldario.appid1716.map_module.MapsforgeDownloadReceiver;
 import com.beldario.appid1716.menu.DownloadButton;
 import com.beldario.appid1716.theme.BackgroundColorProvider;
 
@@ -139,7 +139,7 @@ public class SettingsActivity extends BaseActivity2 implements LifecycleListener
             intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
             // The receiver unregisters itself from the application context when the download ends.
             getApplicationContext().registerReceiver(
-                    new MapForgeDownloadReceiver(this, downloadHelper, mapName), intentFilter);
+                    new MapsforgeDownloadReceiver(this, downloadHelper, mapName), intentFilter);
             offlineMapButton.setType(DownloadButton.CANCEL, 0, false, false);
             progressBar.setVisibility(View.VISIBLE);
             progressManager.startProgress(progressBar, null, offlineMapButton, 0);

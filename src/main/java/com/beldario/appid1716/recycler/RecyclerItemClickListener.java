@@ -9,9 +9,9 @@ import android.view.View;
 public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener{
 
     public interface ItemClickCallback{
-        void onItemClick(View view, int p);
+        void onItemClick(View view, int position);
 
-        void onItemLongPress(View view, int p);
+        void onItemLongPress(View view, int position);
     }
 
     GestureDetector gestureDetector;

@@ -29,7 +29,7 @@ public class ConfigService extends IntentService {
     private NotificationHelper notificationHelper;
 
     public ConfigService() {
-        super("BinderService");
+        super("ConfigService");
     }
 
     @Override

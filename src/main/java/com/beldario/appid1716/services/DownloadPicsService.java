@@ -83,10 +83,10 @@ public class DownloadPicsService extends IntentService {
         if (!mediaFile.exists()) {
             Log.d("DownloadPicsService", "Nomedia file NOT exist");
             try {
-                FileOutputStream o = new FileOutputStream(mediaFile);
-                o.write(new byte[0]);
-                o.flush();
-                o.close();
+                FileOutputStream out = new FileOutputStream(mediaFile);
+                out.write(new byte[0]);
+                out.flush();
+                out.close();
             } catch (IOException e) {
                 Log.e("DownloadPicsService", "File write failed: " + e.toString());
             }

@@ -161,9 +161,9 @@ public class CopyDatabaseService extends IntentService {
             SparseArray<HashMap<String, String>> markers = markersTable.select(new String[]{"id"}, "server_id=?", new String[]{favoriteServerId});
             if (markers.size() > 0) {
                 Log.d(tag, "Обновили точку " + favoriteServerId);
-                ContentValues e = new ContentValues();
-                e.put("favorite", "1");
-                markersTable.update(e, "server_id=?", new String[]{favoriteServerId});
+                ContentValues values = new ContentValues();
+                values.put("favorite", "1");
+                markersTable.update(values, "server_id=?", new String[]{favoriteServerId});
             }
         }
         markersTable.closeDatabase();

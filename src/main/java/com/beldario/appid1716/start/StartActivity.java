@@ -72,12 +72,12 @@ public class StartActivity extends StartJsonActivity {
                 logFlurryEvent("start", "permission", "first");
                 requestStoragePermissions();
             } else {
-                hasServerDbBuildDate();
+                startWork();
             }
         }
     }
 
-    private void hasServerDbBuildDate() {
+    private void startWork() {
         Log.d("StartActivity", "startWork");
 
         if (localSqliteHash.equals("")) {
@@ -154,12 +154,12 @@ public class StartActivity extends StartJsonActivity {
                 String[] permissions = new String[permissionsList.size()];
                 requestPermissions(permissionsList.toArray(permissions), 112);
             } else {
-                hasServerDbBuildDate();
+                startWork();
             }
 
         } else {
             // до версии 6.0 access есть по умолчению, поэтому ведем себя как будто он уже получен
-            hasServerDbBuildDate();
+            startWork();
         }
     }
 
@@ -169,10 +169,10 @@ public class StartActivity extends StartJsonActivity {
             case 112: {
                 // если разрешение получено
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    hasServerDbBuildDate();
+                    startWork();
                 } else {
                     // продолжаем и без разрешения
-                    hasServerDbBuildDate();
+                    startWork();
                 }
             }
         }

@@ -114,8 +114,7 @@ public class StartJsonActivity extends StartBaseActivity {
             }
         };
 
-        Settings settings = new Settings();
-        String menuUrl = settings.getCenterMenuUrl(appId);
+        String menuUrl = Settings.getCenterMenuUrl(appId);
         Log.d("StartJsonActivity", "jsonUrl: " + menuUrl);
         loadJson.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{menuUrl});
     }

@@ -412,8 +412,8 @@ public abstract class StartHelper {
         if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
             return false;
         }
-        Settings addressSetting = new Settings();
-        String mainDbFileName = addressSetting.getDbFileName(context, "StartHelper");
+        Settings settings = new Settings();
+        String mainDbFileName = settings.getDbFileName(context, TAG);
         Log.d(TAG, "mainDbFileName: " + mainDbFileName);
         if (mainDbFileName.isEmpty())
             return false;

@@ -42,14 +42,14 @@ public class ToolbarSearch  {
     protected boolean enabled = true;
     private ListView resultsList;
     private TextView hintText;
-    private MapViewController overlay;
+    private MapViewController mapController;
     private Context context;
     private Menu menu;
     private boolean searchActive = false;
 
     public ToolbarSearch(Context context, Toolbar toolbar, LinearLayout searchBar, EditText searchInput, ImageView clearButton,
                          ProgressBar progressBar, DrawerLayout drawerLayout, android.support.v7.app.ActionBarDrawerToggle drawerToggle,
-                         ListView resultsList, TextView hintText, MapViewController overlay) {
+                         ListView resultsList, TextView hintText, MapViewController mapController) {
         this.context = context;
         this.toolbar = toolbar;
         this.searchBar = searchBar;
@@ -60,7 +60,7 @@ public class ToolbarSearch  {
         this.drawerLayout = drawerLayout;
         this.resultsList = resultsList;
         this.hintText = hintText;
-        this.overlay = overlay;
+        this.mapController = mapController;
 
         try {
             // The cast happens in the constructor, so a host that does not implement
@@ -75,24 +75,24 @@ public class ToolbarSearch  {
         setupViews();
     }
 
-    public void setProgressVisibility(int visible){
-        progressBar.setVisibility(visible);
+    public void setProgressVisibility(int visibility){
+        progressBar.setVisibility(visibility);
     }
 
     protected void setupViews() {
-        String text1 = context.getResources().getString(R.string.address);
-        String text2 = context.getResources().getString(R.string.category).toLowerCase();
-        String text3 = context.getResources().getString(R.string.name).toLowerCase();
-        String hint = text1 + ", " + text2 + ", " + text3;
+        String addressHint = context.getResources().getString(R.string.address);
+        String categoryHint = context.getResources().getString(R.string.category).toLowerCase();
+        String nameHint = context.getResources().getString(R.string.name).toLowerCase();
+        String hint = addressHint + ", " + categoryHint + ", " + nameHint;
         searchInput.setHint(hint);
 
         //цвет курсора
         try {
             // Sets the private cursor drawable by reflection. If the field is absent on a platform
             // version, the exception is swallowed and the default cursor stays.
-            Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
-            f.setAccessible(true);
-            f.set(searchInput, R.drawable.cursor);
+            Field cursorDrawableField = TextView.class.getDeclaredField("mCursorDrawableRes");
+            cursorDrawableField.setAccessible(true);
+            cursorDrawableField.set(searchInput, R.drawable.cursor);
         } catch (Exception e) {
         }
 
@@ -128,7 +128,7 @@ public class ToolbarSearch  {
 
     public void toggleSearch(boolean open) {
         if (open) {
-            overlay.onSearchOpened(true);
+            mapController.onSearchOpened(true);
 
             // enabled is false while the bar is open, and isSearchEnabled reports this.
             enabled = false;
@@ -189,11 +189,11 @@ public class ToolbarSearch  {
         } else {
 
             Log.d("ToolbarSearch", "Close search view");
-            // Listeners and the overlay are told first; local state and views are reset
+            // Listeners and the map controller are told first; local state and views are reset
             // afterwards.
             searchListener.onSearchEvent("displaySearchView");
             searchListener.onMenu();
-            overlay.onSearchClosed(false);
+            mapController.onSearchClosed(false);
 
             enabled = true;
             // Dropping the adapter keeps old results from reappearing when search is reopened.

@@ -26,8 +26,8 @@ public class BigCircleView extends ImageView {
     /**
      * The four-argument ImageView constructor exists only from API 21.
      */
-    public BigCircleView(Context context, AttributeSet attrs, int defStyle1, int defStyle2) {
-        super(context, attrs, defStyle1, defStyle2);
+    public BigCircleView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     /**

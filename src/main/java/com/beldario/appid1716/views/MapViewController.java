@@ -133,7 +133,7 @@ public class MapViewController {
     public void openMap(TileSource tileSource) {
         MapPosition position = getPosition();
         map.destroy();
-        views.background.removeView(mapView);
+        views.mapContainer.removeView(mapView);
         createMapView();
         map.setMapPosition(position);
         baseLayer = map.setBaseMap(tileSource);
@@ -227,7 +227,7 @@ public class MapViewController {
 
     private void createMapView() {
         mapView = new MapView(activity);
-        views.background.addView(mapView, 0, new ViewGroup.LayoutParams(
+        views.mapContainer.addView(mapView, 0, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         map = mapView.map();
     }

@@ -31,8 +31,8 @@ public class SmallCircleView extends ImageView {
     /**
      * The four-argument ImageView constructor exists only from API 21.
      */
-    public SmallCircleView(Context context, AttributeSet attrs, int defStyle1, int defStyle2) {
-        super(context, attrs, defStyle1, defStyle2);
+    public SmallCircleView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         setContext(context);
     }
 

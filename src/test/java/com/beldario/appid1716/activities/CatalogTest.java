@@ -56,8 +56,8 @@ public class CatalogTest {
         tap(list, 1);
         assertNull(activity.findViewById(R.id.catalog_fragment_listView));
         assertEquals("Museums", activity.getSupportActionBar().getTitle());
-        assertEquals(1, activity.getDownloadQueue().size());
-        assertEquals("501", activity.getDownloadQueue().get(0).get("server_id"));
+        assertEquals(1, activity.getShownMarkers().size());
+        assertEquals("501", activity.getShownMarkers().get(0).get("server_id"));
 
         // The switch: the history, newest first; a place row opens its marker among all layers.
         search(activity, "kazan");
@@ -71,7 +71,7 @@ public class CatalogTest {
         InfoWindowFragment info = (InfoWindowFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("InfoWindowActivity");
         assertEquals("502", info.getMarker().getServerId());
-        assertEquals(2, activity.getDownloadQueue().size());
+        assertEquals(2, activity.getShownMarkers().size());
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
 
         // Pick mode, from the directions form: the row's name fills the "from" field.

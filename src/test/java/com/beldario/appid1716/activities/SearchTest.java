@@ -128,8 +128,8 @@ public class SearchTest {
         assertEquals("Museums", text(results.getAdapter(), 2, R.id.action_bar_search_tv));
         tap(results, 2);
         assertEquals("Museums", activity.getSupportActionBar().getTitle());
-        assertEquals(1, activity.getDownloadQueue().size());
-        assertEquals("m1", activity.getDownloadQueue().get(0).get("map_id"));
+        assertEquals(1, activity.getShownMarkers().size());
+        assertEquals("m1", activity.getShownMarkers().get(0).get("map_id"));
 
         // The clear button closes the bar, as back does.
         shadowOf(activity).clickMenuItem(R.id.action_bar_search);

@@ -14,6 +14,7 @@ import com.beldario.appid1716.activities.MapDownloadActivity;
 import com.beldario.appid1716.helper.DownloadHelper;
 import com.beldario.appid1716.helper.FlurryUtil;
 import com.beldario.appid1716.helper.Settings;
+import com.beldario.appid1716.menu.DownloadButton;
 import com.beldario.appid1716.preferences.SettingsActivity;
 
 import java.util.HashMap;
@@ -23,18 +24,18 @@ import java.util.Map;
  * Only the three-argument constructor sets the activity, helper and file name that onReceive
  * dereferences.
  */
-public class MapForgeDownloadReceiver extends BroadcastReceiver {
+public class MapsforgeDownloadReceiver extends BroadcastReceiver {
 
-    final String LOG_TAG = "MapForgeReceiver";
+    final String LOG_TAG = "MapsforgeReceiver";
     String mapFileName;
 
     Activity activity;
     DownloadHelper downloadHelper;
 
-    public MapForgeDownloadReceiver() {
+    public MapsforgeDownloadReceiver() {
     }
 
-    public MapForgeDownloadReceiver(Activity activity, DownloadHelper downloadHelper, String mapFileName) {
+    public MapsforgeDownloadReceiver(Activity activity, DownloadHelper downloadHelper, String mapFileName) {
         this.activity = activity;
         this.downloadHelper = downloadHelper;
         this.mapFileName = mapFileName;
@@ -60,7 +61,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 Log.d(LOG_TAG, "columnIndex= " + columnIndex);
                 if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(columnIndex)) {
 
-                    sentEvent("end download success");
+                    sendEvent("end download success");
 
                     Settings settings = new Settings();
                     String appId = settings.getAppId(context);
@@ -70,11 +71,11 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     if (this.activity instanceof SettingsActivity) {
                         SettingsActivity settingsActivity = ((SettingsActivity) activity);
                         if (settingsActivity.offlineMapButton != null) {
-                            settingsActivity.offlineMapButton.setType("delete", 100, false, false);
+                            settingsActivity.offlineMapButton.setType(DownloadButton.DELETE, 100, false, false);
                             settingsActivity.updateOfflineMapViews();
                         }
                     }
-                    sentEvent("start unzip through service");
+                    sendEvent("start unzip through service");
                     Log.d("Test", "Start -1");
                     // The progress watcher is started before the unzip service is launched.
                     if (this.activity instanceof MapDownloadActivity) {
@@ -92,7 +93,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
 
                 } else {
 
-                    sentEvent("end download with error");
+                    sendEvent("end download with error");
                     // Any status other than successful takes this branch and shows the disk-space
                     // message.
                     Toast.makeText(context, context.getString(R.string.no_free_disk_space), Toast.LENGTH_LONG).show();
@@ -104,7 +105,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 }
 
             } else {
-                sentEvent("end download, cursor is null");
+                sendEvent("end download, cursor is null");
             }
             cursor.close();
         }
@@ -113,7 +114,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
         }
     }
 
-    private void sentEvent(String event) {
+    private void sendEvent(String event) {
         Map<String, String> eventParams = new HashMap<>();
         eventParams.put("vector", event);
         FlurryUtil.logEvent("map", eventParams);
