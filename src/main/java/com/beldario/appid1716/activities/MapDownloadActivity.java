@@ -64,7 +64,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
         Log.d("DownloadGlActivity", "readyToDownload");
         Log.d("DownloadGlActivity", "isObbMapExist: " + mapFileChecker.isObbMapExist());
         Log.d("DownloadGlActivity", "checkIsMapExists: " + mapFileChecker.checkIsMapExists());
-        downloadButton.setType("startDownload", 0, mapFileChecker.isObbMapExist(),
+        downloadButton.setType(DownloadButton.START_DOWNLOAD, 0, mapFileChecker.isObbMapExist(),
             mapFileChecker.checkIsMapExists());
         progressBar.setProgress(0);
         final String region = getOfflineMapName();
@@ -111,7 +111,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
                                 }
                             }
                         });
-                    } while (!UnZipService.entryName.equals("Unzip error. No free space."));
+                    } while (!UnZipService.entryName.equals(UnZipService.NO_SPACE));
                 } catch (Exception e) {
                     Log.e("DownloadGlActivity", e.getMessage());
                 }
@@ -221,7 +221,7 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
 
     public void showDownloadProgress() {
         progressManager.startProgress(progressBar, null, downloadButton, 0);
-        downloadButton.setType("cancel", 0, false, false);
+        downloadButton.setType(DownloadButton.CANCEL, 0, false, false);
     }
 
     @Override

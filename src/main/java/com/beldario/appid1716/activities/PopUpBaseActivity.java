@@ -28,7 +28,6 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
     private Fragment popUpFragment;
     private int subActivityCounter;
     private int needAskRateApp;
-    public static String popUpDontShowKey = "is_pop_up_dont_show";
 
 
     @Override
@@ -92,7 +91,7 @@ public abstract class PopUpBaseActivity extends BaseActivity3 implements Progres
 
     private void showPopUpActivity() {
         Log.d("PopUpActivity", "showPopUpActivity");
-        boolean dontShowPopUp = preferences.loadBooleanPreferences(popUpDontShowKey);
+        boolean dontShowPopUp = preferences.loadBooleanPreferences(Constants.DONT_SHOW_POPUP);
         boolean hasInternet = helper.isInternetAvailable();
         // Any nonzero offline_map_access suppresses the pop-up.
         int offlineAccess = preferences.loadIntPreferences("offline_map_access");

@@ -193,7 +193,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         if (distance < 75 && !announcedInstructions.contains(instruction)) {
             announcedInstructions.add(instruction);
             listener.speak(hint);
-            if (instruction.getSign() == 4) {
+            if (instruction.getSign() == Instruction.FINISH) {
                 listener.stopNavigation();
             }
         }
@@ -214,25 +214,25 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         Drawable icon;
         // Signs from -3 to 3 map to icons. Any other sign clears the icon.
         switch (sign) {
-            case -3:
+            case Instruction.TURN_SHARP_LEFT:
                 icon = getResources().getDrawable(R.drawable.sharp_left);
                 break;
-            case -2:
+            case Instruction.TURN_LEFT:
                 icon = getResources().getDrawable(R.drawable.left);
                 break;
-            case -1:
+            case Instruction.TURN_SLIGHT_LEFT:
                 icon = getResources().getDrawable(R.drawable.slight_left);
                 break;
-            case 0:
+            case Instruction.CONTINUE_ON_STREET:
                 icon = getResources().getDrawable(R.drawable.ahead);
                 break;
-            case 1:
+            case Instruction.TURN_SLIGHT_RIGHT:
                 icon = getResources().getDrawable(R.drawable.slight_right);
                 break;
-            case 2:
+            case Instruction.TURN_RIGHT:
                 icon = getResources().getDrawable(R.drawable.right);
                 break;
-            case 3:
+            case Instruction.TURN_SHARP_RIGHT:
                 icon = getResources().getDrawable(R.drawable.sharp_right);
                 break;
             default:

@@ -37,10 +37,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     // The daily alarm and the boot and package-update broadcasts all reschedule tomorrow's alarm
     // first. This keeps the chain going after the system clears alarms on reboot.
     if (AlarmHelper.alarmAction.equals(action) ||
-            action.equals("android.intent.action.BOOT_COMPLETED") ||
+            action.equals(Intent.ACTION_BOOT_COMPLETED) ||
             action.equals("android.intent.action.QUICKBOOT_POWERON") ||
-            action.equals("android.intent.action.REBOOT") ||
-            action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
+            action.equals(Intent.ACTION_REBOOT) ||
+            action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
 
       alarmHelper = new AlarmHelper(context);
       alarmHelper.setNextDayTask();
@@ -64,7 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
       // DAY_OF_WEEK counts Sunday as 1. The update services therefore start only on Monday for
       // "en", Tuesday for "ru" and Wednesday for every other language.
-      int needDayNumber = 4;
+      int needDayNumber = Calendar.WEDNESDAY;
 
       String language = Locale.getDefault().getLanguage();
 

@@ -2,6 +2,7 @@ package com.beldario.appid1716.services;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -45,7 +46,7 @@ public class ConfigService extends IntentService {
             Notification notification = notificationHelper.getNotification(
                     this.getString(R.string.app_name),
                     "",
-                    intent, "channel_info", "Info", 1);
+                    intent, "channel_info", "Info", NotificationManager.IMPORTANCE_MIN);
 
             startForeground(2, notification);
         }

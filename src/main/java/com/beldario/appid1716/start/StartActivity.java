@@ -1,5 +1,6 @@
 package com.beldario.appid1716.start;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -68,7 +69,7 @@ public class StartActivity extends StartJsonActivity {
         if (!isDownloading) {
 
             // Если версия выше 6.0 то запросим права сразу
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 logFlurryEvent("start", "permission", "first");
                 requestStoragePermissions();
             } else {
@@ -127,22 +128,24 @@ public class StartActivity extends StartJsonActivity {
      * запрашиваем права доступа к файлам и местоположению
      */
     private void requestStoragePermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             List<String> permissionsList = new ArrayList<String>();
 
             // проверка доступа к файлам и местоположению
             int hasStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") : 0;
+                    checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    : PackageManager.PERMISSION_GRANTED;
             int hasLocationPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") : 0;
+                    checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                    : PackageManager.PERMISSION_GRANTED;
 
             if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
-                permissionsList.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
             if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
-                permissionsList.add("android.permission.ACCESS_FINE_LOCATION");
+                permissionsList.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
 
             if (permissionsList.size() > 0) {

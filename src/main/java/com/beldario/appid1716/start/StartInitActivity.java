@@ -241,7 +241,7 @@ public class StartInitActivity extends Activity {
     private void checkExpansionAndDownload(String sqliteUrl) {
         // Patch expansion files count as an installed database, so the server hash is recorded
         // without downloading.
-        if (expansionFilesManager.getAPKExpansionFiles("patch").isEmpty()) {
+        if (expansionFilesManager.getAPKExpansionFiles(StartHelper.PATCH).isEmpty()) {
             checkUrlAndDownload(dbSizeServer, sqliteUrl);
         } else {
             saveSqliteHash();
@@ -266,7 +266,7 @@ public class StartInitActivity extends Activity {
 
         // From API 23 storage permission is granted at runtime. Without it the download is skipped
         // and the main screen opens.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 openMainScreen();

@@ -409,7 +409,7 @@ public abstract class StartHelper {
      * the database.
      */
     public boolean isDbExistAndVersionOlder(int version){
-        if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
             return false;
         }
         Settings settings = new Settings();

@@ -47,7 +47,7 @@ public class BigCircleView extends ImageView {
             background.addState(StateSet.WILD_CARD, drawable_normal);
 
             // setBackground exists only from API 16.
-            if (Build.VERSION.SDK_INT >= 16) this.setBackground(background);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) this.setBackground(background);
             else this.setBackgroundDrawable(background);
         }
     }

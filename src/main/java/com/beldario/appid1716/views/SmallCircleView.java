@@ -57,7 +57,7 @@ public class SmallCircleView extends ImageView {
             background.addState(StateSet.WILD_CARD, drawable_normal);
 
             // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) this.setBackground(background);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) this.setBackground(background);
             else this.setBackgroundDrawable(background);
         }
     }
