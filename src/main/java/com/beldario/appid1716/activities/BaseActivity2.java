@@ -187,14 +187,13 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Analyti
     public void sendEvent(String eventName, String key, String value) {
         // A null or empty value becomes "load". The two-argument sendEvent relies on this.
         value = value == null || value.isEmpty() ? "load" : value;
-        final String finalEventName = eventName;
         final Map<String, String> params = new HashMap<>();
         params.put(key, value);
         // Flurry logging is posted to the UI thread, so sendEvent can be called from any thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FlurryUtil.logEvent(finalEventName, params);
+                FlurryUtil.logEvent(eventName, params);
             }
         });
 

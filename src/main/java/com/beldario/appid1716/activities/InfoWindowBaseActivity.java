@@ -94,11 +94,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
 
     private InfoWindowFragment getInfoWindowFragment() {
         // This tag must match the one used when the fragment is added in onCreate.
-        InfoWindowFragment fragment = (InfoWindowFragment) fragmentManager.findFragmentByTag("InfoWindowActivity");
-        if (fragment == null) {
-            return null;
-        }
-        return fragment;
+        return (InfoWindowFragment) fragmentManager.findFragmentByTag("InfoWindowActivity");
     }
 
     @Override

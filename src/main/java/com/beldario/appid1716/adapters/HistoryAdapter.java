@@ -47,8 +47,7 @@ public class HistoryAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (items.size() == 0){
-            convertView = inflater.inflate(R.layout.empty_view, parent, false);
-            return convertView;
+            return inflater.inflate(R.layout.empty_view, parent, false);
         }
         // The placeholder row, recycled, has no title view: a new row is inflated in its place.
         if (convertView == null || convertView.findViewById(R.id.history_fragment_title) == null) {

@@ -51,8 +51,7 @@ public class PoiCategoryAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (categories == null){
-            convertView = inflater.inflate(R.layout.empty_view, parent, false);
-            return convertView;
+            return inflater.inflate(R.layout.empty_view, parent, false);
         }
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.search_poi_categories_item, parent, false);

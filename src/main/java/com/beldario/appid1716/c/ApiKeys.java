@@ -3,7 +3,6 @@ package com.beldario.appid1716.c;
 public class ApiKeys {
 
     public String getKey() {
-        String key = "YOUR_API_KEY";
-        return key;
+        return "YOUR_API_KEY";
     }
 }

@@ -62,8 +62,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
     }
 
     public static CatalogFragment newInstance() {
-        CatalogFragment fragment = new CatalogFragment();
-        return fragment;
+        return new CatalogFragment();
     }
 
     @Override

@@ -54,8 +54,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
         text = (TextView) v.findViewById(R.id.infowindow_fragment_pager_tv);
         Bundle args = getArguments();
         if (args != null) {
-            String textForItem = args.getString("text");
-            text.setText(textForItem);
+            text.setText(args.getString("text"));
         }
 
         TextView license1 = (TextView) v.findViewById(R.id.infowindow_fragment_pager_license_1);

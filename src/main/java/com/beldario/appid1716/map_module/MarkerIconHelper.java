@@ -110,19 +110,12 @@ public class MarkerIconHelper {
     }
 
     private Drawable getDrawableById(int id) {
-        Drawable drawable;
-
-        drawable = context.getResources().getDrawable(id);
-        return drawable;
+        return context.getResources().getDrawable(id);
     }
 
     private Bitmap getNormalBitmap() {
         Drawable drawableNormal = getDrawableById(R.drawable.normal_pin);
-        Bitmap bitmap = null;
-
-        bitmap = drawableToBitmap(drawableNormal);
-
-        return bitmap;
+        return drawableToBitmap(drawableNormal);
     }
 
     /**

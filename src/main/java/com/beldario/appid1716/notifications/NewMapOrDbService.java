@@ -73,7 +73,6 @@ public class NewMapOrDbService extends IntentService {
         // Without internet nothing happens at all: the update check and its notification run only
         // after a request attempt.
         if (helper.isInternetAvailable()) {
-            new Settings();
             makeRequest(Settings.getCenterMenuUrl(appId));
         }
     }

@@ -103,8 +103,7 @@ public class StartJsonActivity extends StartBaseActivity {
                         return null;
                     }
                     String objString = response.body().string();
-                    Object parsedObj = new org.json.simple.parser.JSONParser().parse(objString);
-                    return parsedObj;
+                    return new org.json.simple.parser.JSONParser().parse(objString);
                 } catch (IOException e) {
                     Log.e("StartJsonActivity", "" + e);
                 } catch (ParseException e) {
@@ -125,6 +124,6 @@ public class StartJsonActivity extends StartBaseActivity {
     private boolean hasServerDbBuildDate() {
         // The key is per app id, and an empty stored value counts as no date.
         String key = "db_build_date_server_" + appId;
-        return !preferences.loadStringPreferences(key).isEmpty() ? true : false;
+        return !preferences.loadStringPreferences(key).isEmpty();
     }
 }

@@ -53,8 +53,7 @@ public abstract class JsonFetchTask extends AsyncTask {
             } else {
                 ResponseBody body = response.body();
                 String jsonData = body.string();
-                JsonElement ret = new JsonParser().parse(jsonData);
-                return ret;
+                return new JsonParser().parse(jsonData);
             }
         } catch (Exception e) {
             return null;
