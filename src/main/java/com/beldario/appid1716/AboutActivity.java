@@ -52,7 +52,7 @@ public class AboutActivity extends BaseActivity2 {
         actionBar.setTitle(getString(R.string.wiki_about));
 
         // Long press on the version text toggles turn hints
-        TextView version = (TextView) findViewById(R.id.textView17);
+        TextView version = findViewById(R.id.textView17);
         // A long press flips the stored turn-hint flag and toasts the new state. The toast texts
         // are fixed English strings, not resources.
         version.setOnLongClickListener(new View.OnLongClickListener() {

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.beldario.appid1716.AboutActivity;
 import com.beldario.appid1716.R;
@@ -52,18 +51,18 @@ public abstract class DrawerMapActivity extends InfoWindowBaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mapContainer = (FrameLayout) findViewById(R.id.open_gl_map_container);
+        mapContainer = findViewById(R.id.open_gl_map_container);
         mapView = mapController.getMap();
-        statusText = (TextView) findViewById(R.id.open_gl_download_text);
-        toolbar = (Toolbar) findViewById(R.id.open_gl_toolbar);
+        statusText = findViewById(R.id.open_gl_download_text);
+        toolbar = findViewById(R.id.open_gl_toolbar);
         toolbar.setBackgroundColor(mapStyle);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 

@@ -54,7 +54,7 @@ public class EditPointActivity extends AppCompatActivity {
         if (intent != null) {
             this.marker = (Marker) intent.getSerializableExtra("marker");
         }
-        nameField = (EditText) findViewById(R.id.edit_point_name);
+        nameField = findViewById(R.id.edit_point_name);
         nameField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {

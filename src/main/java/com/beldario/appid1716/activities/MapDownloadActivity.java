@@ -47,9 +47,9 @@ public abstract class MapDownloadActivity extends DrawerMapActivity implements L
         // The unzip receiver registered here is unregistered in onDestroy. updateDownloadViews
         // comes last, after all views are found.
         super.onCreate(savedInstanceState);
-        downloadToolbar = (LinearLayout) findViewById(R.id.open_gl_download_toolbar);
-        downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
-        progressBar = (ProgressBar) findViewById(R.id.open_gl_download_pb);
+        downloadToolbar = findViewById(R.id.open_gl_download_toolbar);
+        downloadButton = findViewById(R.id.open_gl_download_btn);
+        progressBar = findViewById(R.id.open_gl_download_pb);
         downloadButton.setBackGround(mapStyle);
         downloadButton.setOnMapDownload(this);
         progressManager = new ProgressManager(this, preferences);

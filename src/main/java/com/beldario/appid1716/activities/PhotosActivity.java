@@ -53,13 +53,13 @@ public class PhotosActivity extends AppCompatActivity {
         }
         // Nothing is fetched when the "url" extra is null or empty.
         String url = getIntent().getStringExtra("url");
-        pageCounter = (TextView) findViewById(R.id.gallery_activity_text);
-        progressBar = (ProgressBar) findViewById(R.id.gallery_activity_pb);
+        pageCounter = findViewById(R.id.gallery_activity_text);
+        progressBar = findViewById(R.id.gallery_activity_pb);
         loadGallery(url);
     }
 
     private void setupPager() {
-        ViewPager viewPager = (ViewPager) findViewById(R.id.gallery_activity_pager);
+        ViewPager viewPager = findViewById(R.id.gallery_activity_pager);
         GalleryPagerAdapter adapter = new GalleryPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -191,7 +191,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         super.onCreate(savedInstanceState);
         mapDownloader.setListener(billingListener);
         locationManager = new MyLocationManager(this, "");
-        searchInput = (EditText) findViewById(R.id.open_gl_search_input);
+        searchInput = findViewById(R.id.open_gl_search_input);
         searchResults = mapLayoutViews.searchResults;
         noResultText = mapLayoutViews.noResultText;
         toolbarSearch = new ToolbarSearch(this, toolbar,

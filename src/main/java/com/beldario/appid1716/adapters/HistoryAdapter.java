@@ -53,7 +53,7 @@ public class HistoryAdapter extends BaseAdapter {
         if (convertView == null || convertView.findViewById(R.id.history_fragment_title) == null) {
             convertView = inflater.inflate(R.layout.history_fragment, parent, false);
         }
-        titleView = (TextView) convertView.findViewById(R.id.history_fragment_title);
+        titleView = convertView.findViewById(R.id.history_fragment_title);
         // Positions double as SparseArray keys, so keys must run from 0 to size-1. A missing
         // "name" leaves the recycled row's old text.
         Object name =  items.get(position).get("name");

@@ -57,7 +57,7 @@ public class PoiCategoryAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.search_poi_categories_item, parent, false);
 
         }
-        titleView = (TextView) convertView.findViewById(R.id.search_poi_categories_item_title);
+        titleView = convertView.findViewById(R.id.search_poi_categories_item_title);
         // List positions double as SparseArray keys, so keys must run from 0 to size-1 with no
         // gaps. Titles are keyed per language, e.g. "map_name_en" by default. A missing title
         // leaves the recycled row's old text.

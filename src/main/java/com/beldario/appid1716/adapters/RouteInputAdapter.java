@@ -71,8 +71,8 @@ public class RouteInputAdapter extends RecyclerView.Adapter<RouteInputAdapter.Ro
 
         public RouteInputViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.route_input_adapter_tv);
-            icon = (ImageView) itemView.findViewById(R.id.route_input_adapter_iv);
+            label = itemView.findViewById(R.id.route_input_adapter_tv);
+            icon = itemView.findViewById(R.id.route_input_adapter_iv);
         }
     }
 }

@@ -51,8 +51,8 @@ public class SearchAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.action_bar_search, parent, false);
         }
-        TextView name = (TextView) convertView.findViewById(R.id.action_bar_search_tv);
-        ImageView ico = (ImageView) convertView.findViewById(R.id.action_bar_search_icon);
+        TextView name = convertView.findViewById(R.id.action_bar_search_tv);
+        ImageView ico = convertView.findViewById(R.id.action_bar_search_icon);
         HashMap<String, String> place = places.get(position);
         String id = place.get("map_id");
         String label = place.get("name");
@@ -98,7 +98,7 @@ public class SearchAdapter extends BaseAdapter {
                     longitude = Double.parseDouble(lng);
             } catch (NumberFormatException e) {
             }
-            TextView distance = (TextView) convertView.findViewById(R.id.action_bar_search_dis);
+            TextView distance = convertView.findViewById(R.id.action_bar_search_dis);
             Location target = new Location("");
             target.setLatitude(latitude);
             target.setLongitude(longitude);

@@ -65,7 +65,7 @@ public class NativeAdBuilder {
 
         View adView = inflater.inflate(R.layout.ads_native_list, container, false);
 
-        final FrameLayout adContainer = (FrameLayout) adView.findViewById(R.id.ads_native_list_container);
+        final FrameLayout adContainer = adView.findViewById(R.id.ads_native_list_container);
 
         NativeExpressAdView mAdView = new NativeExpressAdView(context);
 
@@ -78,7 +78,7 @@ public class NativeAdBuilder {
         mAdView.setBackgroundColor(Color.WHITE);
         adContainer.addView(mAdView);
 
-        final ProgressBar progressBar = (ProgressBar) adView.findViewById(R.id.ads_native_pb);
+        final ProgressBar progressBar = adView.findViewById(R.id.ads_native_pb);
         // Both outcomes hide the spinner. Without the failure branch it would keep spinning over
         // an empty slot.
         mAdView.setAdListener(new AdListener() {
@@ -115,19 +115,19 @@ public class NativeAdBuilder {
         // With an empty list the inflated layout is returned unfilled and has no click handler.
         if (apps.size() > 0) {
             final AppEntry app = apps.get(0);
-            final ImageView icon = (ImageView) myAdView.findViewById(R.id.ads_my_native_icon);
+            final ImageView icon = myAdView.findViewById(R.id.ads_my_native_icon);
 
             // 0 means no drawable, so the icon keeps what the layout sets.
             if (app.image != 0)
                 Picasso.with(context).load(app.image).into(icon);
 
-            TextView title = (TextView) myAdView.findViewById(R.id.ads_my_native_title);
+            TextView title = myAdView.findViewById(R.id.ads_my_native_title);
             title.setText(app.name);
 
-            TextView description = (TextView) myAdView.findViewById(R.id.ads_my_native_subtitle);
+            TextView description = myAdView.findViewById(R.id.ads_my_native_subtitle);
             description.setText(app.text);
 
-            final Button button = (Button) myAdView.findViewById(R.id.ads_my_native_button);
+            final Button button = myAdView.findViewById(R.id.ads_my_native_button);
 
             // Type 3 only changes the button label.
             if (app.type == 3)

@@ -80,10 +80,10 @@ public class ExpandableCityAdapter extends BaseExpandableListAdapter {
 			rowView = inflater.inflate(R.layout.standart_listview_item, parent, false);
 		}
 		
-		TextView textView = (TextView) rowView.findViewById(R.id.standart_listview_item_text);
+		TextView textView = rowView.findViewById(R.id.standart_listview_item_text);
 		textView.setText(groups.get(groupPosition).get("groupName"));
 		
-		ImageView imageView = (ImageView) rowView.findViewById(R.id.standart_listview_item_icon);
+		ImageView imageView = rowView.findViewById(R.id.standart_listview_item_icon);
 		
 		imageView.setVisibility(View.VISIBLE);
 		if(isExpanded) {
@@ -103,7 +103,7 @@ public class ExpandableCityAdapter extends BaseExpandableListAdapter {
 	            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            rowView = inflater.inflate(R.layout.standart_listview_item, parent, false); 
 	     }
-	      TextView textView = (TextView) rowView.findViewById(R.id.standart_listview_item_text); 
+	      TextView textView = rowView.findViewById(R.id.standart_listview_item_text); 
 	      textView.setText(children.get(groupPosition).get(childPosition).get("cityName"));
 
 		return rowView;

@@ -53,7 +53,7 @@ public class NewBindActivity extends AppCompatActivity {
 
         setContentView(R.layout.new_binder);
 
-        progressBar = (ProgressBar) findViewById(R.id.new_binder_progress);
+        progressBar = findViewById(R.id.new_binder_progress);
 
         // Only exceptions raised while building and queueing the request land here. Network
         // failures arrive later in onFailure.
@@ -106,7 +106,7 @@ public class NewBindActivity extends AppCompatActivity {
             }
             // At this point currentChildren holds only the last country's cities.
             ExpandableCityAdapter adapter = new ExpandableCityAdapter(this, groupData, childData, currentChildren);
-            listView = (ExpandableListView) findViewById(R.id.new_binder_listview);
+            listView = findViewById(R.id.new_binder_listview);
             listView.setAdapter(adapter);
 
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

@@ -90,9 +90,9 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
         lang = new Helper(getContext()).getPersistLang();
 
         View view = inflater.inflate(R.layout.catalog_fragment, container, false);
-        LinearLayout catalogLayout = (LinearLayout) view.findViewById(R.id.catalog_fragment_container);
+        LinearLayout catalogLayout = view.findViewById(R.id.catalog_fragment_container);
         preferences = new MyPreferencesManager(getContext());
-        listView = (ListView) view.findViewById(R.id.catalog_fragment_listView);
+        listView = view.findViewById(R.id.catalog_fragment_listView);
         catalogLayout.setPadding(0, topPadding, 0, 0);
 
         // History is read before the adapter choice at the end of this method, so showHistory
@@ -149,10 +149,10 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        upButtonLayout = (LinearLayout) view.findViewById(R.id.catalog_fragment_up_button_layout);
+        upButtonLayout = view.findViewById(R.id.catalog_fragment_up_button_layout);
         upButtonLayout.setOnClickListener(this);
 
-        modeSwitch = (Switch) view.findViewById(R.id.catalog_fragment_switch);
+        modeSwitch = view.findViewById(R.id.catalog_fragment_switch);
 
         // Only a change fires this. The label then names the mode the switch would switch to.
         modeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -313,9 +313,9 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
             // Passing listView as parent with attach false gives ListView layout params.
             // addFooterView attaches the view.
             View popupView = inflater.inflate(R.layout.download_data, listView, false);
-            this.downloadLayout = (LinearLayout) popupView.findViewById(R.id.download_data_container);
+            this.downloadLayout = popupView.findViewById(R.id.download_data_container);
 
-            Button downloadBtn = (Button) popupView.findViewById(R.id.download_data_btn);
+            Button downloadBtn = popupView.findViewById(R.id.download_data_btn);
 
             downloadBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

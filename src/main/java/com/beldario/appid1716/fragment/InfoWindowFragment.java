@@ -96,10 +96,10 @@ public class InfoWindowFragment extends Fragment {
         if (getArguments() != null) {
             v.findViewById(R.id.infowindow_fragment_header).setBackgroundColor(getArguments().getInt("mapStyle"));
         }
-        titleText = (TextView) v.findViewById(R.id.infowindow_fragment_title);
-        routeText = (TextView) v.findViewById(R.id.infowindow_fragment_route);
-        progressBar = (ProgressBar) v.findViewById(R.id.infowindow_fragment_pb);
-        photo = (ImageView) v.findViewById(R.id.infowindow_fragment_photo);
+        titleText = v.findViewById(R.id.infowindow_fragment_title);
+        routeText = v.findViewById(R.id.infowindow_fragment_route);
+        progressBar = v.findViewById(R.id.infowindow_fragment_pb);
+        photo = v.findViewById(R.id.infowindow_fragment_photo);
         // The picture opens the place's photos.
         photo.setOnClickListener(view -> startActivity(new Intent(getContext(), PhotosActivity.class)
                 .putExtra("url", marker.getMoreInfoUrl())));
@@ -112,7 +112,7 @@ public class InfoWindowFragment extends Fragment {
                 }
             }
         });
-        favoriteButton = (ImageView) v.findViewById(R.id.infowindow_fragment_favorite);
+        favoriteButton = v.findViewById(R.id.infowindow_fragment_favorite);
         // The route action: directions to this marker.
         v.findViewById(R.id.infowindow_fragment_directions).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +120,7 @@ public class InfoWindowFragment extends Fragment {
                 if (callback != null && marker != null) callback.onDirectionsToMarker(marker);
             }
         });
-        pager = (ViewPager) v.findViewById(R.id.infowindow_fragment_pages);
+        pager = v.findViewById(R.id.infowindow_fragment_pages);
         pager.setAdapter(new PagesAdapter());
         behavior = BottomSheetBehavior.from(sheet);
         behavior.setState(state);

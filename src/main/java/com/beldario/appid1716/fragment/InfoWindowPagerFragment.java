@@ -51,20 +51,20 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         LogUtils.debug("InfoWindowPagerFragment", "onCreateView");
         View v = inflater.inflate(R.layout.infowindow_fragment_pager, container, false);
-        text = (TextView) v.findViewById(R.id.infowindow_fragment_pager_tv);
+        text = v.findViewById(R.id.infowindow_fragment_pager_tv);
         Bundle args = getArguments();
         if (args != null) {
             text.setText(args.getString("text"));
         }
 
-        TextView license1 = (TextView) v.findViewById(R.id.infowindow_fragment_pager_license_1);
-        TextView license2 = (TextView) v.findViewById(R.id.infowindow_fragment_pager_license_2);
+        TextView license1 = v.findViewById(R.id.infowindow_fragment_pager_license_1);
+        TextView license2 = v.findViewById(R.id.infowindow_fragment_pager_license_2);
         license1.setMovementMethod(LinkMovementMethod.getInstance());
         license1.setText(Html.fromHtml("<a href=\"https://www.wikipedia.org/\">Wikipedia</a>"));
         license2.setMovementMethod(LinkMovementMethod.getInstance());
         license2.setText(Html.fromHtml("<a href=\"http://creativecommons.org/licenses/by-sa/3.0/\">Creative Commons Attribution-Share Alike 3.0</a>"));
 
-        unblockButton = (Button) v.findViewById(R.id.infowindow_fragment_pager_unblock);
+        unblockButton = v.findViewById(R.id.infowindow_fragment_pager_unblock);
         // The button label follows the premium flag as it is when the view is built.
         if (Prefs.isPremium()) {
             unblockButton.setText(getString(R.string.bottom_sheet_more));

@@ -78,25 +78,25 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.navigator, container, false);
 
-        Button go = (Button) v.findViewById(R.id.navigator_go);
+        Button go = v.findViewById(R.id.navigator_go);
         go.setOnClickListener(this);
-        Button cancel = (Button) v.findViewById(R.id.navigator_cancel);
+        Button cancel = v.findViewById(R.id.navigator_cancel);
         cancel.setOnClickListener(this);
 
-        LinearLayout navigatorPrepare = (LinearLayout) v.findViewById(R.id.navigator_prepare_root);
-        FrameLayout navigatorHints = (FrameLayout) v.findViewById(R.id.navigator_hints_root);
-        TextView distanceTV = (TextView) v.findViewById(R.id.navigator_total_distance);
-        TextView distanceHintTV = (TextView) v.findViewById(R.id.navigator_next_hint_dist);
-        TextView textHintTV = (TextView) v.findViewById(R.id.navigator_next_hint_text);
-        ProgressBar nextHintLoader = (ProgressBar) v.findViewById(R.id.navigator_next_hint_loader);
-        ImageButton navigatorClose = (ImageButton) v.findViewById(R.id.navigator_close);
+        LinearLayout navigatorPrepare = v.findViewById(R.id.navigator_prepare_root);
+        FrameLayout navigatorHints = v.findViewById(R.id.navigator_hints_root);
+        TextView distanceTV = v.findViewById(R.id.navigator_total_distance);
+        TextView distanceHintTV = v.findViewById(R.id.navigator_next_hint_dist);
+        TextView textHintTV = v.findViewById(R.id.navigator_next_hint_text);
+        ProgressBar nextHintLoader = v.findViewById(R.id.navigator_next_hint_loader);
+        ImageButton navigatorClose = v.findViewById(R.id.navigator_close);
         navigatorClose.setOnClickListener(this);
-        Button reload = (Button) v.findViewById(R.id.navigator_reload);
+        Button reload = v.findViewById(R.id.navigator_reload);
         reload.setOnClickListener(this);
-        LinearLayout reloadRoot = (LinearLayout) v.findViewById(R.id.navigator_reload_root);
-        LinearLayout navigatorRoot = (LinearLayout) v.findViewById(R.id.navigator_root);
-        ImageView hint = (ImageView) v.findViewById(R.id.navigator_hint_iv);
-        TextView remaining = (TextView) v.findViewById(R.id.navigator_info_distance);
+        LinearLayout reloadRoot = v.findViewById(R.id.navigator_reload_root);
+        LinearLayout navigatorRoot = v.findViewById(R.id.navigator_root);
+        ImageView hint = v.findViewById(R.id.navigator_hint_iv);
+        TextView remaining = v.findViewById(R.id.navigator_info_distance);
 
         // The holder must exist before applyArguments, which writes into these views.
         views = new NavigatorViews(go, cancel, navigatorPrepare, navigatorHints, distanceTV, distanceHintTV, textHintTV, nextHintLoader, navigatorRoot, reloadRoot, hint, remaining);

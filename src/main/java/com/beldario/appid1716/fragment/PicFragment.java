@@ -39,13 +39,13 @@ public class PicFragment extends Fragment {
         final String license = args.getString("license");
         final String original = args.getString("original");
         View v = inflater.inflate(R.layout.pic_fragment, container, false);
-        ImageView imageView = (ImageView) v.findViewById(R.id.pic_fragment_iv);
+        ImageView imageView = v.findViewById(R.id.pic_fragment_iv);
         // With a null or empty URL nothing is loaded, and the image keeps its layout default.
         if (picUrl != null && !picUrl.isEmpty()) {
             Picasso.with(getActivity()).load(picUrl).into(imageView);
         }
 
-        TextView photo = (TextView) v.findViewById(R.id.pic_fragment_owner);
+        TextView photo = v.findViewById(R.id.pic_fragment_owner);
         // Skipped when the inflated layout has no owner view.
         if (photo != null) {
             SpannableString ss = new SpannableString("Photo: " + owner);

@@ -22,8 +22,8 @@ public class PremiumFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.premium_fragment, container, false);
 
-        icon = (ImageView) v.findViewById(R.id.premium_fragment_iv);
-        text = (TextView) v.findViewById(R.id.premium_fragment_tv);
+        icon = v.findViewById(R.id.premium_fragment_iv);
+        text = v.findViewById(R.id.premium_fragment_tv);
 
         Bundle args = getArguments();
         // Arguments are required. Positions 0–3 match the four pages of the ProFragment pager; any

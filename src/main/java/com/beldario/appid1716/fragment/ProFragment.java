@@ -57,7 +57,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
         LogUtils.debug("ProFragment", "onCreateView");
         View v = inflater.inflate(R.layout.premium, container, false);
 
-        TextView title = (TextView) v.findViewById(R.id.premium_title);
+        TextView title = v.findViewById(R.id.premium_title);
         title.setText(String.format("%s PRO", getString(R.string.app_name)));
 
         // On a phone in landscape the title is hidden to save vertical space.
@@ -65,19 +65,19 @@ public class ProFragment extends Fragment implements View.OnClickListener {
             title.setVisibility(View.GONE);
         }
 
-        viewPager = (ViewPager) v.findViewById(R.id.premium_view_pager);
+        viewPager = v.findViewById(R.id.premium_view_pager);
 
         // The pages are nested fragments: they belong to this fragment's child fragment manager.
         ProPagerAdapter pagerAdapter = new ProPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
 
-        Button buy = (Button) v.findViewById(R.id.premium_buy);
+        Button buy = v.findViewById(R.id.premium_buy);
         buy.setText(String.format("%s (%s)", getString(R.string.buy), Prefs.getPrice()));
 
         buy.setOnClickListener(this);
 
-        Button cancel = (Button) v.findViewById(R.id.premium_cancel);
+        Button cancel = v.findViewById(R.id.premium_cancel);
         cancel.setOnClickListener(this);
 
         return v;

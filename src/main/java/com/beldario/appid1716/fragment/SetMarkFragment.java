@@ -52,11 +52,11 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         if (b != null)
             titleColor = b.getInt("titleColor");
 
-        Button laterButton = (Button) v.findViewById(R.id.set_mark_later);
+        Button laterButton = v.findViewById(R.id.set_mark_later);
         laterButton.setOnClickListener(this);
         laterButton.setTextColor(titleColor);
 
-        TextView oneStar = (TextView) v.findViewById(R.id.set_mark_1);
+        TextView oneStar = v.findViewById(R.id.set_mark_1);
         oneStar.setOnClickListener(this);
         String starText = getString(R.string.stars_1);
         String emojiUnicode = "";
@@ -68,7 +68,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         }
         oneStar.setText(starText + " " + emojiUnicode);
 
-        TextView twoStars = (TextView) v.findViewById(R.id.set_mark_2);
+        TextView twoStars = v.findViewById(R.id.set_mark_2);
         twoStars.setOnClickListener(this);
         starText = getString(R.string.stars_2);
         emojiUnicode = "";
@@ -77,7 +77,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         }
         twoStars.setText(starText + " " + emojiUnicode);
 
-        TextView threeStars = (TextView) v.findViewById(R.id.set_mark_3);
+        TextView threeStars = v.findViewById(R.id.set_mark_3);
         threeStars.setOnClickListener(this);
         starText = getString(R.string.stars_3);
         emojiUnicode = "";
@@ -86,7 +86,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         }
         threeStars.setText(starText + " " + emojiUnicode);
 
-        TextView fourStars = (TextView) v.findViewById(R.id.set_mark_4);
+        TextView fourStars = v.findViewById(R.id.set_mark_4);
         fourStars.setOnClickListener(this);
         starText = getString(R.string.stars_4);
         emojiUnicode = "";
@@ -95,7 +95,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         }
         fourStars.setText(starText + " " + emojiUnicode);
 
-        TextView fiveStars = (TextView) v.findViewById(R.id.set_mark_5);
+        TextView fiveStars = v.findViewById(R.id.set_mark_5);
         fiveStars.setOnClickListener(this);
         starText = getString(R.string.stars_5);
         emojiUnicode = "";

@@ -87,16 +87,16 @@ public class SinglePopUpFragment extends Fragment {
         Collections.shuffle(popups);
         final AppEntry entry = popups.get(0);
 
-        FrameLayout bg = (FrameLayout) view.findViewById(R.id.new_popup_bg);
+        FrameLayout bg = view.findViewById(R.id.new_popup_bg);
         bg.setBackgroundColor(entry.color);
 
-        TextView text = (TextView) view.findViewById(R.id.new_popup_text);
+        TextView text = view.findViewById(R.id.new_popup_text);
         text.setText(entry.text);
 
-        ImageView icon = (ImageView) view.findViewById(R.id.new_popup_big_icon);
+        ImageView icon = view.findViewById(R.id.new_popup_big_icon);
         icon.setImageResource(entry.bigIconRes);
 
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.new_popup_chk);
+        CheckBox checkBox = view.findViewById(R.id.new_popup_chk);
         checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -105,7 +105,7 @@ public class SinglePopUpFragment extends Fragment {
             }
         });
 
-        ImageView closeBtn = (ImageView) view.findViewById(R.id.new_popup_close);
+        ImageView closeBtn = view.findViewById(R.id.new_popup_close);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,7 +113,7 @@ public class SinglePopUpFragment extends Fragment {
             }
         });
 
-        Button installBtn = (Button) view.findViewById(R.id.new_popup_button);
+        Button installBtn = view.findViewById(R.id.new_popup_button);
         if(entry.type == 4) {
             installBtn.setText(getString(R.string.buy));
         }

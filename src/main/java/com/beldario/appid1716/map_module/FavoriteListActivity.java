@@ -41,8 +41,8 @@ public class FavoriteListActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_listview);
 
-        TextView noUserMarkersTip = (TextView) findViewById(R.id.map_listView_no_user_markers_tip);
-        ListView listView = (ListView) this.findViewById(R.id.map_listView);
+        TextView noUserMarkersTip = findViewById(R.id.map_listView_no_user_markers_tip);
+        ListView listView = this.findViewById(R.id.map_listView);
         listView.setPadding(0, 0, 0, 0);
         DbManager userTable = new UserTable(this);
         Settings settings = new Settings();

@@ -141,12 +141,12 @@ public class MarkersAdapter extends BaseAdapter {
         }
 
 
-        holder.title = (TextView) view.findViewById(R.id.contacts_listview_title);
-        holder.icon = (ImageView) view.findViewById(R.id.contacts_listview_icon);
-        holder.distanceTv = (TextView) view.findViewById(R.id.contacts_listview_cite);
-        holder.itemType = (TextView) view.findViewById(R.id.contacts_listview_type);
-        holder.descriptionTv = (TextView) view.findViewById(R.id.markers_adapter_description);
-        holder.favoriteButton = (ImageView) view.findViewById(R.id.contacts_listview_favorite_button);
+        holder.title = view.findViewById(R.id.contacts_listview_title);
+        holder.icon = view.findViewById(R.id.contacts_listview_icon);
+        holder.distanceTv = view.findViewById(R.id.contacts_listview_cite);
+        holder.itemType = view.findViewById(R.id.contacts_listview_type);
+        holder.descriptionTv = view.findViewById(R.id.markers_adapter_description);
+        holder.favoriteButton = view.findViewById(R.id.contacts_listview_favorite_button);
 
         Object objectName = item.get("name");
         if (objectName != null) {

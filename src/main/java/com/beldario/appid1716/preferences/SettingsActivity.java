@@ -72,9 +72,9 @@ public class SettingsActivity extends BaseActivity2 implements LifecycleListener
         helper = new Helper(this);
         downloadHelper = new DownloadHelper(this);
         progressManager = new ProgressManager(this, myPreferencesManager);
-        statusText = (TextView) findViewById(R.id.settings_offline_map_status);
-        progressBar = (ProgressBar) findViewById(R.id.settings_offline_map_pb);
-        offlineMapButton = (DownloadButton) findViewById(R.id.settings_offline_map_btn);
+        statusText = findViewById(R.id.settings_offline_map_status);
+        progressBar = findViewById(R.id.settings_offline_map_pb);
+        offlineMapButton = findViewById(R.id.settings_offline_map_btn);
         offlineMapButton.setBackGround(new BackgroundColorProvider(this).getColor());
         offlineMapButton.setOnMapDownload(this);
         offlineMapButton.setMyOnClickListener(this, new File(helper.getMobotexFolder() + helper.getOfflineMapName() + "-gh/"));

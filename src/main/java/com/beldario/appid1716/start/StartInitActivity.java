@@ -109,12 +109,12 @@ public class StartInitActivity extends Activity {
             }
         };
         progressManager = new ProgressManager(this, preferences);
-        progressBar = (ProgressBar) findViewById(R.id.start_progressBar);
-        dbProgressBar = (ProgressBar) findViewById(R.id.start_progressBarDb);
-        dbProgressText = (TextView) findViewById(R.id.start_progressBarDb_int);
+        progressBar = findViewById(R.id.start_progressBar);
+        dbProgressBar = findViewById(R.id.start_progressBarDb);
+        dbProgressText = findViewById(R.id.start_progressBarDb_int);
 
         mainIntent = new Intent(this, SearchGlActivity.class);
-        statusView = (TextView) findViewById(R.id.start_launchstatus);
+        statusView = findViewById(R.id.start_launchstatus);
         downloadHelper = new DownloadHelper(this);
         downloadReceiver = new StartDownloadReceiver(this, downloadHelper, preferences, analytics);
 
