@@ -825,7 +825,7 @@ public class SearchGlActivity extends UserPointActivity implements DialogListene
         final boolean foot = Prefs.isRouteTypeFoot();
         new GHAsyncTask<Void, Void, PathWrapper>() {
             @Override
-            protected PathWrapper saveDoInBackground(Void... args) throws Exception {
+            protected PathWrapper safeDoInBackground(Void... args) throws Exception {
                 if (hopper == null) {
                     GraphHopper graphHopper = new GraphHopper().forMobile();
                     if (!graphHopper.load(graphFolder)) {

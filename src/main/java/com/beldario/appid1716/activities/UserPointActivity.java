@@ -10,25 +10,25 @@ import java.util.Random;
 public abstract class UserPointActivity extends MapDownloadActivity {
 
     /**
-     * Inserts one user point and returns the server id that was stored. An empty or null orgCode
+     * Inserts one user point and returns the server id that was stored. An empty or null serverId
      * gets a random int id, which may be negative and is not checked for uniqueness. The name
      * falls back to the address, then to "". Null fields are stored as "". The table is created if
      * missing on every call, and the database is closed after the insert.
      */
-    public String saveUserPoint(String orgCode, String name,
+    public String saveUserPoint(String serverId, String name,
                                  String address, String latitude, String longitude)
     {
-        String org = orgCode;
+        String storedServerId = serverId;
         final DbManager userTable = new UserTable(this);
         userTable.createTableIfNotExists();
         ContentValues cv = new ContentValues();
-        if (org == null || org.equals("")) {
+        if (storedServerId == null || storedServerId.equals("")) {
             Random r = new Random();
             int generatedId = r.nextInt();
-            org = String.valueOf(generatedId);
-            cv.put("server_id", org);
+            storedServerId = String.valueOf(generatedId);
+            cv.put("server_id", storedServerId);
         } else {
-            cv.put("server_id", org);
+            cv.put("server_id", storedServerId);
         }
         if (name == null || name.equals("")) {
             if (address != null) {
@@ -63,6 +63,6 @@ public abstract class UserPointActivity extends MapDownloadActivity {
         cv.put("description", "");
         userTable.insert(cv);
         userTable.closeDatabase();
-        return org;
+        return storedServerId;
     }
 }

@@ -135,8 +135,8 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Pager state is never kept: saveState returns an empty Bundle and restoreState ignores its
-     * input, so pages are always rebuilt through getItem.
+     * saveState and restoreState keep the pager state, so restored pages are reused rather than
+     * rebuilt through getItem.
      */
     private class ProPagerAdapter extends FragmentStatePagerAdapter {
 

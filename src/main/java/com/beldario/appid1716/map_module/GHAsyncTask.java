@@ -3,7 +3,7 @@ package com.beldario.appid1716.map_module;
 import android.os.AsyncTask;
 
 /**
- * Any Throwable from saveDoInBackground is stored rather than thrown. The result is then null, so
+ * Any Throwable from safeDoInBackground is stored rather than thrown. The result is then null, so
  * hasError tells a failure apart from a null result.
  */
 public abstract class GHAsyncTask<A, B, C> extends AsyncTask<A, B, C> {
@@ -12,7 +12,7 @@ public abstract class GHAsyncTask<A, B, C> extends AsyncTask<A, B, C> {
     @Override
     protected C doInBackground(A... args) {
         try {
-            return saveDoInBackground(args);
+            return safeDoInBackground(args);
         } catch (Throwable t) {
             error = t;
             return null;
@@ -33,5 +33,5 @@ public abstract class GHAsyncTask<A, B, C> extends AsyncTask<A, B, C> {
             return "No Error";
     }
 
-    protected abstract C saveDoInBackground(A... args) throws Exception;
+    protected abstract C safeDoInBackground(A... args) throws Exception;
 }

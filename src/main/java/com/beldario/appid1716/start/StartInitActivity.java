@@ -350,7 +350,7 @@ public class StartInitActivity extends Activity {
             openMainScreen();
         }
 
-        // Mode 2 matches the progress restarted in onResume.
+        // Slot 2 (the database download) matches the progress restarted in onResume.
         dbProgressBar.setVisibility(View.VISIBLE);
         dbProgressText.setVisibility(View.VISIBLE);
         progressManager.startProgress(dbProgressBar, dbProgressText, null, 2);
